@@ -1,0 +1,6 @@
+package io.snappy.common.model;
+
+public class UpdateResultREST {
+    public boolean forceUpgrade = false;
+    public String appUrl;
+}

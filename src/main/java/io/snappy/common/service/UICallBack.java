@@ -1,0 +1,8 @@
+package io.snappy.common.service;
+
+public interface UICallBack<T> {
+    void onPostExecute(T result);
+    void onPostError(ServerException error);
+    void onPreExecute();
+
+}
