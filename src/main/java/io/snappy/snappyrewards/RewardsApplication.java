@@ -86,7 +86,7 @@ public class RewardsApplication extends SnappyBaseApplication {
     }
 
     @Override
-    public StoreStaff getUser() {
+    public StoreStaff getUser_2() {
         return getStore() != null ? getStore().getStaff() : null;
     }
 

@@ -66,7 +66,7 @@ public class ErrorHandler {
                     .setOsVersion(Build.VERSION.SDK_INT + "");
 
             if (context.getStore() != null) {
-                crashReport.setUserId(context.getUser() != null ? context.getUser().getUserId() : "")
+                crashReport.setUserId(context.getUser_2() != null ? context.getUser_2().getUserId() : "")
                         .setStoreId(context.getStore().getStoreId());
             } else {
                 // not logged in = no crash logs

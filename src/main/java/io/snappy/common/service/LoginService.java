@@ -52,7 +52,7 @@ public class LoginService {
     private static Store tryLogin(Activity context, String storeId, String userId, String password, boolean saveCredentials) throws ServerException {
         SnappyBaseApplication baseApplication = (SnappyBaseApplication) context.getApplication();
         //using basic authentication
-        final String encoded = Base64.encodeToString((userId + ":" + password).getBytes(), Base64.DEFAULT);
+        final String encoded = Base64.encodeToString((userId + ":" + password).getBytes(), Base64.NO_WRAP);
 
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Basic " + encoded);

@@ -27,7 +27,7 @@ class MembershipRegisterCompanyLoginActivity : RewardsMobileValidationBaseActivi
                 this,
                 phoneNumber,
                 companyId,
-                object : SnappyRequestCallback<EnterpriseMembershipREST>() {
+                object : SnappyRequestCallback<EnterpriseMembershipREST> {
 
                     override fun onSuccess(
                         result: EnterpriseMembershipREST?,
@@ -60,7 +60,7 @@ class MembershipRegisterCompanyLoginActivity : RewardsMobileValidationBaseActivi
             validationCode,
             companyId,
             SnappyRewardsRESTService.MembershipLoginRequest_TYPE.REGISTER_CORP,
-            object : SnappyRequestCallback<RewardsUserOld>() {
+            object : SnappyRequestCallback<RewardsUserOld> {
 
                 override fun onSuccess(
                     user: RewardsUserOld?,

@@ -300,8 +300,8 @@ public class RewardsGainChooseRewardActivity extends RewardsBaseActivity {
             fullMenuButton.setText(getString(R.string.x_more, (i - 3)));
             fullMenuButton.setPaintFlags(fullMenuButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             fullMenuButton.setOnClickListener(v -> {
-                final Intent intent = new Intent(RewardsGainChooseRewardActivity.this, RewardsOptionDetailActivity.class);
-                startActivity(intent);
+                final Intent detailIntent = new Intent(RewardsGainChooseRewardActivity.this, RewardsOptionDetailActivity.class);
+                startActivity(detailIntent);
             });
 
         } else {

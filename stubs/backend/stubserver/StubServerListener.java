@@ -1,0 +1,12 @@
+package stubserver;
+
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
+/** Starts the stub server before the first test (surefire: property "listener" = stubserver.StubServerListener). */
+public class StubServerListener extends RunListener {
+    @Override
+    public void testRunStarted(Description description) {
+        StubServer.start();
+    }
+}
