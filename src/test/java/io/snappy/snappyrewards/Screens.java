@@ -61,6 +61,10 @@ public final class Screens {
 
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) {
+        // Host quirk: under Robolectric the resources of a screen with an override configuration
+        // load drawable classes with the JVM's class loader, so the framework spinner drawable is
+        // loaded once from the application's resources, which later screens then share.
+        new android.widget.ProgressBar(app());
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             return Robolectric.buildActivity(cls, intent).setup().get();
@@ -82,6 +86,26 @@ public final class Screens {
         assertNotNull("no screen was started, expected " + expected.getSimpleName(), intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return start(intent);
+    }
+
+    /**
+     * Logs staff in on the login screen as a user would (store id, user id, pass code, Sign in) and
+     * returns the intent of the screen the app then starts (null if none).
+     */
+    public static Intent login(String storeId, String userId, String passCode) {
+        signIn(storeId, userId, passCode);
+        return nextStarted();
+    }
+
+    /** Fills in the login screen and taps Sign in; returns the login screen. */
+    public static io.snappy.snappyrewards.activity.RewardsLoginActivity signIn(String storeId, String userId, String passCode) {
+        io.snappy.snappyrewards.activity.RewardsLoginActivity login =
+                start(new Intent(app(), io.snappy.snappyrewards.activity.RewardsLoginActivity.class));
+        ((android.widget.EditText) login.findViewById(R.id.storeid)).setText(storeId);
+        ((android.widget.EditText) login.findViewById(R.id.userid)).setText(userId);
+        ((android.widget.EditText) login.findViewById(R.id.password)).setText(passCode);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        return login;
     }
 
     public static SharedPreferences loginPrefs() {
