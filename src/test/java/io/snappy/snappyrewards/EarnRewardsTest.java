@@ -39,8 +39,10 @@ import javax.net.ssl.HttpsURLConnection;
 import io.snappy.common.service.print.PrintDelegate;
 import io.snappy.common.view.SnappyTelephoneField;
 import io.snappy.snappyrewards.activity.EnterNumberActivity;
+import io.snappy.snappyrewards.activity.ExternalScannerActivity;
 import io.snappy.snappyrewards.activity.MainSelectionActivity;
 import io.snappy.snappyrewards.activity.MembershipSelectionActivity;
+import io.snappy.snappyrewards.activity.MobileNumberConfirmationActivity;
 import io.snappy.snappyrewards.activity.OperatorPasswordActivity;
 import io.snappy.snappyrewards.activity.RewardsEnterTableNumberActivity;
 import io.snappy.snappyrewards.activity.RewardsGainChooseRewardActivity;
@@ -50,7 +52,9 @@ import io.snappy.snappyrewards.activity.RewardsGainEnterMobileActivity;
 import io.snappy.snappyrewards.activity.RewardsGainEnterQuantityActivity;
 import io.snappy.snappyrewards.activity.RewardsGainPOSEnterAmountActivity;
 import io.snappy.snappyrewards.model.RewardsFlowContext;
+import io.snappy.snappyrewards.model.QRScanResult;
 import io.snappy.snappyrewards.model.RewardsPrintInfo;
+import io.snappy.snappyrewards.util.RewardsUtil;
 import io.snappy.snappyrewards.view.RewardsButtonView;
 import stubserver.StubControl;
 
@@ -158,6 +162,7 @@ public class EarnRewardsTest {
     @Test
     public void splitBillEarnsForEachPartyThroughOneBatch() {
         stub("POST", "/_stub/earn/flags?store=S1001&showRewardsOptions=true");
+        int before = StubControl.requests().size();
         startEarning("S1001", "30");
         RewardsGainChooseRewardActivity choose = Screens.next(RewardsGainChooseRewardActivity.class);
         choose.findViewById(R.id.choose_rewards_split_rewards).performClick();
@@ -172,7 +177,8 @@ public class EarnRewardsTest {
         backHomeWithSuccess();
         assertEquals(120 + 15, account("S1001", "4165550101").get("points").getAsInt());
         assertEquals(15, account("S1001", "4165550102").get("points").getAsInt());
-        assertEquals(1, StubControl.requests().stream().filter(r -> r.startsWith("POST /v1/rewards/earn/batch")).count());
+        List<String> sent = StubControl.requests().subList(before, StubControl.requests().size());
+        assertEquals(1, sent.stream().filter(r -> r.startsWith("POST /v1/rewards/earn/batch")).count());
     }
 
     @Test
@@ -208,6 +214,49 @@ public class EarnRewardsTest {
         assertEquals(9, account("S3003", "6045550104").get("points").getAsInt());
     }
 
+    @Test
+    public void staffFacingPosStoreConfirmsAnUnknownPhoneInsteadOfTextingACode() {
+        MainSelectionActivity main = Screens.start(Screens.login("S2002", "carol", "2468"));
+        tap(main, main.getString(R.string.main_selection_gain_rewards_no_membership));
+        RewardsEnterTableNumberActivity table = Screens.next(RewardsEnterTableNumberActivity.class);
+        ((EditText) table.findViewById(R.id.enter_amount_table_number)).setText("7");
+        table.findViewById(R.id.enter_table_continue).performClick();
+        RewardsGainPOSEnterAmountActivity pos = Screens.next(RewardsGainPOSEnterAmountActivity.class);
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("amount", "20");
+        pos.handleNotification("externalPayAmountNotification", new Intent("externalPayAmountNotification").putExtra("data", data));
+
+        RewardsGainEnterMobileActivity mobile = Screens.next(RewardsGainEnterMobileActivity.class);
+        enterPhone(mobile, "6175550199");
+        Intent confirm = Screens.nextStarted();
+        MobileNumberConfirmationActivity confirmation = Screens.start(confirm);
+        confirmation.findViewById(R.id.confirm_continue).performClick();
+        shadowOf(mobile).receiveResult(confirm, shadowOf(confirmation).getResultCode(), shadowOf(confirmation).getResultIntent());
+
+        backHomeWithSuccess();
+        assertEquals(40, account("S2002", "6175550199").get("points").getAsInt());
+        assertTrue("no code is texted", stub("GET", "/_stub/earn/code?store=S2002&phone=6175550199").isJsonNull());
+        assertEquals(1, ((RewardsApplication) Screens.app()).getPrintThread().getPrintTasks().size());
+    }
+
+    @Test
+    public void scannedCustomerQrEarnsAndOtherScansAreRefused() {
+        RewardsUtil.setIsExternalScanner(Screens.app(), true);
+        RewardsGainEnterMobileActivity mobile = toEnterMobile("S1001", "25");
+
+        int before = StubControl.requests().size();
+        scan(mobile, new QRScanResult.CouponQRResult("WELCOME10", "cp-1001-1", "C1001", null));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(before, StubControl.requests().size());
+        scan(mobile, new QRScanResult.MembershipCardQRResult("MC999"));
+        assertTrue(Screens.waitUntil(() -> "Card MC999 belongs to no rewards account at this store.".equals(ShadowToast.getTextOfLatestToast())));
+        scan(mobile, new QRScanResult.CustomerQRResult("C1002"));
+
+        backHomeWithSuccess();
+        assertEquals(25, account("S1001", "4165550102").get("points").getAsInt());
+        assertEquals(120, account("S1001", "4165550101").get("points").getAsInt());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** The flow ends on the home screen with the "rewards successful" toast. */
@@ -236,6 +285,14 @@ public class EarnRewardsTest {
     private static void enterPhone(Activity mobile, String phone) {
         ((SnappyTelephoneField) mobile.findViewById(R.id.enter_mobile_mobile_field)).getInputField().setText(phone);
         mobile.findViewById(R.id.enter_mobile_next_button).performClick();
+    }
+
+    /** Taps the scan button and returns this code as the external scanner would. */
+    private static void scan(Activity mobile, QRScanResult code) {
+        mobile.findViewById(R.id.enter_mobile_scan_client_button).performClick();
+        Intent scanner = Screens.nextStarted();
+        assertEquals(ExternalScannerActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(mobile).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("qrCodeUrl", code));
     }
 
     /** Taps the home-screen button showing this text. */
