@@ -41,6 +41,7 @@ import io.snappy.common.view.SnappyTelephoneField;
 import io.snappy.snappyrewards.activity.EnterNumberActivity;
 import io.snappy.snappyrewards.activity.ExternalScannerActivity;
 import io.snappy.snappyrewards.activity.MainSelectionActivity;
+import io.snappy.snappyrewards.activity.MembershipPayLoginActivity;
 import io.snappy.snappyrewards.activity.MembershipSelectionActivity;
 import io.snappy.snappyrewards.activity.MobileNumberConfirmationActivity;
 import io.snappy.snappyrewards.activity.OperatorPasswordActivity;
@@ -139,6 +140,26 @@ public class EarnRewardsTest {
         enterPhone(mobile, "6045550104");
         backHomeWithSuccess();
         assertEquals(9 + 12, account("S3003", "6045550104").get("points").getAsInt());
+    }
+
+    @Test
+    public void vipPayTakesTheAmountToMembershipPayEvenInAQuantityStore() {
+        MainSelectionActivity main = Screens.start(Screens.login("S3003", "erin", "4321"));
+        tap(main, main.getString(R.string.main_selection_vip_pay));
+        RewardsGainEnterAmountActivity enter = Screens.next(RewardsGainEnterAmountActivity.class);
+        EditText amount = enter.findViewById(R.id.enter_amount_field);
+
+        enter.findViewById(R.id.enter_amount_confirm).performClick();
+        assertEquals(enter.getString(R.string.error_amount_empty), amount.getError().toString());
+        assertNull(shadowOf(Screens.app()).getNextStartedActivity());
+
+        amount.setText("18.50");
+        enter.findViewById(R.id.enter_amount_confirm).performClick();
+        Intent pay = Screens.nextStarted();
+        assertEquals(MembershipPayLoginActivity.class.getName(), pay.getComponent().getClassName());
+        RewardsFlowContext flowContext = pay.getParcelableExtra("flowContext");
+        assertEquals(18.5, flowContext.totalBillAmount, 0.001);
+        assertTrue(flowContext.quantityBasedVIPPay);
     }
 
     @Test
