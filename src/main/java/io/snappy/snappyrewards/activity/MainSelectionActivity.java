@@ -385,7 +385,7 @@ public class MainSelectionActivity extends RewardsBaseActivity {
 			}
 			if (amount > 0) {
 				RewardsFlowContext flowContext = new RewardsFlowContext();
-				flowContext.onBehalfOf = intent.getStringExtra(INTENT_ON_BEHALF_OF);
+				flowContext.onBehalfOf = data.getString(INTENT_ON_BEHALF_OF);
 				if (store.features.isMembershipDepositSupported()){
 					RewardsFlowUtil.startMembershipSelectionActivity(this, flowContext, amount);
 				} else if (store.features.guestRewardsSupported) {
