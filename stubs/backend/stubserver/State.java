@@ -96,6 +96,9 @@ public final class State {
         public List<CouponREST> coupons = new ArrayList<CouponREST>();
         public List<PunchCardREST> punchCards = new ArrayList<PunchCardREST>();
         public List<GiftCardREST> giftCards = new ArrayList<GiftCardREST>();
+        /** Membership cards linked to this account (linkMembershipCard), and the deposits and payments, latest first. */
+        public List<String> memberCards = new ArrayList<String>();
+        public List<io.snappy.snappyrewards.model.MembershipTransaction> transactions = new ArrayList<io.snappy.snappyrewards.model.MembershipTransaction>();
     }
 
     private final JsonObject seed;

@@ -1,0 +1,158 @@
+package io.snappy.snappyrewards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import io.snappy.common.view.SnappyTelephoneField;
+import io.snappy.snappyrewards.activity.GiftCardCheckActivity;
+import io.snappy.snappyrewards.activity.MainSelectionActivity;
+import io.snappy.snappyrewards.activity.MembershipCheckActivity;
+import io.snappy.snappyrewards.activity.MembershipCheckDoneActivity;
+import io.snappy.snappyrewards.activity.MembershipDepositDoneActivity;
+import io.snappy.snappyrewards.activity.MembershipDepositLoginActivity;
+import io.snappy.snappyrewards.activity.MembershipDepositSummaryActivity;
+import io.snappy.snappyrewards.activity.ScanCPActivity;
+import io.snappy.snappyrewards.model.RewardsFlowContext;
+import io.snappy.snappyrewards.util.RewardsFlowUtil;
+import stubserver.StubControl;
+
+/** Members: deposit and fee, cards, registration, enterprise and migrated members, status and gift-card checks (store S6006). */
+@RunWith(RobolectricTestRunner.class)
+public class MemberTest {
+
+    @Before
+    public void freshServer() {
+        StubControl.reset();
+    }
+
+    @Test
+    public void checkShowsMemberNonMemberAndGiftCardBalance() {
+        MainSelectionActivity main = loginMain();
+        RewardsFlowUtil.startMembershipCheckFlow(main);
+        MembershipCheckActivity check = Screens.next(MembershipCheckActivity.class);
+        enterPhone(check, "4165550161");
+        MembershipCheckDoneActivity done = Screens.next(MembershipCheckDoneActivity.class);
+        assertEquals(done.getString(R.string.memberstatus_member), text(done, R.id.membership_status));
+        assertEquals("$40.00", text(done, R.id.membership_balance));
+
+        enterPhone(check, "4165550199");
+        done = Screens.next(MembershipCheckDoneActivity.class);
+        assertEquals(done.getString(R.string.memberstatus_not_member), text(done, R.id.membership_status));
+
+        scan(check, R.id.enter_mobile_scan_client_button, "https://shop.example/rwa/giftcard?pcode=GC6001");
+        GiftCardCheckActivity gift = Screens.next(GiftCardCheckActivity.class);
+        assertEquals("$30.00", text(gift, R.id.giftcard_amount));
+        assertEquals(gift.getString(R.string.gift_card_status_approved), text(gift, R.id.giftcard_status));
+
+        scan(check, R.id.enter_mobile_scan_client_button, "https://shop.example/rwa/giftcard?pcode=NOPE");
+        assertTrue(Screens.waitUntil(() -> check.getString(R.string.gift_card_not_found).equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(Screens.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void memberLogsInWithCodeAndDeposits() {
+        MainSelectionActivity main = loginMain();
+        RewardsFlowUtil.startMembershipDepositFlow(main, new RewardsFlowContext(), true);
+        MembershipDepositLoginActivity login = Screens.next(MembershipDepositLoginActivity.class);
+        enterPhone(login, "4165550161");
+        enterCode(login, "4165550161");
+        MembershipDepositSummaryActivity summary = Screens.next(MembershipDepositSummaryActivity.class);
+        assertEquals("$40.00", text(summary, R.id.membership_balance));
+
+        ((EditText) summary.findViewById(R.id.enter_amount_field)).setText("60");
+        summary.findViewById(R.id.membership_deposit).performClick();
+        MembershipDepositDoneActivity done = Screens.next(MembershipDepositDoneActivity.class);
+
+        // 60 deposited + 5 bonus for a deposit of at least 50
+        assertEquals(105.0, member("4165550161").get("balance").getAsDouble(), 0.001);
+        assertTrue(Screens.visibleTexts(done.getWindow().getDecorView()).toString(),
+                Screens.visibleTexts(done.getWindow().getDecorView()).contains("$105.00"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    static MainSelectionActivity loginMain() {
+        Screens.start(Screens.login("S6006", "gina", "6006"));
+        return Screens.start(new Intent(Screens.app(), MainSelectionActivity.class));
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void enterPhone(Activity a, String phone) {
+        ((SnappyTelephoneField) a.findViewById(R.id.enter_mobile_mobile_field)).setTelephone(phone);
+        a.findViewById(R.id.enter_mobile_next_button).performClick();
+    }
+
+    /** Waits for the code the stand-in sent to the phone and types it in. */
+    static void enterCode(Activity a, String phone) {
+        String[] code = new String[1];
+        assertTrue(Screens.waitUntil(() -> (code[0] = code(phone)) != null));
+        ((EditText) a.findViewById(R.id.validate_view_edit)).setText(code[0]);
+    }
+
+    /** Taps a scan button and hands the screen what the camera scanner returns for that QR text. */
+    static void scan(Activity a, int button, String qr) {
+        shadowOf(Screens.app()).grantPermissions(Manifest.permission.CAMERA);
+        a.findViewById(button).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertNotNull(started);
+        assertEquals(ScanCPActivity.class.getName(), started.intent.getComponent().getClassName());
+        Intent data = new Intent().putExtra("qrCodeUrl", ScanCPActivity.filterQRCode(qr, BarcodeFormat.QR_CODE,
+                false, false, false, started.intent.getBooleanExtra("allowGiftCard", false)));
+        shadowOf(Screens.app()).clearNextStartedActivities();
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, data);
+    }
+
+    static String code(String phone) {
+        String s = stub("/_stub/member/code?store=S6006&phone=" + phone);
+        return s.equals("null") || s.isEmpty() ? null : JsonParser.parseString(s).getAsString();
+    }
+
+    static JsonObject member(String phone) {
+        return JsonParser.parseString(stub("/_stub/member?store=S6006&phone=" + phone)).getAsJsonObject();
+    }
+
+    static String stub(String path) {
+        try {
+            HttpsURLConnection c = (HttpsURLConnection) new URL("https://backend.example:"
+                    + System.getProperty("stub.port", "443") + path).openConnection();
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
