@@ -35,7 +35,7 @@ import java.util.UUID;
  *   POST /v1/rw/chargecard/login        {cardNo} (a linked membership card) -> RewardsUserOld + access-token
  *   POST /v1/rw/passkit/login           {serialNo (customer id), token} -> CustomerStoreRewardsREST + access-token
  *   GET  /v1/member                     access-token -> RewardsUserOld
- *   POST /v1/member/register            access-token, MembershipRegistrationRequest -> RewardsUserOld (member)
+ *   POST /v1/member/register            access-token, MembershipRegistrationRequest -> RewardsUserOld (member, or INFO until the fee is paid)
  *   POST /v1/rw/rewards/register        access-token, RewardsRegistrationRequest -> CustomerStoreRewards
  *   POST /v1/member/deposit             access-token, DepositRequest -> RewardsUserOld (balance + amount + bonus)
  *   POST /v1/rw/membership/fee          FeePayRequest -> FeePayResponse (member from now on)
@@ -193,7 +193,11 @@ public final class MemberEndpoints {
         State.Customer c = requireMember(req);
         MembershipRegistrationRequest r = req.requireBody(MembershipRegistrationRequest.class);
         applyAttributes(c, r.memberAttributes);
-        c.membershipStatus = RewardsUser.MemberStatus.YES;
+        // Where the store charges a fee, the registered customer (INFO) becomes a member once it is paid.
+        if (c.membershipStatus != RewardsUser.MemberStatus.YES) {
+            c.membershipStatus = req.state().requireStore(c.storeId).membershipFeeSupported
+                    ? RewardsUser.MemberStatus.INFO : RewardsUser.MemberStatus.YES;
+        }
         return userOld(c);
     }
 

@@ -37,6 +37,8 @@ import io.snappy.snappyrewards.activity.MembershipCheckDoneActivity;
 import io.snappy.snappyrewards.activity.MembershipDepositDoneActivity;
 import io.snappy.snappyrewards.activity.MembershipDepositLoginActivity;
 import io.snappy.snappyrewards.activity.MembershipDepositSummaryActivity;
+import io.snappy.snappyrewards.activity.MembershipRegisterActivity;
+import io.snappy.snappyrewards.activity.OperatorPasswordActivity;
 import io.snappy.snappyrewards.activity.ScanCPActivity;
 import io.snappy.snappyrewards.model.RewardsFlowContext;
 import io.snappy.snappyrewards.util.RewardsFlowUtil;
@@ -93,6 +95,56 @@ public class MemberTest {
         assertEquals(105.0, member("4165550161").get("balance").getAsDouble(), 0.001);
         assertTrue(Screens.visibleTexts(done.getWindow().getDecorView()).toString(),
                 Screens.visibleTexts(done.getWindow().getDecorView()).contains("$105.00"));
+    }
+
+    @Test
+    public void registerMembershipPaysFeeLinksCardThenLogsInByCard() {
+        MainSelectionActivity main = loginMain();
+        RewardsFlowUtil.startMembershipRegistrationFlow(main);
+        MembershipDepositLoginActivity login = Screens.next(MembershipDepositLoginActivity.class);
+        enterPhone(login, "4165550162");
+        enterCode(login, "4165550162");
+        MembershipRegisterActivity register = Screens.next(MembershipRegisterActivity.class);
+
+        int before = StubControl.requests().size();
+        register.findViewById(R.id.membership_register).performClick();
+        EditText name = register.findViewById(R.id.input_field);
+        assertEquals(register.getString(R.string.error_cannot_be_empty, "Name"), String.valueOf(name.getError()));
+        assertEquals(before, StubControl.requests().size());
+
+        name.setText("Omar Haddad");
+        register.findViewById(R.id.membership_register).performClick();
+        MembershipDepositSummaryActivity fee = Screens.next(MembershipDepositSummaryActivity.class);
+        assertEquals("INFO", member("4165550162").get("membershipStatus").getAsString());
+
+        fee.findViewById(R.id.membership_membership_fee).performClick();
+        assertTrue(Screens.waitUntil(() -> "YES".equals(member("4165550162").get("membershipStatus").getAsString())));
+        assertTrue(Screens.waitUntil(() -> fee.findViewById(R.id.membership_membership_fee).getVisibility() != android.view.View.VISIBLE));
+
+        scan(fee, R.id.membership_link_card, "https://shop.example/app/membercard?cardNo=MC6100");
+        assertTrue(Screens.waitUntil(() -> member("4165550162").getAsJsonArray("memberCards").size() == 1));
+
+        RewardsFlowUtil.startMembershipDepositFlow(main, new RewardsFlowContext(), true);
+        login = Screens.next(MembershipDepositLoginActivity.class);
+        scan(login, R.id.enter_mobile_scan_client_button, "https://shop.example/app/membercard?cardNo=MC6100");
+        MembershipDepositSummaryActivity summary = Screens.next(MembershipDepositSummaryActivity.class);
+        assertEquals(summary.getString(R.string.memberstatus_member), text(summary, R.id.membership_status));
+        assertTrue(StubControl.requests().contains("POST /v1/rw/chargecard/login"));
+    }
+
+    @Test
+    public void registerMembershipRefusesAMember() {
+        Screens.start(Screens.login("S1001", "alice", "1234"));
+        MainSelectionActivity main = Screens.start(new Intent(Screens.app(), MainSelectionActivity.class));
+        RewardsFlowUtil.startMembershipRegistrationFlow(main);
+        MembershipDepositLoginActivity login = Screens.next(MembershipDepositLoginActivity.class);
+        enterPhone(login, "4165550101");
+
+        Intent prompt = Screens.nextStarted();
+        assertEquals(OperatorPasswordActivity.class.getName(), prompt.getComponent().getClassName());
+        assertEquals(login.getString(R.string.membership_fee_already_member), prompt.getStringExtra("message"));
+        assertTrue(StubControl.requests().contains("POST /v1/member/check"));
+        assertTrue(!StubControl.requests().contains("POST /v1/member/validate"));
     }
 
     // ------------------------------------------------------------------ helpers
