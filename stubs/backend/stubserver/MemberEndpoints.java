@@ -123,14 +123,14 @@ public final class MemberEndpoints {
         return Boolean.TRUE;
     }
 
-    /** The external id must be one the seed lists for the store (section "migrations": store -> {externalId: phone}). */
+    /** The external id must be the phone's in the seed (section "migrations": store -> {externalId: phone}). */
     static Object migrateSendCode(Request req) {
         JsonObject b = req.bodyJson();
         String externalId = str(b, "externalId");
         Map<String, Map<String, String>> migrations = req.state().seedSection("migrations",
                 new TypeToken<Map<String, Map<String, String>>>() {}.getType());
         Map<String, String> known = migrations == null ? null : migrations.get(storeOf(req));
-        if (externalId == null || known == null || !known.containsKey(externalId)) {
+        if (externalId == null || known == null || !State.normalizePhone(str(b, "telephone")).equals(known.get(externalId))) {
             throw ApiError.notFound(ERR_UNKNOWN_EXTERNAL, "No member " + externalId + " to migrate.");
         }
         issueCode(req, str(b, "telephone"));

@@ -37,7 +37,9 @@ import io.snappy.snappyrewards.activity.MembershipCheckDoneActivity;
 import io.snappy.snappyrewards.activity.MembershipDepositDoneActivity;
 import io.snappy.snappyrewards.activity.MembershipDepositLoginActivity;
 import io.snappy.snappyrewards.activity.MembershipDepositSummaryActivity;
+import io.snappy.snappyrewards.activity.MembershipMigrateActivity;
 import io.snappy.snappyrewards.activity.MembershipRegisterActivity;
+import io.snappy.snappyrewards.activity.MembershipRegisterCompanyLoginActivity;
 import io.snappy.snappyrewards.activity.OperatorPasswordActivity;
 import io.snappy.snappyrewards.activity.ScanCPActivity;
 import io.snappy.snappyrewards.model.RewardsFlowContext;
@@ -145,6 +147,43 @@ public class MemberTest {
         assertEquals(login.getString(R.string.membership_fee_already_member), prompt.getStringExtra("message"));
         assertTrue(StubControl.requests().contains("POST /v1/member/check"));
         assertTrue(!StubControl.requests().contains("POST /v1/member/validate"));
+    }
+
+    @Test
+    public void enterpriseNeedsCompanyIdAndLogsInAsCorpMember() {
+        MainSelectionActivity main = loginMain();
+        RewardsFlowUtil.startEnterpriseMembershipRegistrationFlow(main);
+        MembershipRegisterCompanyLoginActivity corp = Screens.next(MembershipRegisterCompanyLoginActivity.class);
+        int before = StubControl.requests().size();
+        enterPhone(corp, "4165550163");
+        EditText companyId = corp.findViewById(R.id.enterprise_id);
+        assertEquals(corp.getString(R.string.error_company_id), String.valueOf(companyId.getError()));
+        assertEquals(before, StubControl.requests().size());
+
+        companyId.setText("ACME");
+        enterPhone(corp, "4165550163");
+        enterCode(corp, "4165550163");
+        Screens.next(MainSelectionActivity.class);
+        assertEquals("YES", member("4165550163").get("membershipStatus").getAsString());
+        assertTrue(StubControl.requests().contains("POST /v1/member/corp"));
+    }
+
+    @Test
+    public void migrationNeedsExternalIdThenRegisters() {
+        MainSelectionActivity main = loginMain();
+        RewardsFlowUtil.startMembershipMigrateFlow(main);
+        MembershipMigrateActivity migrate = Screens.next(MembershipMigrateActivity.class);
+        int before = StubControl.requests().size();
+        enterPhone(migrate, "4165550177");
+        EditText externalId = migrate.findViewById(R.id.external_id);
+        assertEquals(migrate.getString(R.string.error_external_id), String.valueOf(externalId.getError()));
+        assertEquals(before, StubControl.requests().size());
+
+        externalId.setText("EXT-77");
+        enterPhone(migrate, "4165550177");
+        enterCode(migrate, "4165550177");
+        Screens.next(MembershipRegisterActivity.class);
+        assertEquals("IMPORT", member("4165550177").get("membershipStatus").getAsString());
     }
 
     // ------------------------------------------------------------------ helpers
