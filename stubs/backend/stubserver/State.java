@@ -99,6 +99,9 @@ public final class State {
         public List<GiftCardREST> giftCards = new ArrayList<GiftCardREST>();
         /** The survey answers the customer sent (sendStoreRating). */
         public List<StoreRatingRequest> ratings = new ArrayList<StoreRatingRequest>();
+        /** Membership cards linked to this account (linkMembershipCard), and the deposits and payments, latest first. */
+        public List<String> memberCards = new ArrayList<String>();
+        public List<io.snappy.snappyrewards.model.MembershipTransaction> transactions = new ArrayList<io.snappy.snappyrewards.model.MembershipTransaction>();
     }
 
     private final JsonObject seed;
