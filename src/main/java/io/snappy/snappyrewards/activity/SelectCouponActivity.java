@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cz.msebera.android.httpclient.Header;
@@ -54,6 +55,7 @@ public class SelectCouponActivity extends RewardsBaseActivity {
 
 
         RecyclerView recyclerView = findViewById(R.id.coupon_container);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         CouponAdapter adapter = new CouponAdapter(this, false, this::onCouponSelected);
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new DividerItemDecoration(this,LinearLayout.VERTICAL));
