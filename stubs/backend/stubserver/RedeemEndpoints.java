@@ -19,15 +19,18 @@ import io.snappy.snappyrewards.model.RedeemRequest;
 import io.snappy.snappyrewards.model.RewardsTransaction;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 
 /**
  * Punch cards, redeeming (reward options, custom points, coupons, punch cards) and sending coupons,
  * on api.rewards.example (io.snappy.snappyrewards.service.SnappyRewardsRESTService). Every call needs
  * a staff session (Authorization); the store is the session's. A customer is named by a customer
- * login token in "access-token" (State.customerToken), by customerId, or by telephone.
+ * login token in "access-token" ("member-" + customerId, as the member logins issue), by customerId, or
+ * by telephone. SMS codes: the last one sent to a store's phone (6 digits) is the valid one, used once.
  *   GET  /v1/punchcard/definitions            -> PunchCardDefinitionREST[] (seed "punchCardDefinitions": storeId -> list)
  *   POST /v1/punchcard/earn                   access-token or {telephone, validationCode, amounts} -> EarnPunchCardResponse
  *   POST /v1/rw/punchcard/earn                {customerId, amounts} -> empty
@@ -42,8 +45,8 @@ import java.util.UUID;
  *   POST /v1/rw/rewards/redeem                {customerId, code | amount} -> empty
  *   GET  /v1/rw/coupon/definitions            -> CouponREST[] (seed "couponDefinitions": storeId -> list)
  *   POST /v1/rw/coupon/send                   {couponCode, qty, telephone} -> empty (qty coupons added)
- *   GET  /_stub/customer?storeId&telephone    (tests) the account: points, coupons, punchCards
- *   GET  /_stub/code?storeId&telephone        (tests) the last SMS code sent
+ *   GET  /_stub/redeem/customer?storeId&telephone    (tests) the account: points, coupons, punchCards
+ *   GET  /_stub/redeem/code?storeId&telephone        (tests) the last SMS code sent
  */
 public final class RedeemEndpoints {
 
@@ -54,6 +57,11 @@ public final class RedeemEndpoints {
     static final String ERR_NO_COUPON = "CPN_ERR_0001";
     static final String ERR_CARD_NOT_FULL = "PCD_ERR_0001";
     static final String ERR_NO_CARD = "PCD_ERR_0002";
+
+    static final String TOKEN_PREFIX = "member-";
+
+    /** Codes sent, by store + "/" + phone. */
+    private static final Map<String, String> codes = new HashMap<String, String>();
 
     private RedeemEndpoints() {
     }
@@ -81,8 +89,8 @@ public final class RedeemEndpoints {
         });
         s.route("GET", "/v1/rw/coupon/definitions", req -> couponDefinitions(req.state(), storeId(req)));
         s.route("POST", "/v1/rw/coupon/send", RedeemEndpoints::sendCoupon);
-        s.route("GET", "/_stub/customer", req -> req.state().customer(req.query("storeId"), req.query("telephone")));
-        s.route("GET", "/_stub/code", req -> req.state().sentCode(req.query("storeId"), req.query("telephone")));
+        s.route("GET", "/_stub/redeem/customer", req -> req.state().customer(req.query("storeId"), req.query("telephone")));
+        s.route("GET", "/_stub/redeem/code", req -> codes.get(req.query("storeId") + "/" + State.normalizePhone(req.query("telephone"))));
     }
 
     // ------------------------------------------------------------------ punch cards
@@ -114,11 +122,11 @@ public final class RedeemEndpoints {
             if (c == null) {
                 String code = str(b, "validationCode");
                 if (code == null) {
-                    st.issueCode(storeId, phone);
+                    issueCode(storeId, phone);
                     throw ApiError.notFound(State.ERR_UNKNOWN_CUSTOMER, "No rewards account for " + phone + ". A code was sent to it.");
                 }
                 boolean skip = st.requireStore(storeId).features.rewardsSkipValidation;
-                if (!(skip && "placeHolder".equals(code)) && !st.useCode(storeId, phone, code)) {
+                if (!(skip && "placeHolder".equals(code)) && !useCode(storeId, phone, code)) {
                     throw ApiError.badRequest(ERR_BAD_CODE, "The validation code is not correct.");
                 }
                 State.Customer n = new State.Customer();
@@ -126,7 +134,7 @@ public final class RedeemEndpoints {
                 n.telephone = State.normalizePhone(phone);
                 n = st.addCustomer(n);
                 return Reply.json(StubServer.errorJson(404, State.ERR_UNKNOWN_CUSTOMER, "Please register to collect punches."))
-                        .status(404).header("access-token", st.customerToken(n));
+                        .status(404).header("access-token", TOKEN_PREFIX + n.customerId);
             }
         }
         addPunches(req, c, b.getAsJsonObject("amounts"));
@@ -201,13 +209,13 @@ public final class RedeemEndpoints {
         if (req.state().customer(storeId, phone) == null) {
             throw ApiError.notFound(ERR_REDEEM_NO_USER, "No rewards account for " + phone + " at this store.");
         }
-        req.state().issueCode(storeId, phone);
+        issueCode(storeId, phone);
         return Boolean.TRUE;
     }
 
     static Object qrLogin(Request req) {
         State.Customer c = customerById(req, str(req.bodyJson(), "qrCodeToken"));
-        return Reply.json(rewardsOf(req.state(), c)).header("access-token", req.state().customerToken(c));
+        return Reply.json(rewardsOf(req.state(), c)).header("access-token", TOKEN_PREFIX + c.customerId);
     }
 
     /** The account as the app's CustomerStoreRewardsREST. */
@@ -228,8 +236,8 @@ public final class RedeemEndpoints {
 
     static State.Customer tokenCustomer(Request req) {
         String token = req.header("access-token");
-        State.Customer c = req.state().customerByToken(token);
-        if (c == null) c = req.state().customerById(token);   // a scanned customer QR code
+        State.Customer c = token == null ? null
+                : req.state().customerById(token.startsWith(TOKEN_PREFIX) ? token.substring(TOKEN_PREFIX.length()) : token); // or a scanned customer QR
         if (c == null || !c.storeId.equals(storeId(req))) {
             throw ApiError.unauthorized("USR_ERR_0031", "The customer is not logged in.");
         }
@@ -244,11 +252,25 @@ public final class RedeemEndpoints {
         return c;
     }
 
+    static void issueCode(String storeId, String telephone) {
+        synchronized (codes) {
+            codes.put(storeId + "/" + State.normalizePhone(telephone), String.format("%06d", new Random().nextInt(1000000)));
+        }
+    }
+
+    /** True when the code is the last one sent to that phone; a matched code is used up. */
+    static boolean useCode(String storeId, String telephone, String code) {
+        synchronized (codes) {
+            return code != null && codes.remove(storeId + "/" + State.normalizePhone(telephone), code);
+        }
+    }
+
     // ------------------------------------------------------------------ points, coupons
 
     /**
-     * A reward option costs its redeemPoints; a custom amount costs that many points. Refused when
-     * the customer's points don't suffice.
+     * A reward option costs its redeemPoints (a variable-cash one the given points, worth cashValue
+     * each); a custom amount costs that many points. Refused when the customer's points don't suffice.
+     * POINTS_REDEEMED records the cash value (amount) and the points (count).
      */
     static RewardsTransaction redeemPoints(Request req, State.Customer c, String optionId, Integer amount) {
         int cost;
@@ -261,6 +283,11 @@ public final class RedeemEndpoints {
             if (option == null) throw ApiError.notFound(ERR_NO_OPTION, "No reward " + optionId + " at this store.");
             cost = option.redeemPoints;
             if (option.getOptionType() == RewardsItem.OPTION_TYPE.FIXED_CASH) cash = option.cashValue;
+            if (option.getOptionType() == RewardsItem.OPTION_TYPE.VARIABLE_CASH) {   // cashValue per point
+                if (amount == null || amount < Math.max(1, cost)) throw ApiError.badRequest("REQ_ERR_0005", "Please redeem at least " + Math.max(1, cost) + " points.");
+                cost = amount;
+                cash = amount * option.cashValue;
+            }
         } else {
             if (amount == null || amount <= 0) throw ApiError.badRequest("REQ_ERR_0005", "The points to redeem must be positive.");
             cost = amount;

@@ -107,8 +107,6 @@ public final class State {
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final Set<String> revoked = new HashSet<String>();
     private final List<CrashReport> crashReports = new ArrayList<CrashReport>();
-    private final Map<String, Customer> customerTokens = new HashMap<String, Customer>();
-    private final Map<String, String> validationCodes = new HashMap<String, String>();
 
     /**
      * What happened at a store, one entry per change (the daily report adds them up). Kinds:
@@ -162,8 +160,6 @@ public final class State {
         revoked.clear();
         crashReports.clear();
         events.clear();
-        customerTokens.clear();
-        validationCodes.clear();
 
         Map<String, AppVersion> apps = seedSection("app", new TypeToken<Map<String, AppVersion>>() {}.getType());
         if (apps != null) appVersions.putAll(apps);
@@ -343,39 +339,6 @@ public final class State {
 
     public synchronized AppVersion appVersion(String appName) {
         return appName == null ? null : appVersions.get(appName);
-    }
-
-    // ------------------------------------------------------------------ customer logins and SMS codes
-
-    /** A new customer login token (the app's "access-token" header) for this account. */
-    public synchronized String customerToken(Customer c) {
-        String t = "cust-" + UUID.randomUUID();
-        customerTokens.put(t, c);
-        return t;
-    }
-
-    /** The account of a customer login token, or null. */
-    public synchronized Customer customerByToken(String token) {
-        return token == null ? null : customerTokens.get(token);
-    }
-
-    /** "Sends" a new 6-digit SMS code to a phone for a store (the last one sent is the valid one). */
-    public synchronized String issueCode(String storeId, String telephone) {
-        String code = String.format("%06d", new java.util.Random().nextInt(1000000));
-        validationCodes.put(storeId + "/" + normalizePhone(telephone), code);
-        return code;
-    }
-
-    /** The last code sent to a phone for a store, or null. */
-    public synchronized String sentCode(String storeId, String telephone) {
-        return validationCodes.get(storeId + "/" + normalizePhone(telephone));
-    }
-
-    /** True when the code is the last one sent to that phone; a matched code is used up. */
-    public synchronized boolean useCode(String storeId, String telephone, String code) {
-        if (code == null || !code.equals(sentCode(storeId, telephone))) return false;
-        validationCodes.remove(storeId + "/" + normalizePhone(telephone));
-        return true;
     }
 
     // ------------------------------------------------------------------ crash reports

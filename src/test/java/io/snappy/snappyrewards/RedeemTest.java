@@ -41,6 +41,7 @@ import io.snappy.snappyrewards.activity.ChooseQuantityActivity;
 import io.snappy.snappyrewards.activity.MainSelectionActivity;
 import io.snappy.snappyrewards.activity.PunchCardEarnActivity;
 import io.snappy.snappyrewards.activity.PunchCardEnterMobileActivity;
+import io.snappy.snappyrewards.activity.RedeemPointsForCashActivity;
 import io.snappy.snappyrewards.activity.RewardsRedeemActivity;
 import io.snappy.snappyrewards.activity.RewardsRedeemEndActivity;
 import io.snappy.snappyrewards.activity.RewardsRedeemEnterMobileActivity;
@@ -78,6 +79,37 @@ public class RedeemTest {
         enterPhone(mobile, "4165550101");
 
         assertTrue(Screens.waitUntil(() -> punches("4165550101", "COFFEE") == 10));
+    }
+
+    @Test
+    public void rewardIsRedeemedAfterTheSmsCode() {
+        click(home(), "Redeem rewards");
+        RewardsRedeemEnterMobileActivity login = Screens.next(RewardsRedeemEnterMobileActivity.class);
+        enterPhone(login, "4165559999");
+        assertTrue(Screens.waitUntil(() -> login.getString(R.string.error_rewards_redeem_user_not_exist).equals(ShadowToast.getTextOfLatestToast())));
+
+        enterPhone(login, "4165550101");
+        assertTrue(Screens.waitUntil(() -> login.findViewById(R.id.validate_mobile_container).getVisibility() == View.VISIBLE));
+        String code = stub("/_stub/redeem/code?storeId=S1001&telephone=4165550101").getAsString();
+        assertEquals(6, code.length());
+    }
+
+    @Test
+    public void pointsAreRedeemedForCash() {
+        RewardsRedeemActivity redeem = redeemAsScannedCustomer(home(), "C1001");
+        RecyclerView rewards = redeem.findViewById(R.id.rewards_redeem_item_recycler_view);
+        assertTrue(Screens.waitUntil(() -> rewards.getChildCount() == 2));
+        rewards.getChildAt(1).performClick();   // "$5 off" for 100 points, a fixed-cash reward
+
+        Intent asked = shadowOf(redeem).peekNextStartedActivityForResult().intent;
+        RedeemPointsForCashActivity cash = Screens.next(RedeemPointsForCashActivity.class);
+        ViewGroup options = cash.findViewById(R.id.redeem_options_container);
+        assertEquals(1, options.getChildCount());
+        options.getChildAt(0).performClick();
+        shadowOf(redeem).receiveResult(asked, shadowOf(cash).getResultCode(), shadowOf(cash).getResultIntent());
+
+        Screens.next(RewardsRedeemEndActivity.class);
+        assertEquals(20, customer("4165550101").get("points").getAsInt());
     }
 
     @Test
@@ -246,7 +278,7 @@ public class RedeemTest {
 
     /** The customer's S1001 account at the stand-in. */
     private static JsonObject customer(String telephone) {
-        return stub("/_stub/customer?storeId=S1001&telephone=" + telephone).getAsJsonObject();
+        return stub("/_stub/redeem/customer?storeId=S1001&telephone=" + telephone).getAsJsonObject();
     }
 
     private static int punches(String telephone, String definitionCode) {

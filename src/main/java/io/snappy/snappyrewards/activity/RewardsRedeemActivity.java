@@ -334,6 +334,12 @@ public class RewardsRedeemActivity extends RewardsBaseActivity {
     }
 
     private void onRedeem(RewardsItem item) {
+        // Cash rewards are chosen on the points-for-cash screen, which returns the option (and the
+        // points of a variable one) to onActivityResult.
+        if (item.getOptionType() != RewardsItem.OPTION_TYPE.ITEM) {
+            startActivityForResult(new Intent(this, RedeemPointsForCashActivity.class).putExtra("flowContext", flowContext), 129);
+            return;
+        }
         String body;
         // Items that cost points get the points wording. Zero or negative redeemPoints gets the
         // cash wording.
@@ -345,7 +351,7 @@ public class RewardsRedeemActivity extends RewardsBaseActivity {
         AlertDialog dialog = new AlertDialog.Builder(RewardsRedeemActivity.this)
                 .setTitle(R.string.redeem_confirm_title)
                 .setMessage(body)
-                .setPositiveButton(R.string.yes, (d,w) -> doRedeem(item))
+                .setPositiveButton(R.string.yes, (d,w) -> doRedeem(item, null))
                 .setNegativeButton(R.string.no, (d,w) -> d.dismiss()).create();
         // Tapping outside closes the dialog without redeeming, the same as No.
         dialog.setCanceledOnTouchOutside(true);
@@ -374,6 +380,18 @@ public class RewardsRedeemActivity extends RewardsBaseActivity {
                 .setNegativeButton(R.string.no, (d,w) -> d.dismiss()).create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 129) {
+            if (resultCode == RESULT_OK && data != null) {
+                doRedeem(data.getParcelableExtra(RedeemPointsForCashActivity.INTENT_RESULT_REDEEM_OPTION),
+                        data.hasExtra(RedeemPointsForCashActivity.INTENT_RESULT_REDEEM_POINTS) ? data.getIntExtra(RedeemPointsForCashActivity.INTENT_RESULT_REDEEM_POINTS, 0) : null);
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     private void onCustomRedeem() {
@@ -452,7 +470,7 @@ public class RewardsRedeemActivity extends RewardsBaseActivity {
      * Same flow as the custom redeem, but the request names the reward option. The recorded
      * transaction carries the option's id and its name in the current language.
      */
-    private void doRedeem(final RewardsItem item) {
+    private void doRedeem(final RewardsItem item, Integer points) {
         if (flowContext.userAuthToken == null ) {
             RewardsUtil.handleCriticalError(this, "Flow context is null");
             return;
@@ -461,6 +479,7 @@ public class RewardsRedeemActivity extends RewardsBaseActivity {
         showLoading();
         RedeemRequest req = new RedeemRequest();
         req.rewardOptionId = item.id;
+        req.amount = points;
         req.staffName = flowContext.staffName;
         req.tableNumber = flowContext.tableNo;
         SnappyRewardsRESTService.redeemItem(this, flowContext.userAuthToken, req, new SnappyRequestCallback<RewardsTransaction>() {
