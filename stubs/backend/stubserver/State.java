@@ -96,6 +96,10 @@ public final class State {
         public List<CouponREST> coupons = new ArrayList<CouponREST>();
         public List<PunchCardREST> punchCards = new ArrayList<PunchCardREST>();
         public List<GiftCardREST> giftCards = new ArrayList<GiftCardREST>();
+        /** Kiosk (KioskEndpoints): the check-in and the requests waiting for the operator; gift-card login. */
+        public List<io.snappy.snappyrewards.model.StoreCheckedInUser> checkIns = new ArrayList<io.snappy.snappyrewards.model.StoreCheckedInUser>();
+        public String giftCardCode;
+        public String giftCardToken;
     }
 
     private final JsonObject seed;
@@ -322,6 +326,7 @@ public final class State {
         if (c.coupons == null) c.coupons = new ArrayList<CouponREST>();
         if (c.punchCards == null) c.punchCards = new ArrayList<PunchCardREST>();
         if (c.giftCards == null) c.giftCards = new ArrayList<GiftCardREST>();
+        if (c.checkIns == null) c.checkIns = new ArrayList<io.snappy.snappyrewards.model.StoreCheckedInUser>();
         if (c.membershipStatus == null) c.membershipStatus = RewardsUser.MemberStatus.NO;
         customers.add(c);
         return c;

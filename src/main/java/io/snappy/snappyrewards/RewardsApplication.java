@@ -124,6 +124,8 @@ public class RewardsApplication extends SnappyBaseApplication {
         topicList.add(store.getStoreId()+"-customermembershippayapprove");
         topicList.add(store.getStoreId()+"-operatormembershippayapprove");
         topicList.add(store.getStoreId()+"-operatordepositapprove");
+        topicList.add(store.getStoreId()+"-operatormembershippayapproved");
+        topicList.add(store.getStoreId()+"-operatormembershippayrejected");
 
         return topicList;
     }
