@@ -99,6 +99,13 @@ public final class State {
         public List<GiftCardREST> giftCards = new ArrayList<GiftCardREST>();
         /** The survey answers the customer sent (sendStoreRating). */
         public List<StoreRatingRequest> ratings = new ArrayList<StoreRatingRequest>();
+        /** Membership cards linked to this account (linkMembershipCard), and the deposits and payments, latest first. */
+        public List<String> memberCards = new ArrayList<String>();
+        public List<io.snappy.snappyrewards.model.MembershipTransaction> transactions = new ArrayList<io.snappy.snappyrewards.model.MembershipTransaction>();
+        /** Kiosk (KioskEndpoints): the check-in and the requests waiting for the operator; gift-card login. */
+        public List<io.snappy.snappyrewards.model.StoreCheckedInUser> checkIns = new ArrayList<io.snappy.snappyrewards.model.StoreCheckedInUser>();
+        public String giftCardCode;
+        public String giftCardToken;
     }
 
     private final JsonObject seed;
@@ -331,6 +338,7 @@ public final class State {
         if (c.coupons == null) c.coupons = new ArrayList<CouponREST>();
         if (c.punchCards == null) c.punchCards = new ArrayList<PunchCardREST>();
         if (c.giftCards == null) c.giftCards = new ArrayList<GiftCardREST>();
+        if (c.checkIns == null) c.checkIns = new ArrayList<io.snappy.snappyrewards.model.StoreCheckedInUser>();
         if (c.membershipStatus == null) c.membershipStatus = RewardsUser.MemberStatus.NO;
         customers.add(c);
         return c;
