@@ -37,15 +37,14 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Cash back (type CASHBACK) earns 2% of the bill as creditEarned and no points.
  * A right code with an unknown phone opens an account; when the store requires registration the
  * answer is 404 USR_ERR_0035 with the new account's access-token (the app then registers it).
- * Test only: GET /_stub/earn/customer?store&phone (the account), GET /_stub/earn/code?store&phone
- * (last code texted), POST /_stub/earn/flags?store&name=true|false (a boolean of the store's
- * features or rwSettings, until the next reset).
+ * Codes and customer tokens ("member-" + customer id) are MemberEndpoints' (last code texted:
+ * GET /_stub/member/code?store&phone).
+ * Test only: GET /_stub/earn/customer?store&phone (the account), POST /_stub/earn/flags?store&name=
+ * true|false (a boolean of the store's features or rwSettings, until the next reset).
  */
 public final class EarnEndpoints {
 
     static final String ERR_NO_ACCOUNT = "USR_ERR_0006";
-    static final String ERR_WRONG_CODE = "USR_ERR_0011";
-    static final String ERR_CUSTOMER_TOKEN = "USR_ERR_0031";
     static final String ERR_BAD_REQUEST = "RWD_ERR_0001";
     static final String ERR_UNKNOWN_CARD = "RWD_ERR_0002";
 
@@ -65,7 +64,6 @@ public final class EarnEndpoints {
         s.route("GET", "/v1/rw/rewards/earn_later", EarnEndpoints::earnLater);
 
         s.route("GET", "/_stub/earn/customer", req -> req.state().customer(req.query("store"), req.query("phone")));
-        s.route("GET", "/_stub/earn/code", req -> req.state().issuedCode(req.query("store"), req.query("phone")));
         s.route("POST", "/_stub/earn/flags", EarnEndpoints::setFlags);
     }
 
@@ -95,21 +93,19 @@ public final class EarnEndpoints {
         } else if (phone == null) {
             throw ApiError.badRequest(ERR_BAD_REQUEST, "A telephone number is required.");
         } else if (str(b, "validationCode") != null) {
-            if (!store.features.rewardsSkipValidation && !st.useCode(store.getStoreId(), phone, str(b, "validationCode"))) {
-                throw ApiError.badRequest(ERR_WRONG_CODE, "The validation code is not correct.");
-            }
+            if (!store.features.rewardsSkipValidation) MemberEndpoints.checkCode(req, phone, str(b, "validationCode"));
             c = st.customer(store.getStoreId(), phone);
             if (c == null) {
                 c = openAccount(st, store, phone);
                 if (store.features.guestRewardsRegistrationRequired) {
                     return Reply.json(StubServer.errorJson(404, State.ERR_UNKNOWN_CUSTOMER, "Please register to earn rewards."))
-                            .status(404).header(SnappyRewardsRESTService.HEADDER_USER_TOKEN, st.customerToken(c));
+                            .status(404).header(SnappyRewardsRESTService.HEADDER_USER_TOKEN, MemberEndpoints.TOKEN_PREFIX + c.customerId);
                 }
             }
         } else {
             c = st.customer(store.getStoreId(), phone);
             if (c == null) {
-                if (!store.features.rewardsSkipValidation) st.issueCode(store.getStoreId(), phone);
+                if (!store.features.rewardsSkipValidation) MemberEndpoints.issueCode(req, phone);
                 throw ApiError.notFound(ERR_NO_ACCOUNT, "No rewards account for " + phone + " yet.");
             }
         }
@@ -162,12 +158,8 @@ public final class EarnEndpoints {
     }
 
     static Object sendValidation(Request req) {
-        Store store = store(req);
-        String phone = str(req.bodyJson(), "telephone");
-        if (phone == null || State.normalizePhone(phone).length() < 10) {
-            throw ApiError.badRequest(ERR_BAD_REQUEST, "A valid telephone number is required.");
-        }
-        req.state().issueCode(store.getStoreId(), phone);
+        store(req);
+        MemberEndpoints.issueCode(req, str(req.bodyJson(), "telephone"));
         return null;
     }
 
@@ -227,13 +219,9 @@ public final class EarnEndpoints {
         return req.state().requireStore(req.requireSession().storeId);
     }
 
-    /** The account of the access-token header, which must be a customer login at this store. */
+    /** The account of the access-token header (a member login of MemberEndpoints) at this store. */
     private static State.Customer loggedIn(Request req, Store store) {
-        State.Customer c = req.state().customerByToken(req.header(SnappyRewardsRESTService.HEADDER_USER_TOKEN));
-        if (c == null || !c.storeId.equals(store.getStoreId())) {
-            throw ApiError.forbidden(ERR_CUSTOMER_TOKEN, "The customer login has expired. Please log in again.");
-        }
-        return c;
+        return MemberEndpoints.requireMember(req);
     }
 
     private static State.Customer openAccount(State st, Store store, String phone) {

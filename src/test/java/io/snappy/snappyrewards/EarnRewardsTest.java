@@ -91,7 +91,7 @@ public class EarnRewardsTest {
         enterPhone(mobile, "4165550199");
         View validate = mobile.findViewById(R.id.validate_mobile_container);
         assertTrue(Screens.waitUntil(() -> validate.getVisibility() == View.VISIBLE));
-        String code = stub("GET", "/_stub/earn/code?store=S1001&phone=4165550199").getAsString();
+        String code = stub("GET", "/_stub/member/code?store=S1001&phone=4165550199").getAsString();
         assertNull(account("S1001", "4165550199"));
 
         EditText codeField = mobile.findViewById(R.id.validate_view_edit);
@@ -256,7 +256,7 @@ public class EarnRewardsTest {
 
         backHomeWithSuccess();
         assertEquals(40, account("S2002", "6175550199").get("points").getAsInt());
-        assertTrue("no code is texted", stub("GET", "/_stub/earn/code?store=S2002&phone=6175550199").isJsonNull());
+        assertTrue("no code is texted", stub("GET", "/_stub/member/code?store=S2002&phone=6175550199").isJsonNull());
         assertEquals(1, ((RewardsApplication) Screens.app()).getPrintThread().getPrintTasks().size());
     }
 
