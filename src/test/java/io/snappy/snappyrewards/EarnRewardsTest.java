@@ -42,6 +42,7 @@ import io.snappy.snappyrewards.activity.EnterNumberActivity;
 import io.snappy.snappyrewards.activity.ExternalScannerActivity;
 import io.snappy.snappyrewards.activity.MainSelectionActivity;
 import io.snappy.snappyrewards.activity.MembershipPayLoginActivity;
+import io.snappy.snappyrewards.activity.MembershipRegisterActivity;
 import io.snappy.snappyrewards.activity.MembershipSelectionActivity;
 import io.snappy.snappyrewards.activity.MobileNumberConfirmationActivity;
 import io.snappy.snappyrewards.activity.OperatorPasswordActivity;
@@ -102,6 +103,24 @@ public class EarnRewardsTest {
         codeField.setText(code);
         backHomeWithSuccess();
         assertEquals(25, account("S1001", "4165550199").get("points").getAsInt());
+    }
+
+    @Test
+    public void storeRequiringRegistrationRegistersTheNewPhoneThenEarnsWithItsLogin() {
+        stub("POST", "/_stub/earn/flags?store=S1001&guestRewardsRegistrationRequired=true");
+        RewardsGainEnterMobileActivity mobile = toEnterMobile("S1001", "25");
+        enterPhone(mobile, "4165550177");
+        View validate = mobile.findViewById(R.id.validate_mobile_container);
+        assertTrue(Screens.waitUntil(() -> validate.getVisibility() == View.VISIBLE));
+        ((EditText) mobile.findViewById(R.id.validate_view_edit)).setText(
+                stub("GET", "/_stub/member/code?store=S1001&phone=4165550177").getAsString());
+
+        MembershipRegisterActivity register = Screens.next(MembershipRegisterActivity.class);
+        assertEquals(0, account("S1001", "4165550177").get("points").getAsInt());
+        register.findViewById(R.id.membership_register).performClick();
+
+        Screens.next(MainSelectionActivity.class);
+        assertEquals(25, account("S1001", "4165550177").get("points").getAsInt());
     }
 
     @Test
