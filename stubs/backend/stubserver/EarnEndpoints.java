@@ -28,7 +28,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  *        (earnRewardWithQRCode), else telephone + validationCode (earnRewardWithValidation), else
  *        telephone alone (earnReward: an unknown phone is texted a code and answers 404 USR_ERR_0006)
  *   POST /v1/rw/rewards/earn     EarnRewardRequest of a known phone -> RewardsTransaction (earnRewardV2)
- *   POST /v1/rw/chargeCard/earn  ChargeCardEarnRewardRequest, cardNo of a customer's card -> RewardsTransaction
+ *   POST /v1/rw/chargeCard/earn  ChargeCardEarnRewardRequest, cardNo of a customer's card or linked
+ *                                membership card -> RewardsTransaction
  *   POST /v1/rewards/earn/batch  [EarnRewardRequest] (split bill) -> RewardsTransaction[]
  *   POST /v1/rw/validate         MobileValidationCodeRequest -> a code is texted (empty 200)
  *   POST /v1/rewards/ratings     [StoreRatingRequest], header customerId -> kept on the customer (empty 200)
@@ -125,6 +126,7 @@ public final class EarnEndpoints {
         JsonObject b = req.bodyJson();
         String cardNo = str(b, "cardNo");
         for (State.Customer c : req.state().customers(store.getStoreId())) {
+            if (cardNo != null && c.memberCards != null && c.memberCards.contains(cardNo)) return earn(req.state(), store, c, b);
             for (GiftCardREST card : c.giftCards) {
                 if (cardNo != null && cardNo.equals(card.cardNo)) return earn(req.state(), store, c, b);
             }
