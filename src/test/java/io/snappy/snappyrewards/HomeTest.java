@@ -57,11 +57,10 @@ public class HomeTest {
         List<String> texts = Screens.visibleTexts(main.getWindow().getDecorView());
         for (int id : new int[]{R.string.main_selection_gain_rewards_with_membership, R.string.main_selection_punch_card,
                 R.string.main_selection_redeem_rewards, R.string.main_selection_membership, R.string.main_selection_gift_card,
-                R.string.rewards_summary}) {
+                R.string.rewards_summary, R.string.send_coupon}) {
             assertTrue(texts.toString(), texts.contains(main.getString(id)));
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.check_membership_status).getVisibility());
-        assertFalse(texts.contains(main.getString(R.string.send_coupon)));
         assertEquals(View.GONE, main.findViewById(R.id.error_label).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.printer_disconnected).getVisibility()); // S1001 prints nothing
 
@@ -71,7 +70,7 @@ public class HomeTest {
         assertTrue(texts.toString(), texts.contains(grill.getString(R.string.main_selection_gain_rewards_no_membership)));
         assertTrue(texts.contains(grill.getString(R.string.main_selection_redeem_rewards)));
         for (int id : new int[]{R.string.main_selection_punch_card, R.string.main_selection_membership, R.string.main_selection_gift_card,
-                R.string.main_selection_gain_rewards_with_membership}) {
+                R.string.main_selection_gain_rewards_with_membership, R.string.send_coupon}) {
             assertFalse(texts.toString(), texts.contains(grill.getString(id)));
         }
         TextView printer = grill.findViewById(R.id.printer_disconnected);
