@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -140,13 +141,14 @@ public class MemberTest {
         MainSelectionActivity main = Screens.start(new Intent(Screens.app(), MainSelectionActivity.class));
         RewardsFlowUtil.startMembershipRegistrationFlow(main);
         MembershipDepositLoginActivity login = Screens.next(MembershipDepositLoginActivity.class);
+        int before = StubControl.requests().size();
         enterPhone(login, "4165550101");
 
         Intent prompt = Screens.nextStarted();
         assertEquals(OperatorPasswordActivity.class.getName(), prompt.getComponent().getClassName());
         assertEquals(login.getString(R.string.membership_fee_already_member), prompt.getStringExtra("message"));
-        assertTrue(StubControl.requests().contains("POST /v1/member/check"));
-        assertTrue(!StubControl.requests().contains("POST /v1/member/validate"));
+        List<String> sent = StubControl.requests().subList(before, StubControl.requests().size());
+        assertEquals("[POST /v1/member/check]", sent.toString());
     }
 
     @Test
