@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,10 +43,14 @@ import io.snappy.snappyrewards.activity.MembershipDepositSummaryActivity;
 import io.snappy.snappyrewards.activity.MembershipMigrateActivity;
 import io.snappy.snappyrewards.activity.MembershipRegisterActivity;
 import io.snappy.snappyrewards.activity.MembershipRegisterCompanyLoginActivity;
+import io.snappy.snappyrewards.activity.MembershipSelectionActivity;
 import io.snappy.snappyrewards.activity.OperatorPasswordActivity;
+import io.snappy.snappyrewards.activity.RewardsGainEnterAmountActivity;
+import io.snappy.snappyrewards.activity.RewardsGainEnterMobileActivity;
 import io.snappy.snappyrewards.activity.ScanCPActivity;
 import io.snappy.snappyrewards.model.RewardsFlowContext;
 import io.snappy.snappyrewards.util.RewardsFlowUtil;
+import io.snappy.snappyrewards.view.RewardsButtonView;
 import stubserver.StubControl;
 
 /** Members: deposit and fee, cards, registration, enterprise and migrated members, status and gift-card checks (store S6006). */
@@ -188,7 +194,58 @@ public class MemberTest {
         assertEquals("IMPORT", member("4165550177").get("membershipStatus").getAsString());
     }
 
+    @Test
+    public void unknownPhoneInEarnFlowRegistersThenEarns() {
+        MainSelectionActivity main = loginMain();
+        tap(main, main.getString(R.string.main_selection_gain_rewards_with_membership));
+        RewardsGainEnterAmountActivity enter = Screens.next(RewardsGainEnterAmountActivity.class);
+        ((EditText) enter.findViewById(R.id.enter_amount_field)).setText("25");
+        enter.findViewById(R.id.enter_amount_confirm).performClick();
+        Screens.next(MembershipSelectionActivity.class).findViewById(R.id.membership_selection_gain_rewards).performClick();
+        RewardsGainEnterMobileActivity mobile = Screens.next(RewardsGainEnterMobileActivity.class);
+        enterPhone(mobile, "4165550164");
+        enterCode(mobile, "4165550164");
+        MembershipRegisterActivity register = Screens.next(MembershipRegisterActivity.class);
+
+        int before = StubControl.requests().size();
+        register.findViewById(R.id.membership_register).performClick();
+        EditText name = register.findViewById(R.id.input_field);
+        assertEquals(register.getString(R.string.error_cannot_be_empty, "Name"), String.valueOf(name.getError()));
+        assertEquals(before, StubControl.requests().size());
+
+        name.setText("Ivy Chen");
+        register.findViewById(R.id.membership_register).performClick();
+        Intent home = Screens.nextStarted();
+        assertEquals(MainSelectionActivity.class.getName(), home.getComponent().getClassName());
+        List<String> sent = StubControl.requests().subList(before, StubControl.requests().size());
+        assertEquals("[POST /v1/rw/rewards/register, POST /v1/rewards/earn]", sent.toString());
+        assertEquals("Ivy Chen", member("4165550164").get("name").getAsString());
+        assertEquals(25, member("4165550164").get("points").getAsInt());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Taps the home-screen button showing this text. */
+    static void tap(Activity activity, String text) {
+        View button = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no button " + text, button);
+        button.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof RewardsButtonView && Screens.visibleTexts(view).contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 
     static MainSelectionActivity loginMain() {
         Screens.start(Screens.login("S6006", "gina", "6006"));
