@@ -19,18 +19,16 @@ import io.snappy.snappyrewards.model.RedeemRequest;
 import io.snappy.snappyrewards.model.RewardsTransaction;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.UUID;
 
 /**
  * Punch cards, redeeming (reward options, custom points, coupons, punch cards) and sending coupons,
  * on api.rewards.example (io.snappy.snappyrewards.service.SnappyRewardsRESTService). Every call needs
  * a staff session (Authorization); the store is the session's. A customer is named by a customer
- * login token in "access-token" ("member-" + customerId, as the member logins issue), by customerId, or
- * by telephone. SMS codes: the last one sent to a store's phone (6 digits) is the valid one, used once.
+ * login token in "access-token" (State.customerToken, or "member-" + customerId as the member logins issue;
+ * this group issues the latter), by customerId, or by telephone. SMS codes: State.issueCode/useCode.
  *   GET  /v1/punchcard/definitions            -> PunchCardDefinitionREST[] (seed "punchCardDefinitions": storeId -> list)
  *   POST /v1/punchcard/earn                   access-token or {telephone, validationCode, amounts} -> EarnPunchCardResponse
  *   POST /v1/rw/punchcard/earn                {customerId, amounts} -> empty
@@ -60,9 +58,6 @@ public final class RedeemEndpoints {
 
     static final String TOKEN_PREFIX = "member-";
 
-    /** Codes sent, by store + "/" + phone. */
-    private static final Map<String, String> codes = new HashMap<String, String>();
-
     private RedeemEndpoints() {
     }
 
@@ -90,7 +85,7 @@ public final class RedeemEndpoints {
         s.route("GET", "/v1/rw/coupon/definitions", req -> couponDefinitions(req.state(), storeId(req)));
         s.route("POST", "/v1/rw/coupon/send", RedeemEndpoints::sendCoupon);
         s.route("GET", "/_stub/redeem/customer", req -> req.state().customer(req.query("storeId"), req.query("telephone")));
-        s.route("GET", "/_stub/redeem/code", req -> codes.get(req.query("storeId") + "/" + State.normalizePhone(req.query("telephone"))));
+        s.route("GET", "/_stub/redeem/code", req -> req.state().issuedCode(req.query("storeId"), req.query("telephone")));
     }
 
     // ------------------------------------------------------------------ punch cards
@@ -122,11 +117,11 @@ public final class RedeemEndpoints {
             if (c == null) {
                 String code = str(b, "validationCode");
                 if (code == null) {
-                    issueCode(storeId, phone);
+                    st.issueCode(storeId, phone);
                     throw ApiError.notFound(State.ERR_UNKNOWN_CUSTOMER, "No rewards account for " + phone + ". A code was sent to it.");
                 }
                 boolean skip = st.requireStore(storeId).features.rewardsSkipValidation;
-                if (!(skip && "placeHolder".equals(code)) && !useCode(storeId, phone, code)) {
+                if (!(skip && "placeHolder".equals(code)) && !st.useCode(storeId, phone, code)) {
                     throw ApiError.badRequest(ERR_BAD_CODE, "The validation code is not correct.");
                 }
                 State.Customer n = new State.Customer();
@@ -209,7 +204,7 @@ public final class RedeemEndpoints {
         if (req.state().customer(storeId, phone) == null) {
             throw ApiError.notFound(ERR_REDEEM_NO_USER, "No rewards account for " + phone + " at this store.");
         }
-        issueCode(storeId, phone);
+        req.state().issueCode(storeId, phone);
         return Boolean.TRUE;
     }
 
@@ -236,8 +231,10 @@ public final class RedeemEndpoints {
 
     static State.Customer tokenCustomer(Request req) {
         String token = req.header("access-token");
-        State.Customer c = token == null ? null
-                : req.state().customerById(token.startsWith(TOKEN_PREFIX) ? token.substring(TOKEN_PREFIX.length()) : token); // or a scanned customer QR
+        State.Customer c = req.state().customerByToken(token);
+        if (c == null && token != null) {   // "member-" + customerId, or a scanned customer QR code (the customerId)
+            c = req.state().customerById(token.startsWith(TOKEN_PREFIX) ? token.substring(TOKEN_PREFIX.length()) : token);
+        }
         if (c == null || !c.storeId.equals(storeId(req))) {
             throw ApiError.unauthorized("USR_ERR_0031", "The customer is not logged in.");
         }
@@ -250,19 +247,6 @@ public final class RedeemEndpoints {
             throw ApiError.notFound(State.ERR_UNKNOWN_CUSTOMER, "No rewards account " + customerId + " at this store.");
         }
         return c;
-    }
-
-    static void issueCode(String storeId, String telephone) {
-        synchronized (codes) {
-            codes.put(storeId + "/" + State.normalizePhone(telephone), String.format("%06d", new Random().nextInt(1000000)));
-        }
-    }
-
-    /** True when the code is the last one sent to that phone; a matched code is used up. */
-    static boolean useCode(String storeId, String telephone, String code) {
-        synchronized (codes) {
-            return code != null && codes.remove(storeId + "/" + State.normalizePhone(telephone), code);
-        }
     }
 
     // ------------------------------------------------------------------ points, coupons
