@@ -32,7 +32,8 @@ import java.util.UUID;
  * Customer kiosk and operator dashboard (SnappyRewardsRESTService, staff session in Authorization,
  * api.rewards.example). A check-in is a StoreCheckedInUser of type CHECK_IN kept in the customer's
  * checkIns until check-out; a customer's request (DEPOSIT, GIFT_CARD, PAY_FEE) waits there for the
- * operator; a two-tablet payment is the check-in's pendingPayment (amounts in cents).
+ * operator; a two-tablet payment is the check-in's pendingPayment (amounts in cents; WAITING_FOR_PAYMENT,
+ * then APPROVED or CANCELLED).
  *   POST   /v1/rw/customer/checkin?telephone | /v1/rw/customer/qr_checkin?qr=customerId -> RewardsCheckinResponse
  *   GET    /v1/rw/customer/checkin -> StoreCheckedInUser[];  GET .../checkin/{customerId}?includeData -> RWCheckedInUser
  *   DELETE /v1/rw/customer/checkin?customerId -> true
@@ -232,12 +233,14 @@ public final class KioskEndpoints {
     static Object cancelPay(Request req) {
         OperatorCancelMembershipPayRequest body = req.requireBody(OperatorCancelMembershipPayRequest.class);
         StoreCheckedInUser e = entry(checkedIn(req, body.customerId), StoreCheckedInUser.TYPE.CHECK_IN);
-        if (e.pendingPayment == null) throw ApiError.notFound(ERR_REQUEST, "No payment is waiting.");
-        e.pendingPayment = null;
+        if (e.pendingPayment == null || !"WAITING_FOR_PAYMENT".equals(e.pendingPayment.status)) {
+            throw ApiError.notFound(ERR_REQUEST, "No payment is waiting.");
+        }
+        e.pendingPayment.status = "CANCELLED";
         return null;
     }
 
-    /** Pays the waiting amount plus tip (cents) from the balance; the payment then leaves the check-in. */
+    /** Pays the waiting amount plus tip (cents) from the balance; the payment stays, APPROVED, with its tip. */
     static Object approvePay(Request req) {
         CustomerApproveMembershipPayRequest body = req.requireBody(CustomerApproveMembershipPayRequest.class);
         State.Customer c = checkedIn(req, body.customerId);
@@ -251,7 +254,8 @@ public final class KioskEndpoints {
         c.balance -= amount + tip;
         req.state().record(c.storeId, c.customerId, "DEPOSIT_SPENT", amount, 1);
         if (tip > 0) req.state().record(c.storeId, c.customerId, "TIP", tip, 1);
-        e.pendingPayment = null;
+        e.pendingPayment.tip = Math.max(0, body.tip);
+        e.pendingPayment.status = "APPROVED";
         return null;
     }
 
@@ -284,8 +288,8 @@ public final class KioskEndpoints {
     }
 
     /**
-     * The buyer is the customer of the access-token (kiosk sale) or, from the operator, the phone
-     * (or the email's buyer, through checkedInUserId = the request's id, which is then completed).
+     * The buyer is the customer of the access-token (kiosk sale) or, from the operator, the one of
+     * checkedInUserId (the request's id; the app completes the request afterwards) or the phone.
      */
     static Object giftCardPurchase(Request req) {
         State.Session session = req.requireSession();
@@ -295,14 +299,13 @@ public final class KioskEndpoints {
         if (amount <= 0) throw ApiError.badRequest(ERR_AMOUNT, "Please enter an amount.");
         String token = req.header(SnappyRewardsRESTService.HEADDER_USER_TOKEN);
         State.Customer buyer = null;
-        StoreCheckedInUser request = null;
         if (token != null) {
             for (State.Customer c : st.customers(session.storeId)) if (token.equals(c.giftCardToken)) buyer = c;
             if (buyer == null) throw ApiError.unauthorized(ERR_CODE, "Please verify the phone number again.");
         } else {
             String id = b.has("checkedInUserId") ? b.get("checkedInUserId").getAsString() : null;
             for (State.Customer c : st.customers(session.storeId)) {
-                for (StoreCheckedInUser e : c.checkIns) if (e.id.equals(id) || e.customerId.equals(id)) { buyer = c; request = e; }
+                for (StoreCheckedInUser e : c.checkIns) if (e.id.equals(id)) buyer = c;
             }
             if (buyer == null && b.has("telephone")) buyer = st.customer(session.storeId, b.get("telephone").getAsString());
             if (buyer == null) throw ApiError.notFound(State.ERR_UNKNOWN_CUSTOMER, "No customer for this gift card.");
@@ -313,12 +316,11 @@ public final class KioskEndpoints {
         card.amount = amount;
         card.status = GiftCardREST.TRANSACTION_STATUS.APPROVED;
         buyer.giftCards.add(card);
-        if (request != null && request.type == StoreCheckedInUser.TYPE.GIFT_CARD) buyer.checkIns.remove(request);
         st.record(session.storeId, buyer.customerId, "GIFTCARD_PURCHASED", amount, 1);
         return card;
     }
 
-    /** Operator top-up of the phone's balance (a waiting DEPOSIT request of checkedInUserId is completed). */
+    /** Operator top-up of the phone's balance (a request's checkedInUserId is completed by the app afterwards). */
     static Object operatorDeposit(Request req) {
         State.Session session = req.requireSession();
         DepositRequest body = req.requireBody(DepositRequest.class);
@@ -326,7 +328,6 @@ public final class KioskEndpoints {
         if (c == null) throw ApiError.notFound(State.ERR_UNKNOWN_CUSTOMER, "No account for " + body.telephone + ".");
         if (body.depositAmount <= 0) throw ApiError.badRequest(ERR_AMOUNT, "Please enter an amount.");
         c.balance += body.depositAmount;
-        c.checkIns.removeIf(e -> e.type == StoreCheckedInUser.TYPE.DEPOSIT && e.id.equals(body.checkedInUserId));
         req.state().record(session.storeId, c.customerId, "DEPOSIT", body.depositAmount, 1);
         RewardsPaymentTransactionResponse r = StubServer.GSON.fromJson("{}", RewardsPaymentTransactionResponse.class);
         r.balance = c.balance;

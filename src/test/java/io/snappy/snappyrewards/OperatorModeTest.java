@@ -1,0 +1,240 @@
+package io.snappy.snappyrewards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BiConsumer;
+
+import cz.msebera.android.httpclient.Header;
+import io.snappy.common.util.ErrorREST;
+import io.snappy.common.util.SnappyRequestCallback;
+import io.snappy.snappyrewards.activity.OperatorCustomerDetailActivity;
+import io.snappy.snappyrewards.activity.OperatorCustomerPurchaseRequestActivity;
+import io.snappy.snappyrewards.activity.OperatorMainActivity;
+import io.snappy.snappyrewards.activity.OperatorPurchaseRequestDoneActivity;
+import io.snappy.snappyrewards.activity.OperatorWaitingMembershipPayActivity;
+import io.snappy.snappyrewards.activity.RewardsGainEnterAmountActivity;
+import io.snappy.snappyrewards.model.CustomerPurchaseRequest;
+import io.snappy.snappyrewards.service.SnappyRewardsRESTService;
+import io.snappy.snappyrewards.util.RewardsUtil;
+import stubserver.StubControl;
+
+/** Operator mode: the checked-in list, a customer's detail, requests, deposit and the two-tablet payment. */
+@RunWith(RobolectricTestRunner.class)
+public class OperatorModeTest {
+
+    @Before
+    public void freshServer() {
+        StubControl.reset();
+    }
+
+    @Test
+    public void operatorModeOpensCheckedInListAndRefreshesOnCheckInPush() {
+        OperatorMainActivity main = operatorMain();
+        RecyclerView list = main.findViewById(R.id.customer_list);
+        assertTrue(Screens.waitUntil(() -> list.getAdapter().getItemCount() == 0));
+
+        appCall(main, (c, cb) -> SnappyRewardsRESTService.checkInCustomer(c, "4165550101", cb));
+        appCall(main, (c, cb) -> SnappyRewardsRESTService.customerGiftcardPurchase(c, request("4165550101", 4000, null), cb));
+        refresh(main);
+
+        assertTrue(Screens.waitUntil(() -> list.getChildCount() == 2));
+        assertTrue(Screens.visibleTexts(list.getChildAt(0)).contains("Maria Chen"));
+        assertTrue(Screens.visibleTexts(list.getChildAt(1)).contains(main.getString(R.string.giftcard_request)));
+        list.getChildAt(0).performClick();
+        Screens.next(OperatorCustomerDetailActivity.class);
+        list.getChildAt(1).performClick();
+        Screens.next(OperatorCustomerPurchaseRequestActivity.class);
+    }
+
+    @Test
+    public void doneWithNothingEnteredChecksTheCustomerOut() {
+        OperatorMainActivity main = operatorMain();
+        appCall(main, (c, cb) -> SnappyRewardsRESTService.checkInCustomer(c, "4165550101", cb));
+        OperatorCustomerDetailActivity detail = openFirstRow(main, OperatorCustomerDetailActivity.class);
+
+        detail.findViewById(R.id.done_btn).performClick();
+        confirmLatestDialog();
+
+        assertTrue(Screens.waitUntil(detail::isFinishing));
+        assertEquals(0, CustomerKioskTest.standIn("4165550101").getAsJsonArray("checkIns").size());
+    }
+
+    @Test
+    public void giftCardRequestIsApprovedAndTopUpRequestRejected() {
+        OperatorMainActivity main = operatorMain();
+        appCall(main, (c, cb) -> SnappyRewardsRESTService.checkInCustomer(c, "4165550101", cb));
+        appCall(main, (c, cb) -> SnappyRewardsRESTService.customerGiftcardPurchase(c, request("4165550101", 4000, "maria@example.com"), cb));
+        appCall(main, (c, cb) -> SnappyRewardsRESTService.membershipCustomerDeposit(c, request("4165550101", 2000, null), cb));
+        refresh(main);
+
+        OperatorCustomerPurchaseRequestActivity gift = openRow(main, 1, 3, OperatorCustomerPurchaseRequestActivity.class);
+        gift.findViewById(R.id.edit_button).performClick();
+        EditText amount = gift.findViewById(R.id.custom_field);
+        amount.setText("");
+        gift.findViewById(R.id.confirm_button).performClick();
+        assertEquals(gift.getString(R.string.error_membership_deposit), ShadowToast.getTextOfLatestToast());
+        amount.setText("45");
+        gift.findViewById(R.id.confirm_button).performClick();
+        Intent done = Screens.nextStarted();
+        assertEquals(OperatorPurchaseRequestDoneActivity.class.getName(), done.getComponent().getClassName());
+        JsonObject maria = CustomerKioskTest.standIn("4165550101");
+        JsonArray cards = maria.getAsJsonArray("giftCards");
+        assertEquals(45.0, cards.get(cards.size() - 1).getAsJsonObject().get("amount").getAsDouble(), 0.001);
+        assertEquals(2, maria.getAsJsonArray("checkIns").size());
+
+        refresh(main);
+        OperatorCustomerPurchaseRequestActivity topUp = openRow(main, 1, 2, OperatorCustomerPurchaseRequestActivity.class);
+        topUp.findViewById(R.id.reject_button).performClick();
+        assertTrue(Screens.waitUntil(topUp::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(topUp).getResultCode());
+        maria = CustomerKioskTest.standIn("4165550101");
+        assertEquals(1, maria.getAsJsonArray("checkIns").size());
+        assertEquals(50.0, maria.get("balance").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void twoTabletPaymentIsStartedCancelledThenStartedAndApproved() {
+        OperatorMainActivity main = operatorMain();
+        appCall(main, (c, cb) -> SnappyRewardsRESTService.checkInCustomer(c, "4165550101", cb));
+        OperatorCustomerDetailActivity detail = openFirstRow(main, OperatorCustomerDetailActivity.class);
+
+        detail.findViewById(R.id.menu).performClick();
+        chooseMenuItem(R.id.membership_pay);
+        RewardsGainEnterAmountActivity enter = Screens.next(RewardsGainEnterAmountActivity.class);
+        ((EditText) enter.findViewById(R.id.enter_amount_field)).setText("20");
+
+        enter.findViewById(R.id.enter_amount_confirm).performClick();
+        OperatorWaitingMembershipPayActivity waiting = Screens.next(OperatorWaitingMembershipPayActivity.class);
+        assertEquals("WAITING_FOR_PAYMENT", pendingPayment().get("status").getAsString());
+        waiting.findViewById(R.id.cancel_btn).performClick();
+        assertTrue(Screens.waitUntil(waiting::isFinishing));
+        assertEquals("CANCELLED", pendingPayment().get("status").getAsString());
+
+        enter.findViewById(R.id.enter_amount_confirm).performClick();
+        OperatorWaitingMembershipPayActivity again = Screens.next(OperatorWaitingMembershipPayActivity.class);
+        again.findViewById(R.id.proceed_btn).performClick();
+        confirmLatestDialog();
+        assertTrue(Screens.waitUntil(again::isFinishing));
+        assertEquals("APPROVED", pendingPayment().get("status").getAsString());
+        assertEquals(30.0, CustomerKioskTest.standIn("4165550101").get("balance").getAsDouble(), 0.001);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static OperatorMainActivity operatorMain() {
+        RewardsUtil.setOperationMode(Screens.app(), RewardsUtil.OPERATION_MODE.Operator);
+        Intent next = Screens.login("S1001", "alice", "1234");
+        assertEquals(OperatorMainActivity.class.getName(), next.getComponent().getClassName());
+        return Screens.start(next);
+    }
+
+    private static <T extends Activity> T openFirstRow(OperatorMainActivity main, Class<T> screen) {
+        refresh(main);
+        return openRow(main, 0, 1, screen);
+    }
+
+    /** Waits for the list to show rows rows, then opens one. */
+    private static <T extends Activity> T openRow(OperatorMainActivity main, int row, int rows, Class<T> screen) {
+        RecyclerView list = main.findViewById(R.id.customer_list);
+        assertTrue(Screens.waitUntil(() -> list.getChildCount() == rows));
+        list.getChildAt(row).performClick();
+        return Screens.next(screen);
+    }
+
+    /** The check-in push, as RewardsGcmListenerService broadcasts it: the list reloads. */
+    private static void refresh(OperatorMainActivity main) {
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(RewardsApplication.REWARDS_CHECK_IN_NOTIFICATION));
+    }
+
+    /** Taps an item of the popup menu on screen (the androidx PopupMenu shows a list in a PopupWindow). */
+    private static void chooseMenuItem(int itemId) {
+        PopupWindow window = shadowOf(Screens.app()).getLatestPopupWindow();
+        assertNotNull(window);
+        ListView list = findList(window.getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no such menu item on screen");
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void confirmLatestDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static CustomerPurchaseRequest request(String telephone, long cents, String email) {
+        CustomerPurchaseRequest r = new CustomerPurchaseRequest();
+        r.telephone = telephone;
+        r.amountInCents = cents;
+        r.email = email;
+        return r;
+    }
+
+    private static JsonObject pendingPayment() {
+        JsonObject maria = CustomerKioskTest.standIn("4165550101");
+        return maria.getAsJsonArray("checkIns").get(0).getAsJsonObject().getAsJsonObject("pendingPayment");
+    }
+
+    /** Runs one of the app's own calls and waits for its success. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static void appCall(Activity activity, BiConsumer<Activity, SnappyRequestCallback> call) {
+        boolean[] done = {false};
+        String[] error = {null};
+        call.accept(activity, new SnappyRequestCallback<Object>() {
+            @Override
+            public void onSuccess(Object response, Header[] headers, int statusCode) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(ErrorREST errorREST) {
+                error[0] = errorREST.getMessage();
+                done[0] = true;
+            }
+        });
+        assertTrue(Screens.waitUntil(() -> done[0]));
+        assertEquals(null, error[0]);
+    }
+}
