@@ -2,6 +2,8 @@
 // any repository; written from the app's callers (TscPrinterAdapter, PrinterSettingActivity).
 package com.example.tscdll;
 
+import android.util.Log;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -42,6 +44,8 @@ public class TscWifiActivity {
     }
 
     public void sendcommand(String command) {
+        // What is printed is kept in the log too, readable without a printer
+        Log.i("TscWifiActivity", command);
         final byte[] bytes = command.getBytes(Charset.forName("UTF-8"));
         queue(() -> {
             if (socket != null) {

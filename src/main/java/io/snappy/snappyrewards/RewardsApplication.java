@@ -63,7 +63,9 @@ public class RewardsApplication extends SnappyBaseApplication {
 
         SnappyRESTClient.setClientTimeOut(20000);
 
-        startPrintThread();
+        if (RewardsUtil.isPrintQueue(this)) {
+            startPrintThread();
+        }
     }
 
     @Override

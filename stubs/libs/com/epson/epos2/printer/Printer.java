@@ -3,6 +3,7 @@
 package com.epson.epos2.printer;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.epson.epos2.Epos2Exception;
 
@@ -252,6 +253,8 @@ public class Printer {
             target = socket;
             data = buffer.toByteArray();
         }
+        // What is printed is kept in the log too, readable without a printer
+        Log.i("epos2.Printer", "sendData to " + target.getRemoteSocketAddress() + ":\n" + new String(data, charset));
         new Thread(() -> {
             int code = CODE_SUCCESS;
             try {
@@ -267,6 +270,13 @@ public class Printer {
                 listener.onPtrReceive(Printer.this, code, new PrinterStatusInfo(code == CODE_SUCCESS), null);
             }
         }).start();
+    }
+
+    /**
+     * What the printer reports now; the stand-in knows only whether the connection is up.
+     */
+    public synchronized PrinterStatusInfo getStatus() {
+        return new PrinterStatusInfo(socket != null && socket.isConnected() && !socket.isClosed());
     }
 
     private void addStyle(byte prefix, char command, int value) throws Epos2Exception {

@@ -127,7 +127,7 @@ class PrinterQueueActivity : SnappyActivity() {
                 })
             }
             else {
-                Toast.makeText(this, getString(R.string.printer) + getString(R.string.printer_not_set), Toast.LENGTH_LONG).show()
+                Toast.makeText(this, getString(R.string.printer) + " " + getString(R.string.printer_not_set), Toast.LENGTH_LONG).show()
             }
         }
 

@@ -64,9 +64,9 @@ public class PrintThread extends Thread {
                                         inProgress = false;
                                         processingQueue.remove(item);
                                         // The failed job goes back to the front, so it is retried
-                                        // before newer jobs.
+                                        // before newer jobs, at the next poll or printAll (waking
+                                        // the thread here would retry at once, over and over).
                                         waitingQueue.offerFirst(item);
-                                        PrintThread.this.interrupt();
                                     }
                                 }
                             });

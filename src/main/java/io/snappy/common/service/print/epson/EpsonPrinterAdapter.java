@@ -380,6 +380,15 @@ public class EpsonPrinterAdapter implements SnappyPrintAdapter {
 
     @Override
     public void getPrinterStatus(final Context context, PrintCallback onComplete) {
+        try {
+            Printer statusPrinter = new Printer(0, 0, context);
+            statusPrinter.connect(setting.target, Printer.PARAM_DEFAULT);
+            boolean connected = statusPrinter.getStatus().getConnection() == Printer.TRUE;
+            disconnectPrinter(statusPrinter);
+            if (connected) onComplete.onSuccess(); else onComplete.onError("Unable to connect to printer");
+        } catch (Exception e) {
+            onComplete.onError("Unable to connect to printer : " + e.getMessage());
+        }
     }
 
     /**

@@ -286,7 +286,12 @@ public class TscPrinterAdapter implements SnappyPrintAdapter {
 
     @Override
     public void getPrinterStatus(Context context, PrintCallback printCallback) {
-
+        // status "-1": not reached; "0": ready; any other number is the printer's error status
+        TscWifiActivity statusPort = new TscWifiActivity();
+        statusPort.openport(setting.printerIP, Integer.parseInt(setting.printerPort == null ? "" : setting.printerPort));
+        String status = statusPort.status();
+        statusPort.closeport();
+        if ("0".equals(status)) printCallback.onSuccess(); else printCallback.onError("Unable to connect to printer (" + status + ")");
     }
 
     @Override

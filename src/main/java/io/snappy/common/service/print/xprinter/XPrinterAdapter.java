@@ -85,7 +85,39 @@ public class XPrinterAdapter implements SnappyPrintAdapter {
 
     @Override
     public void getPrinterStatus(Context context, PrintCallback callback) {
+        // Connects as print() does and writes nothing: a printer that takes the connection is ready.
+        this.context = context;
+        uuid = UUID.randomUUID().toString().replace("-", "");
+        ServiceConnection statusConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                IMyBinder statusBinder = (IMyBinder) iBinder;
+                UIExecute answer = new UIExecute() {
+                    @Override
+                    public void onSuccess() {
+                        statusBinder.disconnectCurrentPort(null);
+                        unbindConnection();
+                        callback.onSuccess();
+                    }
 
+                    @Override
+                    public void onFailed() {
+                        unbindConnection();
+                        callback.onError("Unable to connect to printer");
+                    }
+                };
+                if (statusBinder == null) answer.onFailed();
+                else if (setting.printerPortType == PrinterConfiguration.PORT_TYPE.BLUETOOTH) statusBinder.connectBtPort(setting.printerMAC, answer);
+                else statusBinder.connectNetPort(setting.printerIP, PRINTER_PORT, answer);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName componentName) {
+                unbindConnection();
+            }
+        };
+        connectionMap.put(uuid, statusConnection);
+        context.bindService(new Intent(context, PosPrinterService.class), statusConnection, Context.BIND_AUTO_CREATE);
     }
 
     private static final char[] splitChars = {' ', '-'};
