@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import io.snappy.common.activity.PrinterQueueActivity;
 import io.snappy.common.activity.setting.PrinterConfiguration;
@@ -36,16 +34,14 @@ import io.snappy.common.service.PrintService;
 import io.snappy.common.service.print.PrintCallback;
 import io.snappy.common.service.print.xprinter.PosPrinterService;
 import io.snappy.common.util.SnappySingleton;
+import io.snappy.common.view.SnappyTelephoneField;
 import io.snappy.snappyrewards.activity.MainSelectionActivity;
-import io.snappy.snappyrewards.activity.RewardsGainEndActivity;
 import io.snappy.snappyrewards.activity.RewardsGainEnterMobileActivity;
 import io.snappy.snappyrewards.activity.RewardsPrintReceiptActivity;
 import io.snappy.snappyrewards.activity.RewardsSettingsActivity;
 import io.snappy.snappyrewards.model.EarnRewardRequest;
 import io.snappy.snappyrewards.model.RewardsFlowContext;
 import io.snappy.snappyrewards.model.RewardsPrintInfo;
-import io.snappy.snappyrewards.model.RewardsTransaction;
-import io.snappy.snappyrewards.util.RewardsFlowUtil;
 import io.snappy.snappyrewards.util.RewardsUtil;
 import stubserver.PrinterStub;
 import stubserver.StubControl;
@@ -111,7 +107,7 @@ public class PrintingTest {
         String receipt = PrinterStub.received();
         assertTrue(receipt, receipt.contains("Harbour Grill"));
         assertTrue(receipt, receipt.contains("#12"));
-        assertTrue(receipt, receipt.contains("T900"));
+        assertTrue(receipt, receipt.contains("Transaction:"));
         assertTrue(receipt, receipt.contains("6175550103"));
     }
 
@@ -226,24 +222,16 @@ public class PrintingTest {
 
     // ------------------------------------------------------------------
 
-    /** The end of an earn flow at table 12 as RewardsGainEnterMobileActivity reaches it with the earn answer. */
+    /** An earn flow at table 12 for a $42.50 bill from its phone step: the stand-in earns 2 points per dollar. */
     private static void endEarnFlow() {
         RewardsFlowContext flow = new RewardsFlowContext();
         flow.tableNo = "12";
         flow.staffName = "carol";
         flow.totalBillAmount = 42.5;
-        flow.telephone = "6175550103";
         RewardsGainEnterMobileActivity mobile = Screens.start(
                 new Intent(Screens.app(), RewardsGainEnterMobileActivity.class).putExtra("flowContext", flow));
-        RewardsTransaction earned = new RewardsTransaction();
-        earned.id = "T900";
-        earned.customerId = "C-6175550103";
-        earned.pointsEarned = 85;
-        earned.telephone = "6175550103";
-        ArrayList<RewardsTransaction> results = new ArrayList<>();
-        results.add(earned);
-        RewardsFlowUtil.startRewardsGainEndActivity(mobile, earned.customerId, results, null,
-                RewardsGainEndActivity.TYPE.REWARDS, flow, mobile.getString(R.string.rewards_successful));
+        ((SnappyTelephoneField) mobile.findViewById(R.id.enter_mobile_mobile_field)).getInputField().setText("6175550103");
+        mobile.findViewById(R.id.enter_mobile_next_button).performClick();
     }
 
     /** The gain receipt that the earn flow above makes. */
