@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Cash back (type CASHBACK) earns 2% of the bill as creditEarned and no points.
  * A right code with an unknown phone opens an account; when the store requires registration the
  * answer is 404 USR_ERR_0035 with the new account's access-token (the app then registers it).
- * Codes and customer tokens ("member-" + customer id) are MemberEndpoints' (last code texted:
+ * Codes and customer tokens are State's, issued through MemberEndpoints (last code texted:
  * GET /_stub/member/code?store&phone).
  * Test only: GET /_stub/earn/customer?store&phone (the account), POST /_stub/earn/flags?store&name=
  * true|false (a boolean of the store's features or rwSettings, until the next reset).
@@ -100,7 +100,7 @@ public final class EarnEndpoints {
                 c = openAccount(st, store, phone);
                 if (store.features.guestRewardsRegistrationRequired) {
                     return Reply.json(StubServer.errorJson(404, State.ERR_UNKNOWN_CUSTOMER, "Please register to earn rewards."))
-                            .status(404).header(SnappyRewardsRESTService.HEADDER_USER_TOKEN, MemberEndpoints.TOKEN_PREFIX + c.customerId);
+                            .status(404).header(SnappyRewardsRESTService.HEADDER_USER_TOKEN, st.customerToken(c));
                 }
             }
         } else {

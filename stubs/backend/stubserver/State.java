@@ -117,6 +117,10 @@ public final class State {
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final Set<String> revoked = new HashSet<String>();
     private final List<CrashReport> crashReports = new ArrayList<CrashReport>();
+    /** "storeId/telephone" -> the last validation code issued (texted) for it. */
+    private final Map<String, String> validationCodes = new HashMap<String, String>();
+    /** Customer login tokens (the app's "access-token") -> the account they log in. */
+    private final Map<String, Customer> customerTokens = new HashMap<String, Customer>();
 
     /**
      * What happened at a store, one entry per change (the daily report adds them up). Kinds:
@@ -169,6 +173,8 @@ public final class State {
         sessions.clear();
         revoked.clear();
         crashReports.clear();
+        validationCodes.clear();
+        customerTokens.clear();
         events.clear();
 
         Map<String, AppVersion> apps = seedSection("app", new TypeToken<Map<String, AppVersion>>() {}.getType());
@@ -351,6 +357,42 @@ public final class State {
     public synchronized AppVersion appVersion(String appName) {
         return appName == null ? null : appVersions.get(appName);
     }
+
+    // ------------------------------------------------------------------ validation codes and customer tokens
+
+    /** Issues (as if texted) a fresh 6-digit validation code for a phone at a store; only the last one counts. */
+    public synchronized String issueCode(String storeId, String telephone) {
+        String code = String.format("%06d", RANDOM.nextInt(1000000));
+        validationCodes.put(storeId + "/" + normalizePhone(telephone), code);
+        return code;
+    }
+
+    /** The last code issued for a phone at a store, or null. */
+    public synchronized String issuedCode(String storeId, String telephone) {
+        return validationCodes.get(storeId + "/" + normalizePhone(telephone));
+    }
+
+    /** True when code is the last one issued for the phone; a matching code is used up. */
+    public synchronized boolean useCode(String storeId, String telephone, String code) {
+        String key = storeId + "/" + normalizePhone(telephone);
+        if (code == null || !code.equals(validationCodes.get(key))) return false;
+        validationCodes.remove(key);
+        return true;
+    }
+
+    /** A fresh customer login token for an account. */
+    public synchronized String customerToken(Customer c) {
+        String token = "cust-" + UUID.randomUUID();
+        customerTokens.put(token, c);
+        return token;
+    }
+
+    /** The account a customer token logs in, or null. */
+    public synchronized Customer customerByToken(String token) {
+        return token == null ? null : customerTokens.get(token);
+    }
+
+    private static final java.util.Random RANDOM = new java.util.Random();
 
     // ------------------------------------------------------------------ crash reports
 
