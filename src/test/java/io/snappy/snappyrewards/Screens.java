@@ -65,11 +65,37 @@ public final class Screens {
         // load drawable classes with the JVM's class loader, so the framework spinner drawable is
         // loaded once from the application's resources, which later screens then share.
         new android.widget.ProgressBar(app());
+        awaitFirebaseToken();
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             return Robolectric.buildActivity(cls, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    private static Application firebaseSettledFor;
+
+    /**
+     * With no network, Firebase's token request fails about 0.3 s after the app starts and the app
+     * toasts it; this waits for that toast (at most 3 s) once per application, so that a test's
+     * toasts come after it.
+     */
+    private static void awaitFirebaseToken() {
+        if (firebaseSettledFor == app()) {
+            return;
+        }
+        firebaseSettledFor = app();
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end && !org.robolectric.shadows.ShadowToast.showedToast(
+                "Error Obtaining FCM Token, this session will not be able to receive notifications")) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 

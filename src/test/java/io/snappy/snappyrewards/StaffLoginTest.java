@@ -56,8 +56,7 @@ public class StaffLoginTest {
     public void wrongPassCodeShowsServerMessageAndStays() {
         RewardsLoginActivity login = Screens.signIn("S1001", "alice", "9999");
 
-        assertTrue(Screens.waitUntil(() -> ShadowToast.getLatestToast() != null));
-        assertEquals("Invalid user ID or pass code.", ShadowToast.getTextOfLatestToast());
+        assertTrue(Screens.waitUntil(() -> ShadowToast.showedToast("Invalid user ID or pass code.")));
         assertFalse(login.isFinishing());
         assertNull(shadowOf(Screens.app()).getNextStartedActivity());
     }
