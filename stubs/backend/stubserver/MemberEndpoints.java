@@ -279,6 +279,10 @@ public final class MemberEndpoints {
         else if (req.query("telephone") != null) c = st.customer(storeOf(req), req.query("telephone"));
         else c = customerOfCard(req, req.query("cardNo"));
         if (c == null || !c.storeId.equals(storeOf(req))) throw ApiError.notFound(State.ERR_UNKNOWN_CUSTOMER, "No customer found.");
+        return customerDetails(c, st);
+    }
+
+    static Object customerDetails(State.Customer c, State st) {
         CustomerCenterREST out = new CustomerCenterREST();
         out.customerId = c.customerId;
         out.name = c.name;
@@ -291,6 +295,9 @@ public final class MemberEndpoints {
         out.membershipStatus = c.membershipStatus;
         out.coupons = c.coupons;
         out.punchCards = c.punchCards;
+        for (GiftCardREST g : c.giftCards) {
+            if (g.isChargeCard) out.chargeCards.add(PayEndpoints.chargeCard(g));
+        }
         return out;
     }
 

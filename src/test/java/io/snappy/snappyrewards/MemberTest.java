@@ -76,7 +76,7 @@ public class MemberTest {
         done = Screens.next(MembershipCheckDoneActivity.class);
         assertEquals(done.getString(R.string.memberstatus_not_member), text(done, R.id.membership_status));
 
-        scan(check, R.id.enter_mobile_scan_client_button, "https://shop.example/rwa/giftcard?pcode=GC6001");
+        scan(check, R.id.enter_mobile_scan_client_button, "https://shop.example/rwa/giftcard?pcode=PGC6001");
         GiftCardCheckActivity gift = Screens.next(GiftCardCheckActivity.class);
         assertEquals("$30.00", text(gift, R.id.giftcard_amount));
         assertEquals(gift.getString(R.string.gift_card_status_approved), text(gift, R.id.giftcard_status));

@@ -36,7 +36,7 @@ public class CustomerCenterREST implements Parcelable, RewardsUser {
     public String customerId;
 
     public List<StoreChargeCardREST> getChargeCards() {
-        return null;
+        return chargeCards;
     }
 
     public List<CouponREST> coupons = new ArrayList<>();
