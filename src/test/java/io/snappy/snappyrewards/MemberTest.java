@@ -291,9 +291,14 @@ public class MemberTest {
     }
 
     static String stub(String path) {
+        return stub("GET", path);
+    }
+
+    static String stub(String method, String path) {
         try {
             HttpsURLConnection c = (HttpsURLConnection) new URL("https://backend.example:"
                     + System.getProperty("stub.port", "443") + path).openConnection();
+            c.setRequestMethod(method);
             try (InputStream in = c.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[4096];

@@ -75,7 +75,8 @@ public class PayTest {
     }
 
     @Test
-    public void balanceBelowBillPaysInPartAfterConfirm() {
+    public void balanceBelowBillPaysInPartAfterConfirmAndNoRewardsWhereTheStoreSaysNot() {
+        MemberTest.stub("POST", "/_stub/earn/flags?store=S6006&membershipPayNoRewards=true");
         MembershipPaySummaryActivity summary = paySummary("50", "4165550161");
         payWithDefaultTip(summary, R.id.membership_pay);   // $50 + $7.50 against $40
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -87,6 +88,9 @@ public class PayTest {
         assertEquals(0.0, member("4165550161").get("balance").getAsDouble(), 0.001);
         assertEquals("$40.00", text(done, R.id.membership_pay_amount));
         assertEquals("$17.50", text(done, R.id.membership_unpaid_amount));
+        done.findViewById(R.id.membership_done_continue).performClick();
+        Screens.next(MainSelectionActivity.class);
+        assertEquals(30, member("4165550161").get("points").getAsInt());
     }
 
     @Test
