@@ -48,6 +48,7 @@ import io.snappy.snappyrewards.activity.OperatorPasswordActivity;
 import io.snappy.snappyrewards.activity.RewardsGainEnterAmountActivity;
 import io.snappy.snappyrewards.activity.RewardsGainEnterMobileActivity;
 import io.snappy.snappyrewards.activity.ScanCPActivity;
+import io.snappy.snappyrewards.activity.SelectDateActivity;
 import io.snappy.snappyrewards.model.RewardsFlowContext;
 import io.snappy.snappyrewards.util.RewardsFlowUtil;
 import io.snappy.snappyrewards.view.RewardsButtonView;
@@ -122,6 +123,7 @@ public class MemberTest {
         assertEquals(before, StubControl.requests().size());
 
         name.setText("Omar Haddad");
+        pickDate(register, 1990, 2, 5);
         register.findViewById(R.id.membership_register).performClick();
         MembershipDepositSummaryActivity fee = Screens.next(MembershipDepositSummaryActivity.class);
         assertEquals("INFO", member("4165550162").get("membershipStatus").getAsString());
@@ -266,6 +268,20 @@ public class MemberTest {
         String[] code = new String[1];
         assertTrue(Screens.waitUntil(() -> (code[0] = code(phone)) != null));
         ((EditText) a.findViewById(R.id.validate_view_edit)).setText(code[0]);
+    }
+
+    /** Taps the date attribute (the second field), picks the date on the date screen and hands it back. */
+    static void pickDate(MembershipRegisterActivity register, int year, int month, int day) {
+        ViewGroup fields = register.findViewById(R.id.membership_register_additional_attributes);
+        EditText date = fields.getChildAt(1).findViewById(R.id.input_field);
+        date.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(register).getNextStartedActivityForResult();
+        shadowOf(Screens.app()).clearNextStartedActivities();
+        SelectDateActivity select = Screens.start(started.intent);
+        ((android.widget.DatePicker) select.findViewById(R.id.date_picker)).updateDate(year, month, day);
+        select.findViewById(R.id.ok_button).performClick();
+        shadowOf(register).receiveResult(started.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals("Mar/05/1990", date.getText().toString());
     }
 
     /** Taps a scan button and hands the screen what the camera scanner returns for that QR text. */
