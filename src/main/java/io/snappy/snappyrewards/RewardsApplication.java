@@ -63,7 +63,9 @@ public class RewardsApplication extends SnappyBaseApplication {
 
         SnappyRESTClient.setClientTimeOut(20000);
 
-        startPrintThread();
+        if (RewardsUtil.isPrintQueue(this)) {
+            startPrintThread();
+        }
     }
 
     @Override
@@ -124,6 +126,8 @@ public class RewardsApplication extends SnappyBaseApplication {
         topicList.add(store.getStoreId()+"-customermembershippayapprove");
         topicList.add(store.getStoreId()+"-operatormembershippayapprove");
         topicList.add(store.getStoreId()+"-operatordepositapprove");
+        topicList.add(store.getStoreId()+"-operatormembershippayapproved");
+        topicList.add(store.getStoreId()+"-operatormembershippayrejected");
 
         return topicList;
     }
