@@ -117,7 +117,17 @@ public class PayTest {
         shadowOf(Screens.app()).clearNextStartedActivities();
         selection.findViewById(R.id.membership_selection_gain_rewards).performClick();
         Screens.next(RewardsGainEnterMobileActivity.class);
-        assertFalse(main.isFinishing());
+
+        // pushed while another screen is in front: that screen restarts main with the pending amount
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        push("amount", "15");
+        Intent restart = Screens.nextStarted();
+        assertEquals(MainSelectionActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(15.0, restart.getDoubleExtra("pendingAmount", 0), 0.001);
+        shadowOf(Screens.app()).clearNextStartedActivities();
+        // main is singleTop: the clear-top restart reaches the running main as a new intent
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, restart);
+        assertEquals("$15.00", text(Screens.next(MembershipSelectionActivity.class), R.id.membership_bill_amount));
     }
 
     @Test
