@@ -48,6 +48,7 @@ import io.snappy.snappyrewards.activity.OperatorPasswordActivity;
 import io.snappy.snappyrewards.activity.RewardsGainEnterAmountActivity;
 import io.snappy.snappyrewards.activity.RewardsGainEnterMobileActivity;
 import io.snappy.snappyrewards.activity.ScanCPActivity;
+import io.snappy.snappyrewards.activity.SelectDateActivity;
 import io.snappy.snappyrewards.model.RewardsFlowContext;
 import io.snappy.snappyrewards.util.RewardsFlowUtil;
 import io.snappy.snappyrewards.view.RewardsButtonView;
@@ -76,7 +77,7 @@ public class MemberTest {
         done = Screens.next(MembershipCheckDoneActivity.class);
         assertEquals(done.getString(R.string.memberstatus_not_member), text(done, R.id.membership_status));
 
-        scan(check, R.id.enter_mobile_scan_client_button, "https://shop.example/rwa/giftcard?pcode=GC6001");
+        scan(check, R.id.enter_mobile_scan_client_button, "https://shop.example/rwa/giftcard?pcode=PGC6001");
         GiftCardCheckActivity gift = Screens.next(GiftCardCheckActivity.class);
         assertEquals("$30.00", text(gift, R.id.giftcard_amount));
         assertEquals(gift.getString(R.string.gift_card_status_approved), text(gift, R.id.giftcard_status));
@@ -122,6 +123,7 @@ public class MemberTest {
         assertEquals(before, StubControl.requests().size());
 
         name.setText("Omar Haddad");
+        pickDate(register, 1990, 2, 5);
         register.findViewById(R.id.membership_register).performClick();
         MembershipDepositSummaryActivity fee = Screens.next(MembershipDepositSummaryActivity.class);
         assertEquals("INFO", member("4165550162").get("membershipStatus").getAsString());
@@ -268,6 +270,20 @@ public class MemberTest {
         ((EditText) a.findViewById(R.id.validate_view_edit)).setText(code[0]);
     }
 
+    /** Taps the date attribute (the second field), picks the date on the date screen and hands it back. */
+    static void pickDate(MembershipRegisterActivity register, int year, int month, int day) {
+        ViewGroup fields = register.findViewById(R.id.membership_register_additional_attributes);
+        EditText date = fields.getChildAt(1).findViewById(R.id.input_field);
+        date.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(register).getNextStartedActivityForResult();
+        shadowOf(Screens.app()).clearNextStartedActivities();
+        SelectDateActivity select = Screens.start(started.intent);
+        ((android.widget.DatePicker) select.findViewById(R.id.date_picker)).updateDate(year, month, day);
+        select.findViewById(R.id.ok_button).performClick();
+        shadowOf(register).receiveResult(started.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals("Mar/05/1990", date.getText().toString());
+    }
+
     /** Taps a scan button and hands the screen what the camera scanner returns for that QR text. */
     static void scan(Activity a, int button, String qr) {
         shadowOf(Screens.app()).grantPermissions(Manifest.permission.CAMERA);
@@ -291,9 +307,14 @@ public class MemberTest {
     }
 
     static String stub(String path) {
+        return stub("GET", path);
+    }
+
+    static String stub(String method, String path) {
         try {
             HttpsURLConnection c = (HttpsURLConnection) new URL("https://backend.example:"
                     + System.getProperty("stub.port", "443") + path).openConnection();
+            c.setRequestMethod(method);
             try (InputStream in = c.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[4096];
