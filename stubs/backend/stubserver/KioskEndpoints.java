@@ -334,14 +334,14 @@ public final class KioskEndpoints {
         return r;
     }
 
-    /** A code for the operator to read out (the customer's gift-card/redeem code). */
+    /** A code for the operator to read out to the customer (kept as the customer's operatorCode). */
     static Object operatorValidate(Request req) {
         State.Session session = req.requireSession();
         MobileValidationCodeRequest body = req.requireBody(MobileValidationCodeRequest.class);
         State.Customer c = req.state().requireCustomer(session.storeId, body.telephone);
-        c.giftCardCode = String.format("%06d", RANDOM.nextInt(1000000));
+        c.operatorCode = String.format("%06d", RANDOM.nextInt(1000000));
         JsonObject r = new JsonObject();
-        r.addProperty("code", c.giftCardCode);
+        r.addProperty("code", c.operatorCode);
         return r;
     }
 

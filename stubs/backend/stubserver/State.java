@@ -102,10 +102,11 @@ public final class State {
         /** Membership cards linked to this account (linkMembershipCard), and the deposits and payments, latest first. */
         public List<String> memberCards = new ArrayList<String>();
         public List<io.snappy.snappyrewards.model.MembershipTransaction> transactions = new ArrayList<io.snappy.snappyrewards.model.MembershipTransaction>();
-        /** Kiosk (KioskEndpoints): the check-in and the requests waiting for the operator; gift-card login. */
+        /** Kiosk (KioskEndpoints): the check-in and the requests waiting for the operator; gift-card login; the operator's code. */
         public List<io.snappy.snappyrewards.model.StoreCheckedInUser> checkIns = new ArrayList<io.snappy.snappyrewards.model.StoreCheckedInUser>();
         public String giftCardCode;
         public String giftCardToken;
+        public String operatorCode;
     }
 
     private final JsonObject seed;

@@ -41,6 +41,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 import io.snappy.common.view.SnappyTelephoneField;
 import io.snappy.snappyrewards.activity.CountDownActivity;
+import io.snappy.snappyrewards.activity.CustomerApproveMembershipPayActivity;
+import io.snappy.snappyrewards.activity.CustomerMobileValidationActivity;
 import io.snappy.snappyrewards.activity.CustomerCheckedInActivity;
 import io.snappy.snappyrewards.activity.CustomerPurchaseCustomizationActivity;
 import io.snappy.snappyrewards.activity.CustomerPurchaseEndActivity;
@@ -49,7 +51,9 @@ import io.snappy.snappyrewards.activity.GiftCardLoginActivity;
 import io.snappy.snappyrewards.activity.GiftCardPurchaseActivity;
 import io.snappy.snappyrewards.activity.GiftCardSummaryActivity;
 import io.snappy.snappyrewards.activity.OperatorPasswordActivity;
+import io.snappy.snappyrewards.model.OperatorStartMembershipPayRequest;
 import io.snappy.snappyrewards.model.RewardsFlowContext;
+import io.snappy.snappyrewards.service.SnappyRewardsRESTService;
 import io.snappy.snappyrewards.util.RewardsUtil;
 import stubserver.StubControl;
 
@@ -97,7 +101,7 @@ public class CustomerKioskTest {
         assertTrue(Screens.visibleTexts(checkedIn.getWindow().getDecorView()).toString(),
                 Screens.visibleTexts(checkedIn.getWindow().getDecorView()).contains(balance));
         assertTrue(Screens.visibleTexts(checkedIn.getWindow().getDecorView()).contains("Maria Chen"));
-        JsonArray checkIns = standIn("4165550101").getAsJsonArray("checkIns");
+        JsonArray checkIns = standIn("S1001", "4165550101").getAsJsonArray("checkIns");
         assertEquals(1, checkIns.size());
         assertEquals("CHECK_IN", checkIns.get(0).getAsJsonObject().get("type").getAsString());
     }
@@ -159,7 +163,7 @@ public class CustomerKioskTest {
         topUp.findViewById(R.id.continue_btn).performClick();
         assertEquals(CustomerPurchaseEndActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
 
-        JsonArray checkIns = standIn("4165550101").getAsJsonArray("checkIns");
+        JsonArray checkIns = standIn("S1001", "4165550101").getAsJsonArray("checkIns");
         assertEquals(3, checkIns.size());
         JsonObject giftRequest = checkIns.get(1).getAsJsonObject();
         assertEquals("GIFT_CARD", giftRequest.get("type").getAsString());
@@ -184,7 +188,7 @@ public class CustomerKioskTest {
         fee.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Screens.waitUntil(() -> !fee.isEnabled()));
-        JsonObject request = standIn("4165550102").getAsJsonArray("checkIns").get(1).getAsJsonObject();
+        JsonObject request = standIn("S1001", "4165550102").getAsJsonArray("checkIns").get(1).getAsJsonObject();
         assertEquals("PAY_FEE", request.get("type").getAsString());
 
         Bundle data = new Bundle();
@@ -201,9 +205,9 @@ public class CustomerKioskTest {
                 .putExtra("flowContext", new RewardsFlowContext()));
         ((SnappyTelephoneField) login.findViewById(R.id.enter_mobile_mobile_field)).getInputField().setText("6475550199");
         login.findViewById(R.id.enter_mobile_next_button).performClick();
-        assertTrue(Screens.waitUntil(() -> standIn("6475550199") != null && standIn("6475550199").has("giftCardCode")));
+        assertTrue(Screens.waitUntil(() -> standIn("S1001", "6475550199") != null && standIn("S1001", "6475550199").has("giftCardCode")));
 
-        ((EditText) login.findViewById(R.id.validate_view_edit)).setText(standIn("6475550199").get("giftCardCode").getAsString());
+        ((EditText) login.findViewById(R.id.validate_view_edit)).setText(standIn("S1001", "6475550199").get("giftCardCode").getAsString());
         GiftCardPurchaseActivity purchase = Screens.next(GiftCardPurchaseActivity.class);
         ((EditText) purchase.findViewById(R.id.enter_amount_field)).setText("30");
         purchase.findViewById(R.id.enter_amount_continue).performClick();
@@ -212,10 +216,38 @@ public class CustomerKioskTest {
         shadowOf(purchase).receiveResult(prompt, Activity.RESULT_OK, null);
 
         Screens.next(GiftCardSummaryActivity.class);
-        JsonArray cards = standIn("6475550199").getAsJsonArray("giftCards");
+        JsonArray cards = standIn("S1001", "6475550199").getAsJsonArray("giftCards");
         assertEquals(1, cards.size());
         assertEquals(30.0, cards.get(0).getAsJsonObject().get("amount").getAsDouble(), 0.001);
         assertEquals("APPROVED", cards.get(0).getAsJsonObject().get("status").getAsString());
+    }
+
+    @Test
+    public void operatorStartedPaymentIsApprovedByTheCustomerAfterTheCode() {
+        CustomerWelcomeActivity welcome = welcome();
+        OperatorModeTest.appCall(welcome, (c, cb) -> SnappyRewardsRESTService.checkInCustomer(c, "4165550101", cb));
+        OperatorStartMembershipPayRequest start = new OperatorStartMembershipPayRequest();
+        start.customerId = "C1001";
+        start.amount = 1500;
+        OperatorModeTest.appCall(welcome, (c, cb) -> SnappyRewardsRESTService.initiateMembershipPayment(c, start, cb));
+        Bundle data = new Bundle();
+        data.putString("telephone", "4165550101");
+        data.putString("customerId", "C1001");
+        LocalBroadcastManager.getInstance(welcome).sendBroadcast(
+                new Intent("operatorMembershipPayNotification").putExtra("data", data));
+
+        CustomerMobileValidationActivity validation = Screens.next(CustomerMobileValidationActivity.class);
+        String[] code = {null};
+        assertTrue(Screens.waitUntil(() -> (code[0] = stubText("/_stub/member/code?store=S1001&phone=4165550101")) != null));
+        ((EditText) validation.findViewById(R.id.validate_view_edit)).setText(code[0]);
+        CustomerApproveMembershipPayActivity approve = Screens.next(CustomerApproveMembershipPayActivity.class);
+        approve.findViewById(R.id.approve_btn).performClick();
+
+        assertTrue(Screens.waitUntil(approve::isFinishing));
+        JsonObject maria = standIn("S1001", "4165550101");
+        assertEquals(35.0, maria.get("balance").getAsDouble(), 0.001);
+        assertEquals("APPROVED", maria.getAsJsonArray("checkIns").get(0).getAsJsonObject()
+                .getAsJsonObject("pendingPayment").get("status").getAsString());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -237,15 +269,24 @@ public class CustomerKioskTest {
         return Screens.next(CustomerCheckedInActivity.class);
     }
 
-    /** The stand-in's account of a phone at S1001 (null when none). */
-    static JsonObject standIn(String telephone) {
+    /** The stand-in's account of a phone at a store (null when none). */
+    static JsonObject standIn(String storeId, String telephone) {
+        JsonElement e = stub("/_stub/kiosk/customer?storeId=" + storeId + "&telephone=" + telephone);
+        return e.isJsonObject() ? e.getAsJsonObject() : null;
+    }
+
+    private static String stubText(String path) {
+        JsonElement e = stub(path);
+        return e.isJsonNull() ? null : e.getAsString();
+    }
+
+    /** A GET of the stand-in's test routes. */
+    private static JsonElement stub(String path) {
         String port = System.getProperty("stub.port", "443");
         try {
-            HttpsURLConnection c = (HttpsURLConnection) new URL("https://backend.example:" + port
-                    + "/_stub/kiosk/customer?storeId=S1001&telephone=" + telephone).openConnection();
+            HttpsURLConnection c = (HttpsURLConnection) new URL("https://backend.example:" + port + path).openConnection();
             try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-                JsonElement e = JsonParser.parseString(s.useDelimiter("\\A").hasNext() ? s.next() : "null");
-                return e.isJsonObject() ? e.getAsJsonObject() : null;
+                return JsonParser.parseString(s.useDelimiter("\\A").hasNext() ? s.next() : "null");
             }
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);

@@ -1,6 +1,7 @@
 package io.snappy.snappyrewards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.view.MenuItem;
@@ -37,7 +39,9 @@ import io.snappy.common.util.SnappyRequestCallback;
 import io.snappy.snappyrewards.activity.OperatorCustomerDetailActivity;
 import io.snappy.snappyrewards.activity.OperatorCustomerPurchaseRequestActivity;
 import io.snappy.snappyrewards.activity.OperatorMainActivity;
+import io.snappy.snappyrewards.activity.OperatorMembershipDepositActivity;
 import io.snappy.snappyrewards.activity.OperatorPurchaseRequestDoneActivity;
+import io.snappy.snappyrewards.activity.OperatorRedeemActivity;
 import io.snappy.snappyrewards.activity.OperatorWaitingMembershipPayActivity;
 import io.snappy.snappyrewards.activity.RewardsGainEnterAmountActivity;
 import io.snappy.snappyrewards.model.CustomerPurchaseRequest;
@@ -74,16 +78,51 @@ public class OperatorModeTest {
     }
 
     @Test
-    public void doneWithNothingEnteredChecksTheCustomerOut() {
-        OperatorMainActivity main = operatorMain();
+    public void customerDetailEarnsPointsForAnAmountAndDoneChecksOut() {
+        OperatorMainActivity main = operatorMain("S2002", "carol", "2468");
         appCall(main, (c, cb) -> SnappyRewardsRESTService.checkInCustomer(c, "4165550101", cb));
         OperatorCustomerDetailActivity detail = openFirstRow(main, OperatorCustomerDetailActivity.class);
+        EditText amount = detail.findViewById(R.id.enter_amount_field);
+        assertFalse(detail.findViewById(R.id.earn_button).isEnabled());
+
+        amount.setText("0");
+        detail.findViewById(R.id.earn_button).performClick();
+        confirmLatestDialog();
+        assertEquals(detail.getString(R.string.error_amount_empty), ShadowToast.getTextOfLatestToast());
+
+        amount.setText("1250");
+        assertEquals("$12.50", amount.getText().toString());
+        detail.findViewById(R.id.earn_button).performClick();
+        confirmLatestDialog();
+        assertTrue(Screens.waitUntil(() -> CustomerKioskTest.standIn("S2002", "4165550101").get("points").getAsInt() == 65));
+        assertTrue(Screens.waitUntil(() -> amount.getText().length() == 0));
 
         detail.findViewById(R.id.done_btn).performClick();
         confirmLatestDialog();
-
         assertTrue(Screens.waitUntil(detail::isFinishing));
-        assertEquals(0, CustomerKioskTest.standIn("4165550101").getAsJsonArray("checkIns").size());
+        assertEquals(0, CustomerKioskTest.standIn("S2002", "4165550101").getAsJsonArray("checkIns").size());
+    }
+
+    @Test
+    public void operatorRedeemsARewardForTheCustomerAndThePointsFall() {
+        OperatorMainActivity main = operatorMain();
+        appCall(main, (c, cb) -> SnappyRewardsRESTService.checkInCustomer(c, "4165550101", cb));
+        OperatorCustomerDetailActivity detail = openFirstRow(main, OperatorCustomerDetailActivity.class);
+        View redeem = detail.findViewById(R.id.redeem_button);
+        assertTrue(Screens.waitUntil(redeem::isEnabled));
+
+        redeem.performClick();
+        Intent opened = Screens.nextStarted();
+        OperatorRedeemActivity redeemScreen = Screens.start(opened);
+        RecyclerView rewards = redeemScreen.findViewById(R.id.redeem_item_container);
+        assertTrue(Screens.waitUntil(() -> rewards.getChildCount() > 0));
+        rewards.getChildAt(0).performClick();
+        confirmLatestDialog();
+        assertTrue(Screens.waitUntil(redeemScreen::isFinishing));
+        shadowOf(detail).receiveResult(opened, shadowOf(redeemScreen).getResultCode(), shadowOf(redeemScreen).getResultIntent());
+
+        assertEquals(detail.getString(R.string.redeem_successful, "Free coffee"), ShadowToast.getTextOfLatestToast());
+        assertEquals(70, CustomerKioskTest.standIn("S1001", "4165550101").get("points").getAsInt());
     }
 
     @Test
@@ -104,7 +143,7 @@ public class OperatorModeTest {
         gift.findViewById(R.id.confirm_button).performClick();
         Intent done = Screens.nextStarted();
         assertEquals(OperatorPurchaseRequestDoneActivity.class.getName(), done.getComponent().getClassName());
-        JsonObject maria = CustomerKioskTest.standIn("4165550101");
+        JsonObject maria = CustomerKioskTest.standIn("S1001", "4165550101");
         JsonArray cards = maria.getAsJsonArray("giftCards");
         assertEquals(45.0, cards.get(cards.size() - 1).getAsJsonObject().get("amount").getAsDouble(), 0.001);
         assertEquals(2, maria.getAsJsonArray("checkIns").size());
@@ -114,9 +153,29 @@ public class OperatorModeTest {
         topUp.findViewById(R.id.reject_button).performClick();
         assertTrue(Screens.waitUntil(topUp::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(topUp).getResultCode());
-        maria = CustomerKioskTest.standIn("4165550101");
+        maria = CustomerKioskTest.standIn("S1001", "4165550101");
         assertEquals(1, maria.getAsJsonArray("checkIns").size());
         assertEquals(50.0, maria.get("balance").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void operatorDepositsToAMembersBalance() {
+        OperatorMainActivity main = operatorMain();
+        io.snappy.common.util.SnappySingleton.getStore().settings.rwSettings.depositOnOperatorMode = true;
+        appCall(main, (c, cb) -> SnappyRewardsRESTService.checkInCustomer(c, "4165550101", cb));
+        OperatorCustomerDetailActivity detail = openFirstRow(main, OperatorCustomerDetailActivity.class);
+        assertTrue(Screens.waitUntil(() -> detail.findViewById(R.id.redeem_button).isEnabled()));
+
+        detail.findViewById(R.id.menu).performClick();
+        chooseMenuItem(R.id.membership_deposit);
+        OperatorMembershipDepositActivity deposit = Screens.next(OperatorMembershipDepositActivity.class);
+        ((EditText) deposit.findViewById(R.id.enter_amount_field)).setText("25");
+        deposit.findViewById(R.id.membership_deposit).performClick();
+
+        Intent back = Screens.nextStarted();
+        assertEquals(OperatorMainActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(deposit.getString(R.string.membership_deposit_success), back.getStringExtra("toastMessage"));
+        assertEquals(75.0, CustomerKioskTest.standIn("S1001", "4165550101").get("balance").getAsDouble(), 0.001);
     }
 
     @Test
@@ -143,14 +202,18 @@ public class OperatorModeTest {
         confirmLatestDialog();
         assertTrue(Screens.waitUntil(again::isFinishing));
         assertEquals("APPROVED", pendingPayment().get("status").getAsString());
-        assertEquals(30.0, CustomerKioskTest.standIn("4165550101").get("balance").getAsDouble(), 0.001);
+        assertEquals(30.0, CustomerKioskTest.standIn("S1001", "4165550101").get("balance").getAsDouble(), 0.001);
     }
 
     // ------------------------------------------------------------------ helpers
 
     private static OperatorMainActivity operatorMain() {
+        return operatorMain("S1001", "alice", "1234");
+    }
+
+    private static OperatorMainActivity operatorMain(String storeId, String userId, String passCode) {
         RewardsUtil.setOperationMode(Screens.app(), RewardsUtil.OPERATION_MODE.Operator);
-        Intent next = Screens.login("S1001", "alice", "1234");
+        Intent next = Screens.login(storeId, userId, passCode);
         assertEquals(OperatorMainActivity.class.getName(), next.getComponent().getClassName());
         return Screens.start(next);
     }
@@ -202,6 +265,7 @@ public class OperatorModeTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static CustomerPurchaseRequest request(String telephone, long cents, String email) {
@@ -213,13 +277,13 @@ public class OperatorModeTest {
     }
 
     private static JsonObject pendingPayment() {
-        JsonObject maria = CustomerKioskTest.standIn("4165550101");
+        JsonObject maria = CustomerKioskTest.standIn("S1001", "4165550101");
         return maria.getAsJsonArray("checkIns").get(0).getAsJsonObject().getAsJsonObject("pendingPayment");
     }
 
     /** Runs one of the app's own calls and waits for its success. */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private static void appCall(Activity activity, BiConsumer<Activity, SnappyRequestCallback> call) {
+    static void appCall(Activity activity, BiConsumer<Activity, SnappyRequestCallback> call) {
         boolean[] done = {false};
         String[] error = {null};
         call.accept(activity, new SnappyRequestCallback<Object>() {
