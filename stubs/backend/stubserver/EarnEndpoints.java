@@ -28,7 +28,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  *        (earnRewardWithQRCode), else telephone + validationCode (earnRewardWithValidation), else
  *        telephone alone (earnReward: an unknown phone is texted a code and answers 404 USR_ERR_0006)
  *   POST /v1/rw/rewards/earn     EarnRewardRequest of a known phone -> RewardsTransaction (earnRewardV2)
- *   POST /v1/rw/chargeCard/earn  ChargeCardEarnRewardRequest, cardNo of a customer's card -> RewardsTransaction
+ *   POST /v1/rw/chargeCard/earn  ChargeCardEarnRewardRequest, cardNo of a customer's card or linked
+ *                                membership card -> RewardsTransaction
  *   POST /v1/rewards/earn/batch  [EarnRewardRequest] (split bill) -> RewardsTransaction[]
  *   POST /v1/rw/validate         MobileValidationCodeRequest -> a code is texted (empty 200)
  *   POST /v1/rewards/ratings     [StoreRatingRequest], header customerId -> kept on the customer (empty 200)
@@ -37,15 +38,14 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Cash back (type CASHBACK) earns 2% of the bill as creditEarned and no points.
  * A right code with an unknown phone opens an account; when the store requires registration the
  * answer is 404 USR_ERR_0035 with the new account's access-token (the app then registers it).
- * Test only: GET /_stub/earn/customer?store&phone (the account), GET /_stub/earn/code?store&phone
- * (last code texted), POST /_stub/earn/flags?store&name=true|false (a boolean of the store's
- * features or rwSettings, until the next reset).
+ * Codes and customer tokens ("member-" + customer id) are MemberEndpoints' (last code texted:
+ * GET /_stub/member/code?store&phone).
+ * Test only: GET /_stub/earn/customer?store&phone (the account), POST /_stub/earn/flags?store&name=
+ * true|false (a boolean of the store's features or rwSettings, until the next reset).
  */
 public final class EarnEndpoints {
 
     static final String ERR_NO_ACCOUNT = "USR_ERR_0006";
-    static final String ERR_WRONG_CODE = "USR_ERR_0011";
-    static final String ERR_CUSTOMER_TOKEN = "USR_ERR_0031";
     static final String ERR_BAD_REQUEST = "RWD_ERR_0001";
     static final String ERR_UNKNOWN_CARD = "RWD_ERR_0002";
 
@@ -65,7 +65,6 @@ public final class EarnEndpoints {
         s.route("GET", "/v1/rw/rewards/earn_later", EarnEndpoints::earnLater);
 
         s.route("GET", "/_stub/earn/customer", req -> req.state().customer(req.query("store"), req.query("phone")));
-        s.route("GET", "/_stub/earn/code", req -> req.state().issuedCode(req.query("store"), req.query("phone")));
         s.route("POST", "/_stub/earn/flags", EarnEndpoints::setFlags);
     }
 
@@ -95,21 +94,19 @@ public final class EarnEndpoints {
         } else if (phone == null) {
             throw ApiError.badRequest(ERR_BAD_REQUEST, "A telephone number is required.");
         } else if (str(b, "validationCode") != null) {
-            if (!store.features.rewardsSkipValidation && !st.useCode(store.getStoreId(), phone, str(b, "validationCode"))) {
-                throw ApiError.badRequest(ERR_WRONG_CODE, "The validation code is not correct.");
-            }
+            if (!store.features.rewardsSkipValidation) MemberEndpoints.checkCode(req, phone, str(b, "validationCode"));
             c = st.customer(store.getStoreId(), phone);
             if (c == null) {
                 c = openAccount(st, store, phone);
                 if (store.features.guestRewardsRegistrationRequired) {
                     return Reply.json(StubServer.errorJson(404, State.ERR_UNKNOWN_CUSTOMER, "Please register to earn rewards."))
-                            .status(404).header(SnappyRewardsRESTService.HEADDER_USER_TOKEN, st.customerToken(c));
+                            .status(404).header(SnappyRewardsRESTService.HEADDER_USER_TOKEN, MemberEndpoints.TOKEN_PREFIX + c.customerId);
                 }
             }
         } else {
             c = st.customer(store.getStoreId(), phone);
             if (c == null) {
-                if (!store.features.rewardsSkipValidation) st.issueCode(store.getStoreId(), phone);
+                if (!store.features.rewardsSkipValidation) MemberEndpoints.issueCode(req, phone);
                 throw ApiError.notFound(ERR_NO_ACCOUNT, "No rewards account for " + phone + " yet.");
             }
         }
@@ -129,6 +126,7 @@ public final class EarnEndpoints {
         JsonObject b = req.bodyJson();
         String cardNo = str(b, "cardNo");
         for (State.Customer c : req.state().customers(store.getStoreId())) {
+            if (cardNo != null && c.memberCards != null && c.memberCards.contains(cardNo)) return earn(req.state(), store, c, b);
             for (GiftCardREST card : c.giftCards) {
                 if (cardNo != null && cardNo.equals(card.cardNo)) return earn(req.state(), store, c, b);
             }
@@ -162,12 +160,8 @@ public final class EarnEndpoints {
     }
 
     static Object sendValidation(Request req) {
-        Store store = store(req);
-        String phone = str(req.bodyJson(), "telephone");
-        if (phone == null || State.normalizePhone(phone).length() < 10) {
-            throw ApiError.badRequest(ERR_BAD_REQUEST, "A valid telephone number is required.");
-        }
-        req.state().issueCode(store.getStoreId(), phone);
+        store(req);
+        MemberEndpoints.issueCode(req, str(req.bodyJson(), "telephone"));
         return null;
     }
 
@@ -227,13 +221,9 @@ public final class EarnEndpoints {
         return req.state().requireStore(req.requireSession().storeId);
     }
 
-    /** The account of the access-token header, which must be a customer login at this store. */
+    /** The account of the access-token header (a member login of MemberEndpoints) at this store. */
     private static State.Customer loggedIn(Request req, Store store) {
-        State.Customer c = req.state().customerByToken(req.header(SnappyRewardsRESTService.HEADDER_USER_TOKEN));
-        if (c == null || !c.storeId.equals(store.getStoreId())) {
-            throw ApiError.forbidden(ERR_CUSTOMER_TOKEN, "The customer login has expired. Please log in again.");
-        }
-        return c;
+        return MemberEndpoints.requireMember(req);
     }
 
     private static State.Customer openAccount(State st, Store store, String phone) {

@@ -18,10 +18,8 @@ import io.snappy.snappyrewards.model.RewardsRegistrationRequest;
 import io.snappy.snappyrewards.model.RewardsUser;
 import io.snappy.snappyrewards.model.RewardsUserOld;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.UUID;
 
 /**
@@ -43,7 +41,7 @@ import java.util.UUID;
  *   POST /v1/member/check               {telephone, corpId} -> MembershipCheckREST
  *   GET  /v1/rw/customer/details        ?customerId | ?telephone&corpId | ?cardNo&corpId -> CustomerCenterREST
  *   GET  /v1/rw/giftcard/               ?code&pcode -> GiftCardREST
- * A customer's access token is "member-" + customer id. Test route: GET /_stub/member/code?store=&phone=
+ * Codes and customer tokens are State's (issueCode/useCode, customerToken). Test route: GET /_stub/member/code?store=&phone=
  * gives the last code issued; GET /_stub/member?store=&phone= the account.
  */
 public final class MemberEndpoints {
@@ -55,11 +53,6 @@ public final class MemberEndpoints {
     static final String ERR_UNKNOWN_CORP = "MBR_ERR_0005";
     static final String ERR_UNKNOWN_EXTERNAL = "MBR_ERR_0006";
     static final String ERR_GIFTCARD = "GFT_ERR_0001";
-    static final String TOKEN_PREFIX = "member-";
-
-    /** Codes issued, by store + "/" + phone (a new code replaces the old one). */
-    private static final Map<String, String> codes = new HashMap<String, String>();
-    private static final Random random = new Random();
 
     /** Deposit bonus of a store (seed section "depositBonus"): bonus dollars for a deposit of at least atLeast. */
     static final class DepositBonus {
@@ -87,7 +80,7 @@ public final class MemberEndpoints {
         s.route("POST", "/v1/member/check", MemberEndpoints::checkStatus);
         s.route("GET", "/v1/rw/customer/details", MemberEndpoints::customerDetails);
         s.route("GET", "/v1/rw/giftcard/", MemberEndpoints::giftCardInfo);
-        s.route("GET", "/_stub/member/code", req -> codes.get(req.query("store") + "/" + State.normalizePhone(req.query("phone"))));
+        s.route("GET", "/_stub/member/code", req -> req.state().issuedCode(req.query("store"), req.query("phone")));
         s.route("GET", "/_stub/member", req -> req.state().customer(req.query("store"), req.query("phone")));
     }
 
@@ -98,23 +91,12 @@ public final class MemberEndpoints {
         if (phone == null || phone.length() < 10) {
             throw ApiError.badRequest("MBR_ERR_0007", "Please enter a valid mobile number.");
         }
-        String code = String.format("%06d", random.nextInt(1000000));
-        synchronized (codes) {
-            codes.put(storeOf(req) + "/" + phone, code);
-        }
-        return code;
+        return req.state().issueCode(storeOf(req), phone);
     }
 
     static void checkCode(Request req, String telephone, String code) {
-        String expected;
-        synchronized (codes) {
-            expected = codes.get(storeOf(req) + "/" + State.normalizePhone(telephone));
-        }
-        if (expected == null || !expected.equals(code)) {
+        if (!req.state().useCode(storeOf(req), telephone, code)) {
             throw ApiError.badRequest(ERR_WRONG_CODE, "The validation code is not correct.");
-        }
-        synchronized (codes) {
-            codes.remove(storeOf(req) + "/" + State.normalizePhone(telephone));
         }
     }
 
@@ -167,24 +149,24 @@ public final class MemberEndpoints {
         } else if ("MIGRATE".equals(type) && c.membershipStatus == RewardsUser.MemberStatus.NO) {
             c.membershipStatus = RewardsUser.MemberStatus.IMPORT;
         }
-        return Reply.json(userOld(c)).header(SnappyHeader.TOKEN, TOKEN_PREFIX + c.customerId);
+        return Reply.json(userOld(c)).header(SnappyHeader.TOKEN, req.state().customerToken(c));
     }
 
     static Object loginByQRCode(Request req) {
         State.Customer c = customerOfStore(req, req.state().customerById(str(req.bodyJson(), "qrCodeToken")));
-        return Reply.json(userOld(c)).header(SnappyHeader.TOKEN, TOKEN_PREFIX + c.customerId);
+        return Reply.json(userOld(c)).header(SnappyHeader.TOKEN, req.state().customerToken(c));
     }
 
     static Object loginByCard(Request req) {
         State.Customer c = customerOfCard(req, str(req.bodyJson(), "cardNo"));
         if (c == null) throw ApiError.notFound(ERR_NO_MEMBER, "This card is not linked to a member.");
-        return Reply.json(userOld(c)).header(SnappyHeader.TOKEN, TOKEN_PREFIX + c.customerId);
+        return Reply.json(userOld(c)).header(SnappyHeader.TOKEN, req.state().customerToken(c));
     }
 
     static Object loginByPasskit(Request req) {
         State.Customer c = customerOfStore(req, req.state().customerById(str(req.bodyJson(), "serialNo")));
         CustomerStoreRewardsREST out = StubServer.GSON.fromJson(StubServer.GSON.toJson(userOld(c)), CustomerStoreRewardsREST.class);
-        return Reply.json(out).header(SnappyHeader.TOKEN, TOKEN_PREFIX + c.customerId);
+        return Reply.json(out).header(SnappyHeader.TOKEN, req.state().customerToken(c));
     }
 
     // ------------------------------------------------------------------ registration
@@ -343,9 +325,7 @@ public final class MemberEndpoints {
 
     /** The account of the access-token header (the customer must belong to the request's store). */
     static State.Customer requireMember(Request req) {
-        String token = req.header(SnappyHeader.TOKEN);
-        State.Customer c = token == null || !token.startsWith(TOKEN_PREFIX) ? null
-                : req.state().customerById(token.substring(TOKEN_PREFIX.length()));
+        State.Customer c = req.state().customerByToken(req.header(SnappyHeader.TOKEN));
         if (c == null) throw ApiError.unauthorized(ERR_NO_TOKEN, "Please log in again.");
         return customerOfStore(req, c);
     }
