@@ -91,7 +91,15 @@ public class RedeemTest {
         enterPhone(login, "4165550101");
         assertTrue(Screens.waitUntil(() -> login.findViewById(R.id.validate_mobile_container).getVisibility() == View.VISIBLE));
         String code = stub("/_stub/redeem/code?storeId=S1001&telephone=4165550101").getAsString();
-        assertEquals(6, code.length());
+        firstEditText(login.findViewById(R.id.enter_mobile_validate_view)).setText(code);
+
+        RewardsRedeemActivity redeem = Screens.next(RewardsRedeemActivity.class);
+        RecyclerView rewards = redeem.findViewById(R.id.rewards_redeem_item_recycler_view);
+        assertTrue(Screens.waitUntil(() -> rewards.getChildCount() == 2));
+        rewards.getChildAt(0).performClick();   // "Free coffee" for 50 points
+        confirm();
+        Screens.next(RewardsRedeemEndActivity.class);
+        assertEquals(70, customer("4165550101").get("points").getAsInt());
     }
 
     @Test
@@ -234,6 +242,15 @@ public class RedeemTest {
     private static void enterPhone(Activity screen, String phone) {
         ((io.snappy.common.view.SnappyTelephoneField) screen.findViewById(R.id.enter_mobile_mobile_field)).getInputField().setText(phone);
         screen.findViewById(R.id.enter_mobile_next_button).performClick();
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Taps "Yes" on the confirmation dialog. */
