@@ -180,6 +180,7 @@ public class PrintingTest {
         // the Star search of the LAN, run alongside, takes StarIO's time to give up
         assertTrue(Screens.waitUntil(() -> list.getChildCount() >= 1) || Screens.waitUntil(() -> list.getChildCount() >= 1));
         assertEquals("TM-T88VI", ((TextView) list.getChildAt(0).findViewById(R.id.modelNameTextView)).getText().toString());
+        System.clearProperty("epson.printers");
         list.getChildAt(0).performClick();
         PrinterConfiguration epson = SnappySingleton.getPrinterConfiguration(Screens.app()).defaultConfig;
         assertEquals("TCP:127.0.0.1", epson.target);
