@@ -133,7 +133,7 @@ public class RewardsRedeemActivity extends RewardsBaseActivity {
         TextInputLayout customAmountLayout = findViewById(R.id.custom_amount_layout);
         customAmountField = findViewById(R.id.custom_field);
         customRedeemButton = findViewById(R.id.redeem_button);
-        if (Boolean.TRUE.equals(store.settings.rewardsSettings.supportCustomRedeem)) {
+        if (store.settings.rewardsSettings.supportCustomRedeem) {
             customAmountLayout.setVisibility(View.VISIBLE);
             customRedeemButton.setVisibility(View.VISIBLE);
             customAmountField.setOnEditorActionListener((v, actionId, event) -> {
