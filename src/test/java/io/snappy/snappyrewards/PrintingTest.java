@@ -188,7 +188,9 @@ public class PrintingTest {
         assertStatus(epson, null);
         String[] said = new String[1];
         PrintService.print(Screens.app(), epson, gainReceipt(), callback(said));
-        assertTrue(Screens.waitUntil(() -> "ok".equals(said[0]) && PrinterStub.received().contains("Reward earned: 85 points")));
+        assertTrue(Screens.waitUntil(() -> said[0] != null) || Screens.waitUntil(() -> said[0] != null));
+        assertEquals("ok", said[0]);
+        assertTrue(PrinterStub.received(), PrinterStub.received().contains("Reward earned: 85 points"));
 
         // TSC: a label printer over IP and port
         PrinterStub.clear();
@@ -219,6 +221,11 @@ public class PrintingTest {
         // StarIO gives up after the adapter's 10 s timeout
         assertTrue(Screens.waitUntil(() -> starStatus[0] != null) || Screens.waitUntil(() -> starStatus[0] != null));
         assertEquals(Screens.app().getString(R.string.print_not_connected), starStatus[0]);
+        star.printerModel = "TSP143IIILAN";                                  // a raster printer
+        String[] starPrint = new String[1];
+        PrintService.print(Screens.app(), star, gainReceipt(), callback(starPrint));
+        assertTrue(Screens.waitUntil(() -> starPrint[0] != null) || Screens.waitUntil(() -> starPrint[0] != null));
+        assertTrue(starPrint[0], starPrint[0].startsWith("Error"));
     }
 
     // ------------------------------------------------------------------
