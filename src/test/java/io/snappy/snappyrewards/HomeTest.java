@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.snappy.common.activity.PrinterQueueActivity;
+import io.snappy.common.activity.setting.PrinterSettingActivity;
 import io.snappy.common.util.SnappySingleton;
 import io.snappy.snappyrewards.activity.MainSelectionActivity;
 import io.snappy.snappyrewards.activity.OperatorPasswordActivity;
@@ -167,6 +169,12 @@ public class HomeTest {
         RewardsSettingsActivity settings = Screens.next(RewardsSettingsActivity.class);
         ListView list = settings.findViewById(R.id.setting_list);
         assertTrue(Screens.waitUntil(() -> list.getChildCount() > 0 && list.getChildCount() == list.getAdapter().getCount()));
+
+        list.performItemClick(list.getChildAt(1), 1, 1); // the printer row
+        ShadowActivity.IntentForResult printer = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(PrinterSettingActivity.class.getName(), printer.intent.getComponent().getClassName());
+        list.performItemClick(list.getChildAt(6), 6, 6); // the print queue row
+        assertEquals(PrinterQueueActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         List<Switch> switches = new ArrayList<>();
         List<Spinner> spinners = new ArrayList<>();

@@ -14,8 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -184,21 +187,21 @@ public class ScanAndPushTest {
 
     private static RewardsRedeemEnterMobileActivity redeemScreen() {
         MainSelectionActivity main = Screens.start(Screens.login("S1001", "alice", "1234"));
-        android.view.View redeem = findByText(main.getWindow().getDecorView(), main.getString(R.string.main_selection_redeem_rewards));
+        View redeem = findByText(main.getWindow().getDecorView(), main.getString(R.string.main_selection_redeem_rewards));
         redeem.performClick();
         return Screens.next(RewardsRedeemEnterMobileActivity.class);
     }
 
-    private static android.view.View findByText(android.view.View v, String text) {
-        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
+    private static View findByText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             // the button is the clickable view around its label
-            android.view.View b = v;
-            while (!b.hasOnClickListeners() && b.getParent() instanceof android.view.View) b = (android.view.View) b.getParent();
+            View b = v;
+            while (!b.hasOnClickListeners() && b.getParent() instanceof View) b = (View) b.getParent();
             return b;
         }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.view.View f = findByText(((android.view.ViewGroup) v).getChildAt(i), text);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findByText(((ViewGroup) v).getChildAt(i), text);
                 if (f != null) return f;
             }
         }
