@@ -41,25 +41,22 @@ public final class HomeEndpoints {
         }
         GenericSummary points = empty(), giftCards = empty(), coupons = empty(), memberships = empty(), punchCards = empty();
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-        State st = req.state();
-        synchronized (st) {
-            for (State.Event e : st.events) {
-                if (!e.storeId.equals(session.storeId) || !body.from.equals(day.format(new Date(e.time)))) continue;
-                switch (e.kind) {
-                    case "POINTS_EARNED": points.totalPointsEarned += e.count; break;
-                    case "POINTS_REDEEMED": points.totalPointsRedeemed += e.count; break;
-                    case "PUNCH_EARNED": punchCards.totalPunchCardPointsEarned += e.count; break;
-                    case "PUNCH_REDEEMED": punchCards.totalPunchCardUnitsRedeemed += e.count; break;
-                    case "COUPON_SENT": coupons.instancesAssigned += e.count; break;
-                    case "COUPON_REDEEMED": coupons.instancesRedeemed += e.count; break;
-                    case "GIFTCARD_PURCHASED": giftCards.purchaseAmount += e.amount; giftCards.purchaseCount += e.count; break;
-                    case "GIFTCARD_REDEEMED": giftCards.redeemAmount += e.amount; giftCards.redeemCount += e.count; break;
-                    case "DEPOSIT": memberships.depositAmount += e.amount; memberships.depositTransactionNumber += e.count; break;
-                    case "DEPOSIT_SPENT": memberships.paidWithDepositAmount += e.amount; memberships.paidWithDepositTransactionNumber += e.count; break;
-                    case "TIP": memberships.tipsAmount += e.amount; break;
-                    case "SELFCARE_DEPOSIT": memberships.selfcareDepositAmount += e.amount; break;
-                    default: break;
-                }
+        for (State.Event e : req.state().events) {
+            if (!e.storeId.equals(session.storeId) || !body.from.equals(day.format(new Date(e.time)))) continue;
+            switch (e.kind) {
+                case "POINTS_EARNED": points.totalPointsEarned += e.count; break;
+                case "POINTS_REDEEMED": points.totalPointsRedeemed += e.count; break;
+                case "PUNCH_EARNED": punchCards.totalPunchCardPointsEarned += e.count; break;
+                case "PUNCH_REDEEMED": punchCards.totalPunchCardUnitsRedeemed += e.count; break;
+                case "COUPON_SENT": coupons.instancesAssigned += e.count; break;
+                case "COUPON_REDEEMED": coupons.instancesRedeemed += e.count; break;
+                case "GIFTCARD_PURCHASED": giftCards.purchaseAmount += e.amount; giftCards.purchaseCount += e.count; break;
+                case "GIFTCARD_REDEEMED": giftCards.redeemAmount += e.amount; giftCards.redeemCount += e.count; break;
+                case "DEPOSIT": memberships.depositAmount += e.amount; memberships.depositTransactionNumber += e.count; break;
+                case "DEPOSIT_SPENT": memberships.paidWithDepositAmount += e.amount; memberships.paidWithDepositTransactionNumber += e.count; break;
+                case "TIP": memberships.tipsAmount += e.amount; break;
+                case "SELFCARE_DEPOSIT": memberships.selfcareDepositAmount += e.amount; break;
+                default: break;
             }
         }
         JsonObject out = new JsonObject();
