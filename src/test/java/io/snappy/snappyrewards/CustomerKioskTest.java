@@ -22,7 +22,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,13 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Scanner;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import io.snappy.common.view.SnappyTelephoneField;
 import io.snappy.snappyrewards.activity.CountDownActivity;
@@ -271,25 +265,12 @@ public class CustomerKioskTest {
 
     /** The stand-in's account of a phone at a store (null when none). */
     static JsonObject standIn(String storeId, String telephone) {
-        JsonElement e = stub("/_stub/kiosk/customer?storeId=" + storeId + "&telephone=" + telephone);
+        JsonElement e = StubControl.call("GET", "/_stub/kiosk/customer?storeId=" + storeId + "&telephone=" + telephone, null);
         return e.isJsonObject() ? e.getAsJsonObject() : null;
     }
 
     private static String stubText(String path) {
-        JsonElement e = stub(path);
+        JsonElement e = StubControl.call("GET", path, null);
         return e.isJsonNull() ? null : e.getAsString();
-    }
-
-    /** A GET of the stand-in's test routes. */
-    private static JsonElement stub(String path) {
-        String port = System.getProperty("stub.port", "443");
-        try {
-            HttpsURLConnection c = (HttpsURLConnection) new URL("https://backend.example:" + port + path).openConnection();
-            try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-                return JsonParser.parseString(s.useDelimiter("\\A").hasNext() ? s.next() : "null");
-            }
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,8 +1,6 @@
 package io.snappy.snappyrewards;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,13 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import io.snappy.common.service.print.PrintDelegate;
 import io.snappy.common.view.SnappyTelephoneField;
@@ -57,7 +49,6 @@ import io.snappy.snappyrewards.model.RewardsFlowContext;
 import io.snappy.snappyrewards.model.QRScanResult;
 import io.snappy.snappyrewards.model.RewardsPrintInfo;
 import io.snappy.snappyrewards.util.RewardsUtil;
-import io.snappy.snappyrewards.view.RewardsButtonView;
 import stubserver.StubControl;
 
 /** Earning rewards on a bill: amount or quantity, table number, points, split bill, phone and code, survey, earn-later ticket. */
@@ -71,7 +62,7 @@ public class EarnRewardsTest {
 
     @Test
     public void amountEntryPointsChosenKnownPhoneEarnsTheEstimate() {
-        stub("POST", "/_stub/earn/flags?store=S1001&showRewardsOptions=true");
+        StubControl.call("POST", "/_stub/earn/flags?store=S1001&showRewardsOptions=true", null);
         startEarning("S1001", "25");
         RewardsGainChooseRewardActivity choose = Screens.next(RewardsGainChooseRewardActivity.class);
         TextView estimate = choose.findViewById(R.id.rewards_gain_single_points);
@@ -92,7 +83,7 @@ public class EarnRewardsTest {
         enterPhone(mobile, "4165550199");
         View validate = mobile.findViewById(R.id.validate_mobile_container);
         assertTrue(Screens.waitUntil(() -> validate.getVisibility() == View.VISIBLE));
-        String code = stub("GET", "/_stub/member/code?store=S1001&phone=4165550199").getAsString();
+        String code = StubControl.call("GET", "/_stub/member/code?store=S1001&phone=4165550199", null).getAsString();
         assertNull(account("S1001", "4165550199"));
 
         EditText codeField = mobile.findViewById(R.id.validate_view_edit);
@@ -107,13 +98,13 @@ public class EarnRewardsTest {
 
     @Test
     public void storeRequiringRegistrationRegistersTheNewPhoneThenEarnsWithItsLogin() {
-        stub("POST", "/_stub/earn/flags?store=S1001&guestRewardsRegistrationRequired=true");
+        StubControl.call("POST", "/_stub/earn/flags?store=S1001&guestRewardsRegistrationRequired=true", null);
         RewardsGainEnterMobileActivity mobile = toEnterMobile("S1001", "25");
         enterPhone(mobile, "4165550177");
         View validate = mobile.findViewById(R.id.validate_mobile_container);
         assertTrue(Screens.waitUntil(() -> validate.getVisibility() == View.VISIBLE));
         ((EditText) mobile.findViewById(R.id.validate_view_edit)).setText(
-                stub("GET", "/_stub/member/code?store=S1001&phone=4165550177").getAsString());
+                StubControl.call("GET", "/_stub/member/code?store=S1001&phone=4165550177", null).getAsString());
 
         MembershipRegisterActivity register = Screens.next(MembershipRegisterActivity.class);
         assertEquals(0, account("S1001", "4165550177").get("points").getAsInt());
@@ -140,9 +131,9 @@ public class EarnRewardsTest {
 
     @Test
     public void quantityStoreEarnsPointsPerItem() {
-        stub("POST", "/_stub/earn/flags?store=S3003&printTicketToEarnRewards=false");
+        StubControl.call("POST", "/_stub/earn/flags?store=S3003&printTicketToEarnRewards=false", null);
         MainSelectionActivity main = Screens.start(Screens.login("S3003", "erin", "4321"));
-        tap(main, main.getString(R.string.main_selection_gain_rewards_no_membership));
+        Screens.tap(main, main.getString(R.string.main_selection_gain_rewards_no_membership));
         RewardsGainEnterQuantityActivity quantity = Screens.next(RewardsGainEnterQuantityActivity.class);
 
         quantity.findViewById(R.id.amount_more).performClick();
@@ -164,7 +155,7 @@ public class EarnRewardsTest {
     @Test
     public void vipPayTakesTheAmountToMembershipPayEvenInAQuantityStore() {
         MainSelectionActivity main = Screens.start(Screens.login("S3003", "erin", "4321"));
-        tap(main, main.getString(R.string.main_selection_vip_pay));
+        Screens.tap(main, main.getString(R.string.main_selection_vip_pay));
         RewardsGainEnterAmountActivity enter = Screens.next(RewardsGainEnterAmountActivity.class);
         EditText amount = enter.findViewById(R.id.enter_amount_field);
 
@@ -184,7 +175,7 @@ public class EarnRewardsTest {
     @Test
     public void tableNumberIsAskedWhenTheStoreWantsIt() {
         MainSelectionActivity main = Screens.start(Screens.login("S2002", "carol", "2468"));
-        tap(main, main.getString(R.string.main_selection_gain_rewards_no_membership));
+        Screens.tap(main, main.getString(R.string.main_selection_gain_rewards_no_membership));
         RewardsEnterTableNumberActivity table = Screens.next(RewardsEnterTableNumberActivity.class);
 
         table.findViewById(R.id.enter_table_continue).performClick();
@@ -201,7 +192,7 @@ public class EarnRewardsTest {
 
     @Test
     public void splitBillEarnsForEachPartyThroughOneBatch() {
-        stub("POST", "/_stub/earn/flags?store=S1001&showRewardsOptions=true");
+        StubControl.call("POST", "/_stub/earn/flags?store=S1001&showRewardsOptions=true", null);
         int before = StubControl.requests().size();
         startEarning("S1001", "30");
         RewardsGainChooseRewardActivity choose = Screens.next(RewardsGainChooseRewardActivity.class);
@@ -223,7 +214,7 @@ public class EarnRewardsTest {
 
     @Test
     public void surveyEndScreenSendsTheRatings() {
-        stub("POST", "/_stub/earn/flags?store=S1001&rewardsSurvey=true");
+        StubControl.call("POST", "/_stub/earn/flags?store=S1001&rewardsSurvey=true", null);
         enterPhone(toEnterMobile("S1001", "25"), "4165550101");
         RewardsGainEndActivity end = Screens.next(RewardsGainEndActivity.class);
         assertTrue(Screens.visibleTexts(end.getWindow().getDecorView()).contains(end.getString(R.string.points_earned, 25)));
@@ -241,7 +232,7 @@ public class EarnRewardsTest {
     @Test
     public void earnLaterStoreQueuesATicketInsteadOfEarning() {
         MainSelectionActivity main = Screens.start(Screens.login("S3003", "erin", "4321"));
-        tap(main, main.getString(R.string.main_selection_gain_rewards_no_membership));
+        Screens.tap(main, main.getString(R.string.main_selection_gain_rewards_no_membership));
         RewardsGainEnterQuantityActivity quantity = Screens.next(RewardsGainEnterQuantityActivity.class);
         ((android.widget.GridView) quantity.findViewById(R.id.amount_container)).performItemClick(null, 2, 2);
         quantity.findViewById(R.id.next_btn).performClick();
@@ -257,7 +248,7 @@ public class EarnRewardsTest {
     @Test
     public void staffFacingPosStoreConfirmsAnUnknownPhoneInsteadOfTextingACode() {
         MainSelectionActivity main = Screens.start(Screens.login("S2002", "carol", "2468"));
-        tap(main, main.getString(R.string.main_selection_gain_rewards_no_membership));
+        Screens.tap(main, main.getString(R.string.main_selection_gain_rewards_no_membership));
         RewardsEnterTableNumberActivity table = Screens.next(RewardsEnterTableNumberActivity.class);
         ((EditText) table.findViewById(R.id.enter_amount_table_number)).setText("7");
         table.findViewById(R.id.enter_table_continue).performClick();
@@ -275,7 +266,7 @@ public class EarnRewardsTest {
 
         backHomeWithSuccess();
         assertEquals(40, account("S2002", "6175550199").get("points").getAsInt());
-        assertTrue("no code is texted", stub("GET", "/_stub/member/code?store=S2002&phone=6175550199").isJsonNull());
+        assertTrue("no code is texted", StubControl.call("GET", "/_stub/member/code?store=S2002&phone=6175550199", null).isJsonNull());
         assertEquals(1, ((RewardsApplication) Screens.app()).getPrintThread().getPrintTasks().size());
     }
 
@@ -314,7 +305,7 @@ public class EarnRewardsTest {
 
     private static void startEarning(String store, String amount) {
         MainSelectionActivity main = Screens.start(Screens.login(store, "alice", "1234"));
-        tap(main, main.getString(R.string.main_selection_gain_rewards_with_membership));
+        Screens.tap(main, main.getString(R.string.main_selection_gain_rewards_with_membership));
         RewardsGainEnterAmountActivity enter = Screens.next(RewardsGainEnterAmountActivity.class);
         ((EditText) enter.findViewById(R.id.enter_amount_field)).setText(amount);
         enter.findViewById(R.id.enter_amount_confirm).performClick();
@@ -335,52 +326,9 @@ public class EarnRewardsTest {
         shadowOf(mobile).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("qrCodeUrl", code));
     }
 
-    /** Taps the home-screen button showing this text. */
-    private static void tap(Activity activity, String text) {
-        View button = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no button " + text, button);
-        button.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof RewardsButtonView && Screens.visibleTexts(view).contains(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The stand-in's account of a phone at a store (null when there is none). */
     private static JsonObject account(String store, String phone) {
-        JsonElement e = stub("GET", "/_stub/earn/customer?store=" + store + "&phone=" + phone);
+        JsonElement e = StubControl.call("GET", "/_stub/earn/customer?store=" + store + "&phone=" + phone, null);
         return e.isJsonNull() ? null : e.getAsJsonObject();
-    }
-
-    /** A test route of the stand-in (stubs/backend/stubserver/EarnEndpoints). */
-    private static JsonElement stub(String method, String path) {
-        try {
-            HttpsURLConnection c = (HttpsURLConnection) new URL("https://backend.example:"
-                    + System.getProperty("stub.port", "443") + path).openConnection();
-            c.setRequestMethod(method);
-            assertEquals(200, c.getResponseCode());
-            try (InputStream in = c.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) != -1; ) {
-                    out.write(buf, 0, n);
-                }
-                String text = new String(out.toByteArray(), StandardCharsets.UTF_8);
-                return JsonParser.parseString(text.isEmpty() ? "null" : text);
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

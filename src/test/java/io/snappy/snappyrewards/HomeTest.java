@@ -246,16 +246,12 @@ public class HomeTest {
 
     /** Records a transaction of the day in the stand-in (for flows whose endpoints come with other issues). */
     private static void event(String storeId, String kind, double amount, int count) {
-        String body = "{\"storeId\":\"" + storeId + "\",\"kind\":\"" + kind + "\",\"amount\":" + amount + ",\"count\":" + count + "}";
-        try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://backend.example/_stub/event").openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            assertEquals(200, c.getResponseCode());
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+        body.addProperty("storeId", storeId);
+        body.addProperty("kind", kind);
+        body.addProperty("amount", amount);
+        body.addProperty("count", count);
+        StubControl.call("POST", "/_stub/event", body);
     }
 
     private static void openGearAndChoose(MainSelectionActivity main, int itemId) {

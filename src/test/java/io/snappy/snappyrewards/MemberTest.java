@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 
 import org.junit.Before;
@@ -24,13 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.List;
-import java.nio.charset.StandardCharsets;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import io.snappy.common.view.SnappyTelephoneField;
 import io.snappy.snappyrewards.activity.GiftCardCheckActivity;
@@ -51,7 +46,6 @@ import io.snappy.snappyrewards.activity.ScanCPActivity;
 import io.snappy.snappyrewards.activity.SelectDateActivity;
 import io.snappy.snappyrewards.model.RewardsFlowContext;
 import io.snappy.snappyrewards.util.RewardsFlowUtil;
-import io.snappy.snappyrewards.view.RewardsButtonView;
 import stubserver.StubControl;
 
 /** Members: deposit and fee, cards, registration, enterprise and migrated members, status and gift-card checks (store S6006). */
@@ -199,7 +193,7 @@ public class MemberTest {
     @Test
     public void unknownPhoneInEarnFlowRegistersThenEarns() {
         MainSelectionActivity main = loginMain();
-        tap(main, main.getString(R.string.main_selection_gain_rewards_with_membership));
+        Screens.tap(main, main.getString(R.string.main_selection_gain_rewards_with_membership));
         RewardsGainEnterAmountActivity enter = Screens.next(RewardsGainEnterAmountActivity.class);
         ((EditText) enter.findViewById(R.id.enter_amount_field)).setText("25");
         enter.findViewById(R.id.enter_amount_confirm).performClick();
@@ -226,28 +220,6 @@ public class MemberTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Taps the home-screen button showing this text. */
-    static void tap(Activity activity, String text) {
-        View button = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no button " + text, button);
-        button.performClick();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof RewardsButtonView && Screens.visibleTexts(view).contains(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     static MainSelectionActivity loginMain() {
         Screens.start(Screens.login("S6006", "gina", "6006"));
@@ -298,32 +270,11 @@ public class MemberTest {
     }
 
     static String code(String phone) {
-        String s = stub("/_stub/member/code?store=S6006&phone=" + phone);
-        return s.equals("null") || s.isEmpty() ? null : JsonParser.parseString(s).getAsString();
+        JsonElement e = StubControl.call("GET", "/_stub/member/code?store=S6006&phone=" + phone, null);
+        return e.isJsonNull() ? null : e.getAsString();
     }
 
     static JsonObject member(String phone) {
-        return JsonParser.parseString(stub("/_stub/member?store=S6006&phone=" + phone)).getAsJsonObject();
-    }
-
-    static String stub(String path) {
-        return stub("GET", path);
-    }
-
-    static String stub(String method, String path) {
-        try {
-            HttpsURLConnection c = (HttpsURLConnection) new URL("https://backend.example:"
-                    + System.getProperty("stub.port", "443") + path).openConnection();
-            c.setRequestMethod(method);
-            try (InputStream in = c.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        return StubControl.call("GET", "/_stub/member?store=S6006&phone=" + phone, null).getAsJsonObject();
     }
 }

@@ -5,7 +5,6 @@ import static io.snappy.snappyrewards.MemberTest.enterPhone;
 import static io.snappy.snappyrewards.MemberTest.loginMain;
 import static io.snappy.snappyrewards.MemberTest.member;
 import static io.snappy.snappyrewards.MemberTest.scan;
-import static io.snappy.snappyrewards.MemberTest.tap;
 import static io.snappy.snappyrewards.MemberTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 
 import io.snappy.snappyrewards.activity.ChargeCardPayActivity;
 import io.snappy.snappyrewards.activity.MainSelectionActivity;
@@ -76,7 +74,7 @@ public class PayTest {
 
     @Test
     public void balanceBelowBillPaysInPartAfterConfirmAndNoRewardsWhereTheStoreSaysNot() {
-        MemberTest.stub("POST", "/_stub/earn/flags?store=S6006&membershipPayNoRewards=true");
+        StubControl.call("POST", "/_stub/earn/flags?store=S6006&membershipPayNoRewards=true", null);
         MembershipPaySummaryActivity summary = paySummary("50", "4165550161");
         payWithDefaultTip(summary, R.id.membership_pay);   // $50 + $7.50 against $40
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -164,7 +162,7 @@ public class PayTest {
     /** Home, "earn" with the bill amount, and the membership selection screen. */
     static MembershipSelectionActivity selection(String amount) {
         MainSelectionActivity main = loginMain();
-        tap(main, main.getString(R.string.main_selection_gain_rewards_with_membership));
+        Screens.tap(main, main.getString(R.string.main_selection_gain_rewards_with_membership));
         RewardsGainEnterAmountActivity enter = Screens.next(RewardsGainEnterAmountActivity.class);
         ((EditText) enter.findViewById(R.id.enter_amount_field)).setText(amount);
         enter.findViewById(R.id.enter_amount_confirm).performClick();

@@ -1,7 +1,6 @@
 package io.snappy.snappyrewards;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 
 import org.junit.Before;
@@ -30,12 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import io.snappy.snappyrewards.activity.ChooseQuantityActivity;
 import io.snappy.snappyrewards.activity.MainSelectionActivity;
@@ -62,7 +55,7 @@ public class RedeemTest {
     @Test
     public void punchesEarnedByPhoneAddToTheCustomersCard() {
         MainSelectionActivity main = home();
-        click(main, "Punch card");
+        Screens.tap(main, "Punch card");
         PunchCardEarnActivity earn = Screens.next(PunchCardEarnActivity.class);
         RecyclerView cards = earn.findViewById(R.id.punch_card_container);
         assertTrue(Screens.waitUntil(() -> cards.getChildCount() == 2));
@@ -83,14 +76,14 @@ public class RedeemTest {
 
     @Test
     public void rewardIsRedeemedAfterTheSmsCode() {
-        click(home(), "Redeem rewards");
+        Screens.tap(home(), "Redeem rewards");
         RewardsRedeemEnterMobileActivity login = Screens.next(RewardsRedeemEnterMobileActivity.class);
         enterPhone(login, "4165559999");
         assertTrue(Screens.waitUntil(() -> login.getString(R.string.error_rewards_redeem_user_not_exist).equals(ShadowToast.getTextOfLatestToast())));
 
         enterPhone(login, "4165550101");
         assertTrue(Screens.waitUntil(() -> login.findViewById(R.id.validate_mobile_container).getVisibility() == View.VISIBLE));
-        String code = stub("/_stub/redeem/code?storeId=S1001&telephone=4165550101").getAsString();
+        String code = StubControl.call("GET", "/_stub/redeem/code?storeId=S1001&telephone=4165550101", null).getAsString();
         firstEditText(login.findViewById(R.id.enter_mobile_validate_view)).setText(code);
 
         RewardsRedeemActivity redeem = Screens.next(RewardsRedeemActivity.class);
@@ -195,7 +188,7 @@ public class RedeemTest {
 
     @Test
     public void couponIsSentToAPhoneInTheChosenQuantity() {
-        click(home(), "Send coupon");
+        Screens.tap(home(), "Send coupon");
         SelectCouponActivity select = Screens.next(SelectCouponActivity.class);
         RecyclerView list = select.findViewById(R.id.coupon_container);
         assertTrue(Screens.waitUntil(() -> list.getChildCount() == 1));   // only the manually sent one
@@ -226,7 +219,7 @@ public class RedeemTest {
 
     /** Redeem → scan the customer's QR code (as the scanner returns it) → the redeem screen. */
     private static RewardsRedeemActivity redeemAsScannedCustomer(MainSelectionActivity main, String customerId) {
-        click(main, "Redeem rewards");
+        Screens.tap(main, "Redeem rewards");
         RewardsRedeemEnterMobileActivity login = Screens.next(RewardsRedeemEnterMobileActivity.class);
         shadowOf(Screens.app()).grantPermissions(Manifest.permission.CAMERA);
         login.findViewById(R.id.enter_mobile_scan_client_button).performClick();
@@ -259,26 +252,6 @@ public class RedeemTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Clicks the clickable view that shows this text (e.g. a home-screen button). */
-    private static void click(Activity screen, String text) {
-        View v = find(screen.getWindow().getDecorView(), text);
-        assertNotNull("no button " + text, v);
-        v.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view.hasOnClickListeners() && Screens.visibleTexts(view).contains(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static <T> io.snappy.common.util.SnappyRequestCallback<T> callback(boolean[] done) {
         return new io.snappy.common.util.SnappyRequestCallback<T>() {
             @Override
@@ -295,7 +268,7 @@ public class RedeemTest {
 
     /** The customer's S1001 account at the stand-in. */
     private static JsonObject customer(String telephone) {
-        return stub("/_stub/redeem/customer?storeId=S1001&telephone=" + telephone).getAsJsonObject();
+        return StubControl.call("GET", "/_stub/redeem/customer?storeId=S1001&telephone=" + telephone, null).getAsJsonObject();
     }
 
     private static int punches(String telephone, String definitionCode) {
@@ -305,21 +278,5 @@ public class RedeemTest {
             }
         }
         return 0;
-    }
-
-    static JsonElement stub(String path) {
-        try {
-            HttpsURLConnection c = (HttpsURLConnection) new URL("https://backend.example:"
-                    + System.getProperty("stub.port", "443") + path).openConnection();
-            assertEquals(200, c.getResponseCode());
-            try (InputStream in = c.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
-                return JsonParser.parseString(new String(out.toByteArray(), StandardCharsets.UTF_8));
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

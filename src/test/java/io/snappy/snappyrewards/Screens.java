@@ -138,6 +138,28 @@ public final class Screens {
         return app().getSharedPreferences("FOODYMON", Context.MODE_PRIVATE);
     }
 
+    /** Clicks the clickable view that shows this text (e.g. a home-screen button). */
+    public static void tap(Activity screen, String text) {
+        View v = findClickable(screen.getWindow().getDecorView(), text);
+        assertNotNull("no button " + text, v);
+        v.performClick();
+    }
+
+    private static View findClickable(View view, String text) {
+        if (view.hasOnClickListeners() && visibleTexts(view).contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findClickable(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The texts of the visible TextViews (and Buttons) of a screen, in layout order. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
