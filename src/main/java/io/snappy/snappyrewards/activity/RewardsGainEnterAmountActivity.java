@@ -72,17 +72,8 @@ public class RewardsGainEnterAmountActivity extends RewardsBaseActivity {
 
         flowContext.totalBillAmount = amount;
 
-        // Same order as for a pushed amount: operator pay, then VIP pay, then the membership
-        // selection, and the plain gain flow last.
-        if (flowContext.isFromOperator) {
-            RewardsFlowUtil.startOperatorMembershipPayFlow(this, flowContext, false, false);
-        } else if (flowContext.quantityBasedVIPPay) {
-            RewardsFlowUtil.startMembershipPayFlow(this, flowContext, false, false);
-        } else if (store.features.isMembershipDepositSupported()) {
-            RewardsFlowUtil.startMembershipSelectionActivity(this, flowContext, amount);
-        } else {
-            RewardsFlowUtil.startRewardGainFlow(this, flowContext, amount, o -> hideLoading(), o -> hideLoading());
-        }
+        // It goes on as a pushed amount does.
+        RewardsFlowUtil.startBillAmountFlow(this, store, flowContext, amount, o -> hideLoading(), o -> hideLoading());
     }
 
     @Override

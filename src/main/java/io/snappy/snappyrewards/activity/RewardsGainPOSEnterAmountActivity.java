@@ -62,18 +62,8 @@ public class RewardsGainPOSEnterAmountActivity extends RewardsBaseActivity {
             flowContext.onBehalfOf = onBehalfOf;
             flowContext.totalBillAmount = amount;
 
-            // The branch order matters. Operator mode wins over quantity-based VIP pay, which wins
-            // over membership deposit; the plain reward gain flow comes last.
             if (amount > 0) {
-                if (flowContext.isFromOperator) {
-                    RewardsFlowUtil.startOperatorMembershipPayFlow(this, flowContext, false, false);
-                } else if (flowContext.quantityBasedVIPPay) {
-                    RewardsFlowUtil.startMembershipPayFlow(this, flowContext, false, false);
-                } else if (store.features.isMembershipDepositSupported()) {
-                    RewardsFlowUtil.startMembershipSelectionActivity(this, flowContext, amount);
-                } else {
-                    RewardsFlowUtil.startRewardGainFlow(this, flowContext, amount, null, null);
-                }
+                RewardsFlowUtil.startBillAmountFlow(this, store, flowContext, amount, null, null);
             }
 
             return true;

@@ -294,6 +294,23 @@ public class RewardsFlowUtil {
 
     /////// REWARDS FLOWS ///////
 
+    /**
+     * A bill amount, entered or pushed by the POS, goes on by the flow. The branch order matters:
+     * operator mode wins over quantity-based VIP pay, which wins over membership deposit; the plain
+     * reward gain flow comes last.
+     */
+    public static void startBillAmountFlow(RewardsBaseActivity activity, Store store, RewardsFlowContext flowContext, double amount, RewardsUtil.Callback onFail, RewardsUtil.Callback onSuccess) {
+        if (flowContext.isFromOperator) {
+            startOperatorMembershipPayFlow(activity, flowContext, false, false);
+        } else if (flowContext.quantityBasedVIPPay) {
+            startMembershipPayFlow(activity, flowContext, false, false);
+        } else if (store.features.isMembershipDepositSupported()) {
+            startMembershipSelectionActivity(activity, flowContext, amount);
+        } else {
+            startRewardGainFlow(activity, flowContext, amount, onFail, onSuccess);
+        }
+    }
+
     public static void startRewardGainFlow(final RewardsBaseActivity activity, RewardsFlowContext flowContext, double totalAmountSpend, final RewardsUtil.Callback onFail, final RewardsUtil.Callback onSuccess) {
         final Store store = SnappySingleton.getStore();
         if (store == null) {
