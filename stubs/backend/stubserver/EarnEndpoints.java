@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 
 import io.snappy.common.model.Store;
 import io.snappy.common.model.StoreRating;
+import io.snappy.common.model.Tip;
 import io.snappy.snappyrewards.model.GiftCardREST;
 import io.snappy.snappyrewards.model.RewardPoints;
 import io.snappy.snappyrewards.model.RewardsTransaction;
@@ -41,7 +42,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Codes and customer tokens are State's, issued through MemberEndpoints (last code texted:
  * GET /_stub/member/code?store&phone).
  * Test only: GET /_stub/earn/customer?store&phone (the account), POST /_stub/earn/flags?store&name=
- * true|false (a boolean of the store's features or rwSettings, until the next reset).
+ * true|false (a boolean of the store's features or rwSettings, until the next reset; tips=10,15 sets
+ * the store's tip percents, none of them the default).
  */
 public final class EarnEndpoints {
 
@@ -201,6 +203,12 @@ public final class EarnEndpoints {
         Store store = req.state().requireStore(req.query("store"));
         for (String name : req.queryParams().keySet()) {
             if (name.equals("store")) continue;
+            if (name.equals("tips")) { // tip percents, comma-separated, none of them the default
+                Field tips = Store.class.getDeclaredField("tips");
+                tips.setAccessible(true);
+                tips.set(store, StubServer.GSON.fromJson("[{amount:" + req.query(name).replace(",", "},{amount:") + "}]", Tip[].class));
+                continue;
+            }
             boolean value = Boolean.parseBoolean(req.query(name));
             Object holder = store.settings.rwSettings;
             Field f;

@@ -128,6 +128,7 @@ public class RewardsApplication extends SnappyBaseApplication {
         topicList.add(store.getStoreId()+"-operatordepositapprove");
         topicList.add(store.getStoreId()+"-operatormembershippayapproved");
         topicList.add(store.getStoreId()+"-operatormembershippayrejected");
+        topicList.add(store.getStoreId()+"-pay_membership_fee");
 
         return topicList;
     }

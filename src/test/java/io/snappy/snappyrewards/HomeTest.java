@@ -103,7 +103,7 @@ public class HomeTest {
 
         shadowOf(main).receiveResult(prompt.intent, Activity.RESULT_OK, null);
         List<Integer> shown = new ArrayList<>();
-        ListAdapter menu = gearMenu().getAdapter();
+        ListAdapter menu = Screens.gearMenu().getAdapter();
         for (int i = 0; i < menu.getCount(); i++) {
             shown.add(((MenuItem) menu.getItem(i)).getItemId());
         }
@@ -126,7 +126,7 @@ public class HomeTest {
     @Test
     public void logoutEndsOnLoginWithPassCodeCleared() {
         MainSelectionActivity main = Screens.start(Screens.login("S1001", "alice", "1234"));
-        openGearAndChoose(main, R.id.logout);
+        Screens.openGearAndChoose(main, R.id.logout);
 
         Intent next = Screens.nextStarted();
         assertNotNull(next);
@@ -164,7 +164,7 @@ public class HomeTest {
         MainSelectionActivity main = Screens.start(Screens.login("S2002", "carol", "2468"));
         RewardsUtil.setOperationMode(Screens.app(), RewardsUtil.OPERATION_MODE.Customer);
         main.findViewById(R.id.setting).performClick(); // staff-facing store: no password
-        choose(gearMenu(), R.id.setting);
+        Screens.choose(Screens.gearMenu(), R.id.setting);
         RewardsSettingsActivity settings = Screens.next(RewardsSettingsActivity.class);
         ListView list = settings.findViewById(R.id.setting_list);
         assertTrue(Screens.waitUntil(() -> list.getChildCount() > 0 && list.getChildCount() == list.getAdapter().getCount()));
@@ -252,55 +252,6 @@ public class HomeTest {
         body.addProperty("amount", amount);
         body.addProperty("count", count);
         StubControl.call("POST", "/_stub/event", body);
-    }
-
-    private static void openGearAndChoose(MainSelectionActivity main, int itemId) {
-        main.findViewById(R.id.setting).performClick();
-        ShadowActivity.IntentForResult prompt = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(prompt.intent, Activity.RESULT_OK, null);
-        choose(gearMenu(), itemId);
-    }
-
-    private static void choose(ListView menu, int itemId) {
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + itemId);
-    }
-
-    /** The list of the popup menu on screen (a window of its own). */
-    private static ListView gearMenu() {
-        Screens.waitUntil(() -> true);
-        try {
-            Class<?> wmg = Class.forName("android.view.WindowManagerGlobal");
-            Object global = wmg.getMethod("getInstance").invoke(null);
-            String[] names = (String[]) wmg.getMethod("getViewRootNames").invoke(global);
-            for (int i = names.length - 1; i >= 0; i--) {
-                View root = (View) wmg.getMethod("getRootView", String.class).invoke(global, names[i]);
-                ListView list = find(root, ListView.class);
-                if (list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0
-                        && list.getAdapter().getItem(0) instanceof MenuItem) {
-                    return list;
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no popup menu shown");
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     private static void collect(View v, List<Switch> switches, List<Spinner> spinners) {

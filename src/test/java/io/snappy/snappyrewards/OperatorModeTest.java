@@ -139,13 +139,14 @@ public class OperatorModeTest {
         amount.setText("");
         gift.findViewById(R.id.confirm_button).performClick();
         assertEquals(gift.getString(R.string.error_membership_deposit), ShadowToast.getTextOfLatestToast());
-        amount.setText("45");
+        amount.setText("12.50");
+        assertEquals("$12.50", amount.getText().toString());
         gift.findViewById(R.id.confirm_button).performClick();
-        Intent done = Screens.nextStarted();
-        assertEquals(OperatorPurchaseRequestDoneActivity.class.getName(), done.getComponent().getClassName());
+        OperatorPurchaseRequestDoneActivity done = Screens.next(OperatorPurchaseRequestDoneActivity.class);
+        assertTrue(Screens.visibleTexts(done.getWindow().getDecorView()).contains("$12.50"));
         JsonObject maria = CustomerKioskTest.standIn("S1001", "4165550101");
         JsonArray cards = maria.getAsJsonArray("giftCards");
-        assertEquals(45.0, cards.get(cards.size() - 1).getAsJsonObject().get("amount").getAsDouble(), 0.001);
+        assertEquals(12.5, cards.get(cards.size() - 1).getAsJsonObject().get("amount").getAsDouble(), 0.001);
         assertEquals(2, maria.getAsJsonArray("checkIns").size());
 
         refresh(main);
@@ -169,13 +170,13 @@ public class OperatorModeTest {
         detail.findViewById(R.id.menu).performClick();
         chooseMenuItem(R.id.membership_deposit);
         OperatorMembershipDepositActivity deposit = Screens.next(OperatorMembershipDepositActivity.class);
-        ((EditText) deposit.findViewById(R.id.enter_amount_field)).setText("25");
+        ((EditText) deposit.findViewById(R.id.enter_amount_field)).setText("12.50");
         deposit.findViewById(R.id.membership_deposit).performClick();
 
         Intent back = Screens.nextStarted();
         assertEquals(OperatorMainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(deposit.getString(R.string.membership_deposit_success), back.getStringExtra("toastMessage"));
-        assertEquals(75.0, CustomerKioskTest.standIn("S1001", "4165550101").get("balance").getAsDouble(), 0.001);
+        assertEquals(62.5, CustomerKioskTest.standIn("S1001", "4165550101").get("balance").getAsDouble(), 0.001);
     }
 
     @Test

@@ -73,6 +73,17 @@ public class PayTest {
     }
 
     @Test
+    public void storeWithOneTipAndNoDefaultPaysTheBillWithNoTip() {
+        StubControl.call("POST", "/_stub/earn/flags?store=S6006&tips=10", null);
+        MembershipPaySummaryActivity summary = paySummary("20", "4165550161");
+        payWithDefaultTip(summary, R.id.membership_pay);   // "Other" is highlighted, its field empty
+
+        MembershipPayDoneActivity done = Screens.next(MembershipPayDoneActivity.class);
+        assertEquals("$20.00", text(done, R.id.membership_pay_amount));
+        assertEquals(20.0, member("4165550161").get("balance").getAsDouble(), 0.001);
+    }
+
+    @Test
     public void balanceBelowBillPaysInPartAfterConfirmAndNoRewardsWhereTheStoreSaysNot() {
         StubControl.call("POST", "/_stub/earn/flags?store=S6006&membershipPayNoRewards=true", null);
         MembershipPaySummaryActivity summary = paySummary("50", "4165550161");

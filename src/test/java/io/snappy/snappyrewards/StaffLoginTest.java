@@ -20,11 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import io.snappy.common.model.Store;
-import io.snappy.common.service.ServerException;
-import io.snappy.common.service.TaskRunner;
-import io.snappy.common.service.UICallBack;
-import io.snappy.common.util.HttpUtils;
+import io.snappy.common.model.CrashReport;
 import io.snappy.snappyrewards.activity.MainSelectionActivity;
 import io.snappy.snappyrewards.activity.RewardsLoginActivity;
 import stubserver.StubControl;
@@ -88,29 +84,31 @@ public class StaffLoginTest {
     }
 
     @Test
-    public void deadSessionOnABackendCallSendsTheAppBackToLogin() {
-        Screens.start(Screens.login("S1001", "alice", "1234"));
-        MainSelectionActivity main = Screens.start(new Intent(Screens.app(), MainSelectionActivity.class));
+    public void logOutWithTheSessionEndedOnTheServerShowsTheDialogThenTheLoginScreen() {
+        MainSelectionActivity main = Screens.start(Screens.login("S1001", "alice", "1234"));
         StubControl.revokeAllTokens();
 
-        new TaskRunner<String, Store>(params -> HttpUtils.get(main, "/bp/store/S1001/alice", null, null, Store.class),
-                new UICallBack<Store>() {
-                    @Override
-                    public void onPreExecute() {
-                    }
-
-                    @Override
-                    public void onPostExecute(Store store) {
-                    }
-
-                    @Override
-                    public void onPostError(ServerException e) {
-                    }
-                }).execute(null);
+        Screens.openGearAndChoose(main, R.id.logout);
 
         assertTrue(Screens.waitUntil(() -> ShadowDialog.getLatestDialog() != null));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.next(RewardsLoginActivity.class);
+    }
+
+    @Test
+    public void crashOnAnyThreadSendsTheAppsLogToTheServer() throws InterruptedException {
+        MainSelectionActivity main = Screens.start(Screens.login("S1001", "alice", "1234"));
+
+        Thread crash = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        crash.start();
+        crash.join();
+
+        assertTrue(Screens.waitUntil(() -> !StubControl.crashReports().isEmpty()));
+        CrashReport report = StubControl.crashReports().get(0);
+        assertEquals("S1001", report.getStoreId());
+        assertTrue(report.getStackTrace(), report.getStackTrace().contains(main + " in: RESUMED"));
     }
 }

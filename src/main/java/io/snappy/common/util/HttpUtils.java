@@ -223,9 +223,8 @@ public class HttpUtils {
             buildHeader(urlConnection, appContext);
             urlConnection.setRequestProperty("Content-Length", Integer.toString(postData.length));
             urlConnection.setDoOutput(true);
-            // Streaming mode and doOutput must be set before getOutputStream opens the connection;
-            // afterwards they can no longer be changed.
-            urlConnection.setChunkedStreamingMode(0);
+            // doOutput must be set before getOutputStream opens the connection; afterwards it can
+            // no longer be changed.
             DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
             wr.write(postData);
             wr.flush();

@@ -73,7 +73,7 @@ public class GiftCardSummaryActivity extends RewardsBaseActivity {
 
         // Email takes priority over telephone when both are given. Without an auth token, neither
         // detail line gets text here.
-        if (authToken != null && email != null) {
+        if (authToken != null && email != null && !email.isEmpty()) {
             details1.setText(getString(R.string.giftcard_email_deposit_detail1));
             details2.setText(email);
         } else if (authToken != null && telephone != null) {

@@ -198,7 +198,7 @@ public class MembershipPayChooseTipActivity extends RewardsBaseActivity implemen
 		// tipButtons index 1 is the custom-tip button.
 		if (!foundDefault) {
 			setButtonSelected(tipButtons.get(1), true);
-			onTotalChanged(storeTips[1].amount);
+			onTotalChanged(0);
 		}
 	}
 

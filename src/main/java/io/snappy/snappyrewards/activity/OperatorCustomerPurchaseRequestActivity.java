@@ -259,8 +259,7 @@ public class OperatorCustomerPurchaseRequestActivity extends OperatorBaseActivit
     private void purchaseGiftCard() {
         setButtonsEnabled(false);
         showLoading();
-        // The server receives whole currency units, and any cents are dropped here.
-        SnappyRewardsRESTService.giftCardPurchaseForOperator(this, user.data.amountInCents / 100,
+        SnappyRewardsRESTService.giftCardPurchaseForOperator(this, user.data.amountInCents / 100.0,
                 user.data.telephone, user.data.email, user.id, new SnappyRequestCallback<GiftCardREST>() {
             @Override
             public void onSuccess(GiftCardREST response, Header[] headers, int statusCode) {
@@ -289,8 +288,7 @@ public class OperatorCustomerPurchaseRequestActivity extends OperatorBaseActivit
     private void membershipDeposit() {
         setButtonsEnabled(false);
         DepositRequest request = new DepositRequest();
-        // Whole units only, as with the gift card purchase.
-        request.depositAmount = user.data.amountInCents / 100;
+        request.depositAmount = user.data.amountInCents / 100.0;
         request.telephone = user.data.telephone;
         request.checkedInUserId = user.id;
 

@@ -174,9 +174,8 @@ public class OperatorPurchaseRequestDoneActivity extends OperatorBaseActivity {
         bonusPoints.setVisibility(View.GONE);
         bonusCash.setVisibility(View.GONE);
         label.setText(R.string.giftcard_deposit_success);
-        // Needs INTENT_CUSTOMER whenever no payment response is passed. The division is on longs,
-        // so 1299 cents gives 12.
-        depositAmount.setText(Utils.getCurrencyString(doc.data.amountInCents / 100L,
+        // Needs INTENT_CUSTOMER whenever no payment response is passed.
+        depositAmount.setText(Utils.getCurrencyString(doc.data.amountInCents / 100.0,
                 Utils.getLocaleFromString(store.getLocale())));
         depositAmount.setVisibility(View.VISIBLE);
         icon.setImageResource(R.drawable.success);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputEditText;
 
 import io.snappy.common.model.RewardsItem;
+import io.snappy.common.util.SnappySingleton;
 import io.snappy.common.util.Utils;
 import io.snappy.snappyrewards.R;
 import io.snappy.snappyrewards.model.RewardsFlowContext;
@@ -89,7 +90,8 @@ public class RedeemPointsForCashActivity extends RewardsBaseActivity implements 
                 // Each fixed-cash reward gets its own button, tagged with its item for onClick.
                 // Every button after the first gets a top margin.
                 if (item.getOptionType() == RewardsItem.OPTION_TYPE.FIXED_CASH) {
-                    Button button = new Button(this, null, R.style.SnappyRewardsButtonAltStyle);
+                    Button button = new Button(this, null, 0, R.style.SnappyRewardsButtonAltStyle);
+                    button.setText(item.getName(SnappySingleton.getLanguageCode()));
 
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 

@@ -884,7 +884,6 @@ public class SnappyRewardsRESTService {
 	 */
 	public static void giftCardSendValidationCode(Context context,
 			String telephone, SnappyRequestCallback<Boolean> serviceHandler) {
-		serviceHandler.onSuccess(true, null, 200);
 		//Create the request body
 		String body = jsonBody("telephone", telephone);
 		
