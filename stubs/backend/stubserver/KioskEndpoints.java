@@ -196,6 +196,7 @@ public final class KioskEndpoints {
         if (c == null || entry(c, StoreCheckedInUser.TYPE.CHECK_IN) == null) throw ApiError.notFound(ERR_NOT_CHECKED_IN, "Please check in first.");
         if (c.membershipStatus == RewardsUser.MemberStatus.YES) throw ApiError.badRequest(ERR_REQUEST, "You are already a member.");
         StoreCheckedInUser e = newEntry(c, StoreCheckedInUser.TYPE.PAY_FEE);
+        e.data = req.requireBody(CustomerPurchaseRequest.class);
         c.checkIns.add(e);
         return e;
     }

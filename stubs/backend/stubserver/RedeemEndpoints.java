@@ -28,7 +28,7 @@ import java.util.UUID;
  * on api.rewards.example (io.snappy.snappyrewards.service.SnappyRewardsRESTService). Every call needs
  * a staff session (Authorization); the store is the session's. A customer is named by a customer
  * login token in "access-token" (State.customerToken, or "member-" + customerId as the member logins issue;
- * this group issues the latter), by customerId, or by telephone. SMS codes: State.issueCode/useCode.
+ * this group's QR login issues the latter), by customerId, or by telephone. SMS codes: State.issueCode/useCode.
  *   GET  /v1/punchcard/definitions            -> PunchCardDefinitionREST[] (seed "punchCardDefinitions": storeId -> list)
  *   POST /v1/punchcard/earn                   access-token or {telephone, validationCode, amounts} -> EarnPunchCardResponse
  *   POST /v1/rw/punchcard/earn                {customerId, amounts} -> empty
@@ -129,7 +129,7 @@ public final class RedeemEndpoints {
                 n.telephone = State.normalizePhone(phone);
                 n = st.addCustomer(n);
                 return Reply.json(StubServer.errorJson(404, State.ERR_UNKNOWN_CUSTOMER, "Please register to collect punches."))
-                        .status(404).header("access-token", TOKEN_PREFIX + n.customerId);
+                        .status(404).header("access-token", st.customerToken(n));
             }
         }
         addPunches(req, c, b.getAsJsonObject("amounts"));
