@@ -103,7 +103,7 @@ public class HomeTest {
 
         shadowOf(main).receiveResult(prompt.intent, Activity.RESULT_OK, null);
         List<Integer> shown = new ArrayList<>();
-        ListAdapter menu = Screens.gearMenu().getAdapter();
+        ListAdapter menu = Screens.popupMenu().getAdapter();
         for (int i = 0; i < menu.getCount(); i++) {
             shown.add(((MenuItem) menu.getItem(i)).getItemId());
         }
@@ -164,7 +164,7 @@ public class HomeTest {
         MainSelectionActivity main = Screens.start(Screens.login("S2002", "carol", "2468"));
         RewardsUtil.setOperationMode(Screens.app(), RewardsUtil.OPERATION_MODE.Customer);
         main.findViewById(R.id.setting).performClick(); // staff-facing store: no password
-        Screens.choose(Screens.gearMenu(), R.id.setting);
+        Screens.choose(Screens.popupMenu(), R.id.setting);
         RewardsSettingsActivity settings = Screens.next(RewardsSettingsActivity.class);
         ListView list = settings.findViewById(R.id.setting_list);
         assertTrue(Screens.waitUntil(() -> list.getChildCount() > 0 && list.getChildCount() == list.getAdapter().getCount()));

@@ -12,10 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.view.MenuItem;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -168,7 +164,7 @@ public class OperatorModeTest {
         assertTrue(Screens.waitUntil(() -> detail.findViewById(R.id.redeem_button).isEnabled()));
 
         detail.findViewById(R.id.menu).performClick();
-        chooseMenuItem(R.id.membership_deposit);
+        Screens.choose(Screens.popupMenu(), R.id.membership_deposit);
         OperatorMembershipDepositActivity deposit = Screens.next(OperatorMembershipDepositActivity.class);
         ((EditText) deposit.findViewById(R.id.enter_amount_field)).setText("12.50");
         deposit.findViewById(R.id.membership_deposit).performClick();
@@ -186,7 +182,7 @@ public class OperatorModeTest {
         OperatorCustomerDetailActivity detail = openFirstRow(main, OperatorCustomerDetailActivity.class);
 
         detail.findViewById(R.id.menu).performClick();
-        chooseMenuItem(R.id.membership_pay);
+        Screens.choose(Screens.popupMenu(), R.id.membership_pay);
         RewardsGainEnterAmountActivity enter = Screens.next(RewardsGainEnterAmountActivity.class);
         ((EditText) enter.findViewById(R.id.enter_amount_field)).setText("20");
 
@@ -235,31 +231,6 @@ public class OperatorModeTest {
     /** The check-in push, as RewardsGcmListenerService broadcasts it: the list reloads. */
     private static void refresh(OperatorMainActivity main) {
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(RewardsApplication.REWARDS_CHECK_IN_NOTIFICATION));
-    }
-
-    /** Taps an item of the popup menu on screen (the androidx PopupMenu shows a list in a PopupWindow). */
-    private static void chooseMenuItem(int itemId) {
-        PopupWindow window = shadowOf(Screens.app()).getLatestPopupWindow();
-        assertNotNull(window);
-        ListView list = findList(window.getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no such menu item on screen");
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void confirmLatestDialog() {

@@ -84,7 +84,7 @@ public class RedeemTest {
         enterPhone(login, "4165550101");
         assertTrue(Screens.waitUntil(() -> login.findViewById(R.id.validate_mobile_container).getVisibility() == View.VISIBLE));
         String code = StubControl.call("GET", "/_stub/redeem/code?storeId=S1001&telephone=4165550101", null).getAsString();
-        firstEditText(login.findViewById(R.id.enter_mobile_validate_view)).setText(code);
+        Screens.find(login.findViewById(R.id.enter_mobile_validate_view), EditText.class).setText(code);
 
         RewardsRedeemActivity redeem = Screens.next(RewardsRedeemActivity.class);
         RecyclerView rewards = redeem.findViewById(R.id.rewards_redeem_item_recycler_view);
@@ -235,15 +235,6 @@ public class RedeemTest {
     private static void enterPhone(Activity screen, String phone) {
         ((io.snappy.common.view.SnappyTelephoneField) screen.findViewById(R.id.enter_mobile_mobile_field)).getInputField().setText(phone);
         screen.findViewById(R.id.enter_mobile_next_button).performClick();
-    }
-
-    private static EditText firstEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Taps "Yes" on the confirmation dialog. */

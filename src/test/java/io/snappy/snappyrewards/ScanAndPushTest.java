@@ -14,11 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -187,25 +184,8 @@ public class ScanAndPushTest {
 
     private static RewardsRedeemEnterMobileActivity redeemScreen() {
         MainSelectionActivity main = Screens.start(Screens.login("S1001", "alice", "1234"));
-        View redeem = findByText(main.getWindow().getDecorView(), main.getString(R.string.main_selection_redeem_rewards));
-        redeem.performClick();
+        Screens.tap(main, main.getString(R.string.main_selection_redeem_rewards));
         return Screens.next(RewardsRedeemEnterMobileActivity.class);
-    }
-
-    private static View findByText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            // the button is the clickable view around its label
-            View b = v;
-            while (!b.hasOnClickListeners() && b.getParent() instanceof View) b = (View) b.getParent();
-            return b;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findByText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     /** A push as Firebase delivers it to the app's listener service. */

@@ -192,7 +192,7 @@ public final class Screens {
         main.findViewById(R.id.setting).performClick();
         ShadowActivity.IntentForResult prompt = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(prompt.intent, Activity.RESULT_OK, null);
-        choose(gearMenu(), itemId);
+        choose(popupMenu(), itemId);
     }
 
     static void choose(ListView menu, int itemId) {
@@ -206,7 +206,7 @@ public final class Screens {
     }
 
     /** The list of the popup menu on screen (a window of its own). */
-    static ListView gearMenu() {
+    static ListView popupMenu() {
         waitUntil(() -> true);
         try {
             Class<?> wmg = Class.forName("android.view.WindowManagerGlobal");
