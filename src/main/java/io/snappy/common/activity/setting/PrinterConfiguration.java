@@ -8,6 +8,8 @@ import com.starmicronics.stario.PortInfo;
 import io.snappy.common.service.print.micronics.MicronicsPrinterSetting;
 import io.snappy.common.util.Utils;
 
+import java.util.Arrays;
+
 public class PrinterConfiguration implements Parcelable {
     public String printerIP;
     public String printerPort;
@@ -120,6 +122,12 @@ public class PrinterConfiguration implements Parcelable {
                 adaptorType == pc.adaptorType &&
                 Utils.equals(printerCategory, pc.printerCategory) &&
                 Utils.equals(target, pc.target);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{printerPort, printerMAC, printerModel, printerPortType,
+                adaptorType, printerCategory, target});
     }
 
     public enum PORT_TYPE implements Parcelable {
