@@ -185,7 +185,7 @@ public class Party {
         dest.writeStringList(assignedTables);
         dest.writeStringList(tagList);
         dest.writeString(notes);
-        dest.writeString(source.toString());
+        dest.writeString(getSource().toString());
         dest.writeTypedList(guestCategories);
         dest.writeString(tableCategory);
         dest.writeString(endTimeString);
