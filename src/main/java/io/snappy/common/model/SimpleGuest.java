@@ -49,4 +49,10 @@ public class SimpleGuest implements Comparable<SimpleGuest> {
         return Utils.equals(guestName, rhs.guestName) && Utils.equals(telephone, rhs.telephone);
     }
 
+    @Override
+    public int hashCode() {
+        int result = guestName == null ? 0 : guestName.hashCode();
+        return 31 * result + (telephone == null ? 0 : telephone.hashCode());
+    }
+
 }
