@@ -468,6 +468,7 @@ public class Store {
             return storeNames.get(languageCode);
         }
 
+        if (languages == null) return storeName;
         for (Language l : languages) {
             if (l.isSelected()) {
                 if (storeNames.containsKey(l.getCode())){
@@ -572,6 +573,7 @@ public class Store {
         if (TextUtils.isEmpty(tableNo)) return "";
         if (sections == null) return tableNo;
         for (Section section: sections) {
+            if (section.getTables() == null) continue;
             for (Table table: section.getTables()) {
                 if (TextUtils.equals(tableNo, table.getTableNo())){
                     return table.getDisplayName();
