@@ -70,6 +70,12 @@ public class ErrorHandler {
                         .setStoreId(context.getStore().getStoreId());
             } else {
                 // not logged in = no crash logs
+                try {
+                    reader.close();
+                } catch (IOException e2) {
+                    // do nothing
+                }
+                process.destroy();
                 return null;
             }
 
