@@ -68,6 +68,9 @@ public class PrintService {
             config = configuration.defaultConfig;
         } else {
             config = configuration.map.get(groupName);
+            if (config == null) {
+                config = configuration.defaultConfig;
+            }
         }
 
         if (config == null) {
