@@ -48,9 +48,7 @@ public class LineupPrintInfo implements PrintDelegate, Parcelable {
     private List<String> lineupCodes;
 
     /**
-     * The read order must match writeToParcel exactly. customizedBottomTicketMessage,
-     * print5DigitCode, numTableCategories and lineupCodes are not parceled, so after unparcelling
-     * they hold null, false, 0 and null.
+     * The read order must match writeToParcel exactly.
      */
     protected LineupPrintInfo(Parcel in) {
         storeName = in.readString();
@@ -63,6 +61,10 @@ public class LineupPrintInfo implements PrintDelegate, Parcelable {
         gracePeriod = in.readInt();
         clientLineupSupported = in.readByte() != 0;
         customizedTicketMessage = in.readString();
+        customizedBottomTicketMessage = in.readString();
+        print5DigitCode = in.readByte() != 0;
+        numTableCategories = in.readInt();
+        lineupCodes = in.createStringArrayList();
     }
 
     /**
@@ -116,6 +118,10 @@ public class LineupPrintInfo implements PrintDelegate, Parcelable {
         // The boolean is written as 1 or 0 and read back as != 0.
         dest.writeByte((byte) (clientLineupSupported ? 1 : 0));
         dest.writeString(customizedTicketMessage);
+        dest.writeString(customizedBottomTicketMessage);
+        dest.writeByte((byte) (print5DigitCode ? 1 : 0));
+        dest.writeInt(numTableCategories);
+        dest.writeStringList(lineupCodes);
     }
 
     @Override
