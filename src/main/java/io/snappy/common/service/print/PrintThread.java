@@ -48,7 +48,7 @@ public class PrintThread extends Thread {
                             PrintService.print(context, item, new PrintCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    synchronized (this) {
+                                    synchronized (PrintThread.this) {
                                         inProgress = false;
                                         processingQueue.remove(item);
                                         broadCastDataChange();
@@ -60,13 +60,15 @@ public class PrintThread extends Thread {
 
                                 @Override
                                 public void onError(String reason) {
-                                    synchronized (this) {
+                                    synchronized (PrintThread.this) {
                                         inProgress = false;
-                                        processingQueue.remove(item);
+                                        boolean stillQueued = processingQueue.remove(item);
                                         // The failed job goes back to the front, so it is retried
                                         // before newer jobs, at the next poll or printAll (waking
                                         // the thread here would retry at once, over and over).
-                                        waitingQueue.offerFirst(item);
+                                        if (stillQueued) {
+                                            waitingQueue.offerFirst(item);
+                                        }
                                     }
                                 }
                             });
