@@ -32,8 +32,8 @@ public class RasterDocument {
         Default("0"),
         None("1"),
         FeedToCutter("2"),
-        FeedAndFullCut("3"),
-        FeedAndPartialCut("8");
+        FeedAndFullCut("9"),
+        FeedAndPartialCut("13");
 
         private final String value;
 
