@@ -5,6 +5,7 @@ package com.epson.epos2.printer;
 import android.content.Context;
 import android.util.Log;
 
+import com.epson.epos2.Epos2CallbackCode;
 import com.epson.epos2.Epos2Exception;
 
 import java.io.ByteArrayOutputStream;
@@ -28,9 +29,6 @@ public class Printer {
     public static final int ALIGN_LEFT = 0;
     public static final int ALIGN_CENTER = 1;
     public static final int ALIGN_RIGHT = 2;
-
-    public static final int CODE_SUCCESS = 0;
-    public static final int CODE_ERR_FAILURE = 255;
 
     private static final int DEFAULT_PORT = 9100;
     private static final int DEFAULT_TIMEOUT = 15000;
@@ -256,18 +254,18 @@ public class Printer {
         // What is printed is kept in the log too, readable without a printer
         Log.i("epos2.Printer", "sendData to " + target.getRemoteSocketAddress() + ":\n" + new String(data, charset));
         new Thread(() -> {
-            int code = CODE_SUCCESS;
+            int code = Epos2CallbackCode.CODE_SUCCESS;
             try {
                 OutputStream out = target.getOutputStream();
                 out.write(new byte[]{ESC, '@'});
                 out.write(data);
                 out.flush();
             } catch (IOException e) {
-                code = CODE_ERR_FAILURE;
+                code = Epos2CallbackCode.CODE_ERR_FAILURE;
             }
             ReceiveListener listener = receiveListener;
             if (listener != null) {
-                listener.onPtrReceive(Printer.this, code, new PrinterStatusInfo(code == CODE_SUCCESS), null);
+                listener.onPtrReceive(Printer.this, code, new PrinterStatusInfo(code == Epos2CallbackCode.CODE_SUCCESS), null);
             }
         }).start();
     }

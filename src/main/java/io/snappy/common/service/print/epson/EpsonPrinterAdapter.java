@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.epson.epos2.Epos2CallbackCode;
 import com.epson.epos2.Epos2Exception;
 import com.epson.epos2.printer.Printer;
 
@@ -125,7 +126,8 @@ public class EpsonPrinterAdapter implements SnappyPrintAdapter {
 
     /**
      * Three columns: s1 takes lineWidth - w1 - w2, s2 sits right-aligned in w1, and s3 sits
-     * right-aligned in w2. Widths are counted in UTF-8 bytes. Example: with 48, 5 and 9, "Coffee",
+     * right-aligned in w2. Widths are counted in characters, doubled when a string holds any
+     * multi-byte character. Example: with 48, 5 and 9, "Coffee",
      * "2" and "4.50" give pw1 = 28, pw2 = 4 and pw3 = 5, which totals 48.
      */
     protected PadResult padLine(String s1, String s2, String s3, int w1, int w2, int lineWidth) {
@@ -146,9 +148,9 @@ public class EpsonPrinterAdapter implements SnappyPrintAdapter {
         boolean differentLength1 = b1.length != s1.length();
         boolean differentLength2 = b2.length != s2.length();
         boolean differentLength3 = b3.length != s3.length();
-        int width1 = b1.length;
-        int width2 = b2.length;
-        int width3 = b3.length;
+        int width1 = displayWidth(s1);
+        int width2 = displayWidth(s2);
+        int width3 = displayWidth(s3);
 
         int pw1 = maxWidth - width1, pw2 = w1 - width2, pw3 = w2 - width3;
         // Only the first column's overflow is kept for a following line. The s2 and s3 columns are
@@ -158,21 +160,25 @@ public class EpsonPrinterAdapter implements SnappyPrintAdapter {
             String s = Utils.breakStringInto(s1, differentLength1, maxWidth);
             result.s1Remaining = s1.substring(s.length());
             s1 = s;
-            pw1 = maxWidth - s1.getBytes(encoding).length;
+            pw1 = maxWidth - displayWidth(s1);
         }
 
         if (width2 > w1) {
             s2 = Utils.breakStringInto(s2, differentLength2, w1);
-            pw2 = w1 - s2.getBytes(encoding).length;
+            pw2 = w1 - displayWidth(s2);
         }
 
         if (width3 > w2) {
             s3 = Utils.breakStringInto(s3, differentLength3, w2);
-            pw3 = w2 - s3.getBytes(encoding).length;
+            pw3 = w2 - displayWidth(s3);
         }
         // The pw2 padding goes before s2 so it ends flush against its column edge.
         result.s = s1 + Utils.repeat(" ", pw1 + pw2) + s2 + Utils.repeat(" ", pw3) + s3;
         return result;
+    }
+
+    private int displayWidth(String s) {
+        return s.getBytes(encoding).length != s.length() ? s.length() * 2 : s.length();
     }
 
     @Override
@@ -287,11 +293,12 @@ public class EpsonPrinterAdapter implements SnappyPrintAdapter {
 
         // Runs once the sent data has been processed, whatever the result code. It disconnects
         // through the listener's own printer argument, because print() has already nulled the
-        // field by then. It then hands success back on the main thread.
+        // field by then. It then hands the result back on the main thread.
         printer.setReceiveEventListener((printer, code, status, printJobId) -> {
             disconnectPrinter(printer);
             new Handler(Looper.getMainLooper()).post(() -> {
-                onComplete.onSuccess();
+                if (code == Epos2CallbackCode.CODE_SUCCESS) onComplete.onSuccess();
+                else onComplete.onError("Unable to print, printer returned code " + code);
             });
         });
     }
