@@ -176,7 +176,7 @@ public class MicronicsPrinterAdapter implements SnappyPrintAdapter {
 		// This depends on the delegate created by print(). Before the first print() call it
 		// returns DOT_LINE.
 		if (delegate instanceof LineAdapter)
-			return LINE_DOT_LINE;
+			return paperSize == 210 ? IMPACT_DOT_LINE : LINE_DOT_LINE;
 		return DOT_LINE;
 	}
 
