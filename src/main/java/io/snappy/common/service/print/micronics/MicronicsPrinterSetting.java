@@ -15,6 +15,7 @@ import io.snappy.common.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Wraps one Star port found by a search. Equality compares all four fields.
@@ -158,6 +159,11 @@ public class MicronicsPrinterSetting {
                 && Utils.equals(other.modelName, this.modelName)
                 && Utils.equals(other.macAddress, this.macAddress)
                 && Utils.equals(other.portName, this.portName);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(portType, modelName, macAddress, portName);
     }
 
     /**
