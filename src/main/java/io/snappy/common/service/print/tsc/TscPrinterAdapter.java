@@ -14,6 +14,7 @@ import io.snappy.common.service.print.PrintDelegate;
 import io.snappy.common.service.print.SnappyPrintAdapter;
 import io.snappy.common.util.GenericCallback;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,8 +116,17 @@ public class TscPrinterAdapter implements SnappyPrintAdapter {
             // The wrapped prefix is sent now. The rest goes through printLines, so continuation
             // rows always advance y, even in a left column.
             String wordWrap = getWordWrap(line, length);
+            // explode() skips leading whitespace, and a hyphen-cut wrap ends in a "-" that is not in line.
+            int start = 0;
+            while (Character.isWhitespace(line.charAt(start))) {
+                start++;
+            }
+            int used = line.startsWith(wordWrap, start) ? wordWrap.length() : wordWrap.length() - 1;
             printer.sendcommand("TEXT " + x + "," + y + ",\"" + font + "\",0,1,1," + alignment.toTscAlignmentString() + "\"" + wordWrap + "\"\r\n");
-            printLines(size, textSize, bold, alignment, line.substring(wordWrap.length()), red);
+            if (!incrementCoor) {
+                yCoor += textSize == SnappyPrintAdapter.TEXT_SIZE.LARGE ? 24 : textSize == SnappyPrintAdapter.TEXT_SIZE.LARGEST ? 28 : 16;
+            }
+            printLines(size, textSize, bold, alignment, line.substring(start + used), red);
         } else {
             printer.sendcommand("TEXT " + x + "," + y + ",\"" + font + "\",0,1,1," + alignment.toTscAlignmentString() + "\"" + line + "\"\r\n");
         }
@@ -208,8 +218,13 @@ public class TscPrinterAdapter implements SnappyPrintAdapter {
         } else if (printColumns.length == 2) {
             PrintColumn left = printColumns[0];
             PrintColumn right = printColumns[1];
+            int rowY = yCoor;
             printLine(left.textSize, left.altTextSize, left.bold, left.alignment, left.s, left.red, false);
+            // A wrapped left column moves yCoor down; the right column still goes on the first row.
+            int leftEnd = yCoor;
+            yCoor = rowY;
             printLine(right.textSize, right.altTextSize, right.bold, right.alignment, right.s, right.red, true);
+            yCoor = Math.max(yCoor, leftEnd);
         }
     }
 
@@ -239,26 +254,40 @@ public class TscPrinterAdapter implements SnappyPrintAdapter {
             // the main thread.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
-                printer = new TscWifiActivity();
-                printer.openport(setting.printerIP, Integer.parseInt(setting.printerPort == null ? "" : setting.printerPort));
-                printer.sendcommand("SIZE 54 mm\r\n");
-                printer.sendcommand("GAP 2 mm, 0 mm\r\n");
-                printer.sendcommand("SPEED 4\r\n");
-                printer.sendcommand("DENSITY 10\r\n");
-                printer.sendcommand("DIRECTION 1\r\n");
-                // The buffer is cleared after page setup and before any TEXT commands.
-                printer.clearbuffer();
-                printer.sendcommand("SET TEAR ON\r\n");
-                // Each job starts its first row at y 25.
-                yCoor = 25;
+                boolean opened = false;
+                try {
+                    printer = new TscWifiActivity();
+                    // openport answers "1" when connected and "-1" otherwise.
+                    if (!"1".equals(printer.openport(setting.printerIP, Integer.parseInt(setting.printerPort == null ? "" : setting.printerPort)))) {
+                        throw new IOException("printer not reached");
+                    }
+                    opened = true;
+                    printer.sendcommand("SIZE 54 mm\r\n");
+                    printer.sendcommand("GAP 2 mm, 0 mm\r\n");
+                    printer.sendcommand("SPEED 4\r\n");
+                    printer.sendcommand("DENSITY 10\r\n");
+                    printer.sendcommand("DIRECTION 1\r\n");
+                    // The buffer is cleared after page setup and before any TEXT commands.
+                    printer.clearbuffer();
+                    printer.sendcommand("SET TEAR ON\r\n");
+                    // Each job starts its first row at y 25.
+                    yCoor = 25;
 
-                // The delegate draws through this adapter, so printer must already be open here.
-                delegate.appendData(context, this);
-                printer.printlabel(1,1);
-                printer.closeport(700);
-                callback.onSuccess();
-                // Draw calls only work between openport and this reset.
-                printer = null;
+                    // The delegate draws through this adapter, so printer must already be open here.
+                    delegate.appendData(context, this);
+                    printer.printlabel(1,1);
+                    opened = false;
+                    printer.closeport(700);
+                    callback.onSuccess();
+                    // Draw calls only work between openport and this reset.
+                    printer = null;
+                } catch (Exception e) {
+                    if (opened) {
+                        printer.closeport(700);
+                    }
+                    callback.onError("Unable to print due to " + e.getMessage());
+                    printer = null;
+                }
             });
         } catch (Exception e) {
             callback.onError("Unable to print due to " + e.getMessage());
@@ -288,7 +317,14 @@ public class TscPrinterAdapter implements SnappyPrintAdapter {
     public void getPrinterStatus(Context context, PrintCallback printCallback) {
         // status "-1": not reached; "0": ready; any other number is the printer's error status
         TscWifiActivity statusPort = new TscWifiActivity();
-        statusPort.openport(setting.printerIP, Integer.parseInt(setting.printerPort == null ? "" : setting.printerPort));
+        int port;
+        try {
+            port = Integer.parseInt(setting.printerPort == null ? "" : setting.printerPort);
+        } catch (NumberFormatException e) {
+            printCallback.onError("Unable to connect to printer (-1)");
+            return;
+        }
+        statusPort.openport(setting.printerIP, port);
         String status = statusPort.status();
         statusPort.closeport();
         if ("0".equals(status)) printCallback.onSuccess(); else printCallback.onError("Unable to connect to printer (" + status + ")");
