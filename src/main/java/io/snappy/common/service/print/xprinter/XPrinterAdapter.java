@@ -154,10 +154,13 @@ public class XPrinterAdapter implements SnappyPrintAdapter {
         // rest. Each chunk gets its own formatting commands and line feed.
         if (printContent.length() > COLUMN_COUNT) {
             String toPrint = getWordWrap(printContent, COLUMN_COUNT);
+            int skipped = 0;
+            while (Character.isWhitespace(printContent.charAt(skipped))) skipped++;
+            int consumed = printContent.startsWith(toPrint, skipped) ? toPrint.length() : toPrint.length() - 1;
             byte[] bs = strToBytes(toPrint);
             list.add(bs);
             list.add(DataForSendToPrinterPos80.printAndFeedLine());
-            printLines(textSize, size, bold, alignment, printContent.substring(toPrint.length()), red);
+            printLines(textSize, size, bold, alignment, printContent.substring(skipped + consumed), red);
         } else {
             byte[] bs = strToBytes(printContent);
             list.add(bs);
