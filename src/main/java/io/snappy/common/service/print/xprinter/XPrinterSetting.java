@@ -32,7 +32,7 @@ public class XPrinterSetting {
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == -1)) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH_SCAN,Manifest.permission.BLUETOOTH_CONNECT}, 2);
         } else {
-            if (bluetoothAdapter.isEnabled()) {
+            if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                 // 发现蓝牙
                 bluetoothAdapter.startDiscovery();
                 // Only already bonded devices are returned; devices found by the discovery started
