@@ -149,8 +149,11 @@ public class HttpUtils {
 
         } catch (ServerException se) {
             throw se;
+        } catch (IOException e) {
+            throw new ServerException(ServerException.NO_NETWORK);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new ServerException("UNKNOWN_ERROR", e.getMessage());
         } finally {
             if (input != null) {
                 try {
@@ -164,7 +167,6 @@ public class HttpUtils {
             }
         }
 
-        return null;
     }
 
     public static <T> T post(Context context, String serviceName, Map<String, String> params,
