@@ -10,6 +10,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.signature.ObjectKey;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -31,7 +32,9 @@ public class ImageLoader {
                 try{
                     URL url = new URL(urls[0]);
                     // Any failure is only printed, and the result stays null.
-                    bitmap = BitmapFactory.decodeStream(url.openStream());
+                    try (InputStream stream = url.openStream()) {
+                        bitmap = BitmapFactory.decodeStream(stream);
+                    }
                 }catch (Exception exp){
                     exp.printStackTrace();
                 }
