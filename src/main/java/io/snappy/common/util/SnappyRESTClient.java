@@ -180,7 +180,7 @@ public class SnappyRESTClient {
         client.put(context, request.url, buildHeaders(context, request), entity, "application/json; charset=UTF-8", new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                handleResponseFailure(context, statusCode, "POST", request.url, headers, responseString, throwable, mainCallback);
+                handleResponseFailure(context, statusCode, "PUT", request.url, headers, responseString, throwable, mainCallback);
             }
 
             @Override
