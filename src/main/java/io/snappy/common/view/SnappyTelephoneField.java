@@ -218,8 +218,11 @@ public class SnappyTelephoneField
             }
 
             // Inserting at index 0 while walking backwards keeps the listed order at the top.
-            for (int i = regions.size() - 1; i >= 1; i--)
-                areaCodes.add(0, createRegionFromBackendSetting(regions.get(i)));
+            for (int i = regions.size() - 1; i >= 1; i--) {
+                Region newArea = createRegionFromBackendSetting(regions.get(i));
+                if (newArea != null)
+                    areaCodes.add(0, newArea);
+            }
 
             cachedList = new ArrayList<Region>();
             cachedList.addAll(areaCodes);
@@ -252,6 +255,7 @@ public class SnappyTelephoneField
             countryCodeLabel.setVisibility(View.VISIBLE);
             countryCodeLabel.setText(r.displayCode);
 
+            telephoneField.removeTextChangedListener(textWatcher);
             textWatcher = new PhoneNumberFormattingTextWatcher(r.regionCode);
             telephoneField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(maxLength)});
             telephoneField.addTextChangedListener(textWatcher);
@@ -286,7 +290,7 @@ public class SnappyTelephoneField
                     tel = tel.replaceAll("\\D", "");
                     telephoneField.setText(null);
                     telephoneField.setText(tel);
-                    telephoneField.setSelection(tel.length());
+                    telephoneField.setSelection(telephoneField.getText().length());
                 }
 
                 @Override
