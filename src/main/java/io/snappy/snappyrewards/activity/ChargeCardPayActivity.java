@@ -304,7 +304,7 @@ public class ChargeCardPayActivity extends RewardsBaseActivity {
                 // Only a remaining amount of exactly zero completes the payment. Otherwise the
                 // screen shows the remainder so another card can be used.
                 if (response.amountRemaining == 0) {
-                    onPaymentSuccess(response.amountToPay, response.amountPaid);
+                    onPaymentSuccess(totalPaid + response.amountToPay, totalPaid + response.amountPaid);
                 } else {
                     updateAmountToPay(response.amountRemaining, response.amountPaid, true);
                     transactionId = UUID.randomUUID().toString();
