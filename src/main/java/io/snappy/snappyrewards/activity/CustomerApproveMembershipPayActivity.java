@@ -126,7 +126,7 @@ public class CustomerApproveMembershipPayActivity extends RewardsBaseActivity {
         request.customerId = user.customerId;
         request.fromOperator = false;
         // The tip comes back in whole units and is sent in hundredths (2.50 becomes 250).
-        request.tip = (long)(tip * 100.0);
+        request.tip = Math.round(tip * 100.0);
         SnappyRewardsRESTService.approveMembershipPayment(this, request, new SnappyRequestCallback<Void>() {
             @Override
             public void onSuccess(Void obj, Header[] headers, int statusCode) {
