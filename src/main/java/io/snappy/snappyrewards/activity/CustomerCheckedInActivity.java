@@ -207,6 +207,7 @@ public class CustomerCheckedInActivity extends RewardsBaseActivity {
             membershipFeeBtn.setOnClickListener((View v) -> {
                 clearTimer();
                 membershipFeePay();
+                initIdleHandler();
             });
         }
 
@@ -478,6 +479,7 @@ public class CustomerCheckedInActivity extends RewardsBaseActivity {
         } else if (requestCode == 127) {
             // Result of mobile validation. The returned token is kept on user, so the next
             // membershipPayApproval goes straight to the approval screen.
+            initIdleHandler();
             if (resultCode == RESULT_OK && data != null) {
                 RewardsCheckinResponse parcelableExtra = data.getParcelableExtra("resultCheckInResponse");
                 if (parcelableExtra != null) {
@@ -559,12 +561,13 @@ public class CustomerCheckedInActivity extends RewardsBaseActivity {
     private void membershipPayApproval(StoreCheckedInUser checkedInUser) {
         // Without an auth token the customer must first validate their mobile number. That screen
         // returns through request code 127.
+        clearTimer();
         if (TextUtils.isEmpty(user.authToken)) {
             Intent intent = CustomerMobileValidationActivity.getCreateIntent(CustomerCheckedInActivity.this, user, checkedInUser);
             startActivityForResult(intent, 127);
         } else {
             Intent intent = CustomerApproveMembershipPayActivity.getCreateIntent(CustomerCheckedInActivity.this, user, checkedInUser);
-            startActivity(intent);
+            startActivityForResult(intent, 123);
         }
     }
 
