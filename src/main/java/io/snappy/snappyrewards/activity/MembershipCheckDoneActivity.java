@@ -338,10 +338,12 @@ public class MembershipCheckDoneActivity extends RewardsBaseActivity {
 
 
     private void onActivate(){
-        // Disabled before the dialog opens so repeated taps can't start several activations. Only
-        // the error path in doActivate enables it again.
-        activateBtn.setEnabled(false);
-        Utils.showConfirmationDialog(this, "Activate Membership for customer", "Please make sure membership fee has been paid before activation", this::doActivate);
+        // Disabled once the activation is confirmed so repeated taps can't start several
+        // activations. Only the error path in doActivate enables it again.
+        Utils.showConfirmationDialog(this, "Activate Membership for customer", "Please make sure membership fee has been paid before activation", () -> {
+            activateBtn.setEnabled(false);
+            doActivate();
+        });
     }
     private void doActivate(){
         // The activate button is only wired up when userInfo is non-null. This check guards any
