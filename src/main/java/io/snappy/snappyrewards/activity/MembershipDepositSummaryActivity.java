@@ -3,6 +3,7 @@ package io.snappy.snappyrewards.activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -113,6 +114,9 @@ public class MembershipDepositSummaryActivity extends RewardsBaseActivity {
             if (actionId == R.id.membership_deposit_ime ||
                     actionId == EditorInfo.IME_NULL ||
                     actionId == EditorInfo.IME_ACTION_DONE) {
+                if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return true;
+                }
                 onDeposit();
                 return true;
             }
@@ -251,9 +255,8 @@ public class MembershipDepositSummaryActivity extends RewardsBaseActivity {
 
         //in rewardsStaffFacingMode, payment allowed by default
         if (store.features.rewardsStaffFacingMode){
+            // buttons stay disabled here; doAfterPayFee re-enables them when the request ends.
             doAfterPayFee();
-            //just enabling it again since password not required.
-            setButtonsEnabled(true);
         }
         else{
             // otherwise ask for the operator password before paying the membership fee
@@ -484,6 +487,7 @@ public class MembershipDepositSummaryActivity extends RewardsBaseActivity {
                     flowContext.getUser().setMemberStatus(RewardsUser.MemberStatus.YES);
 
                     updateButtonText(flowContext.getUser());
+                    setButtonsEnabled(true);
                     return;
                 }
 
