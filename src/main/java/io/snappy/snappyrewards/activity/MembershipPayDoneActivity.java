@@ -69,10 +69,11 @@ public class MembershipPayDoneActivity extends RewardsBaseActivity {
         membershipStatusValue.setTextColor(getResources().getColor(R.color.rewards_secondary_label_color));
 
         MembershipTransaction transaction = flowContext.payBillTransaction;
-        // Without the payment record, return here. The paid, unpaid and continue views keep their
-        // layout defaults.
+        // Without the payment record, return here. The paid and unpaid views keep their layout
+        // defaults; the continue button still moves the flow on.
         if (transaction == null) {
             UIUtils.showTapToDismissSnackbar(this, rootView, "Payment transaction not found", R.color.snack_bar_failure_color);
+            findViewById(R.id.membership_done_continue).setOnClickListener(view -> onContinue());
             return;
         }
 
