@@ -328,7 +328,7 @@ public class MembershipPaySummaryActivity extends RewardsBaseActivity {
             depositBtn.setVisibility(View.VISIBLE);
         }
         // If user's balance does not cover the bill with the largest tip
-        else if (user.getBalance() < maxPossibleAmount && maxPossibleAmount != flowContext.totalBillAmount) {
+        else if (user.getBalance() < maxPossibleAmount) {
             payBtn.setEnabled(true);
             depositBtn.setVisibility(View.VISIBLE);
         }
