@@ -417,6 +417,10 @@ public class MembershipRegisterActivity extends RewardsBaseActivity {
                 @Override
                 public void onSuccess(RewardsUserOld object, Header[] headers, int status) {
                     hideLoading();
+                    if (object == null) {
+                        Toast.makeText(MembershipRegisterActivity.this, R.string.error_rewards_registration, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     onMembershipNext(object);
                 }
 
