@@ -124,9 +124,9 @@ public class OperatorCustomerPurchaseRequestActivity extends OperatorBaseActivit
 
         edit = findViewById(R.id.edit_button);
         edit.setOnClickListener(v -> {
-            // The field starts from the currently displayed text, which the watcher then
-            // reformats.
-            customAmountField.setText(amount.getText());
+            // The field starts from the full requested amount, cents included, which the watcher
+            // then reformats.
+            customAmountField.setText(currencyFormat.format(user.data.amountInCents / 100.0));
             customAmountLayout.setVisibility(View.VISIBLE);
             amount.setVisibility(View.GONE);
             edit.setVisibility(View.GONE);
@@ -204,9 +204,9 @@ public class OperatorCustomerPurchaseRequestActivity extends OperatorBaseActivit
             // Parsing uses the store locale's currency format, so the text must match what the
             // CurrencyTextWatcher produces for that locale.
             double valueInCents = amountAsNumber.doubleValue() * 100.0;
-            // The cast drops any fraction of a cent. For example, a parsed 12.34 becomes 1234.0,
-            // stored as 1234 cents.
-            user.data.amountInCents = (long)valueInCents;
+            // Rounding to the nearest cent absorbs binary error. For example, a parsed 12.34
+            // becomes about 1234.0, stored as 1234 cents.
+            user.data.amountInCents = Math.round(valueInCents);
         } catch (Exception e) {
             // On a parse failure the edit field stays open and amountInCents keeps its previous
             // value.
