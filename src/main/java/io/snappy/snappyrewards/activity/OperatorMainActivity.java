@@ -142,7 +142,7 @@ public class OperatorMainActivity extends OperatorBaseActivity {
                 adapter.setData(response);
                 // The match is by id only. If the user is absent, openUser stays set and is tried
                 // again on the next refresh.
-                if (openUser != null) {
+                if (openUser != null && response != null) {
                     boolean match = false;
                     for (StoreCheckedInUser user: response) {
                         if (TextUtils.equals(user.id, openUser.id)) {
@@ -344,6 +344,8 @@ public class OperatorMainActivity extends OperatorBaseActivity {
             if (data.createTime != null) {
                 // createTime is used as milliseconds since the epoch, as Date(long) expects.
                 checkInTime.setText(Utils.getTimeString(new Date(data.createTime), OperatorMainActivity.this));
+            } else {
+                checkInTime.setText("");
             }
         }
     }
