@@ -203,6 +203,13 @@ public class OperatorPasswordActivity extends RewardsBaseActivity {
         // Back is swallowed unless cancel is allowed, so the caller can't be left without a result
         // by accident.
         if (getIntent().getBooleanExtra(INTENT_ALLOW_CANCEL, false)) {
+            if (getIntent().getBooleanExtra(INTENT_CANCEL_REQUIRES_PASSWORD, false)) {
+                String password = ((RewardsApplication) getApplication()).getPassword();
+                if (password == null || !password.equals(passwordField.getText().toString())) {
+                    Toast.makeText(this, R.string.error_operator_password, Toast.LENGTH_LONG).show();
+                    return;
+                }
+            }
             super.onBackPressed();
         }
     }
