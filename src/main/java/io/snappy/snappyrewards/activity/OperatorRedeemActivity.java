@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -112,7 +113,9 @@ public class OperatorRedeemActivity extends OperatorBaseActivity {
                 // Returning true consumes the event. Any other action falls through to the default
                 // handling.
                 if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
-                    onCustomRedeem();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        onCustomRedeem();
+                    }
                     return true;
                 }
                 return false;
