@@ -358,8 +358,8 @@ public abstract class RewardsBaseActivity extends SnappyActivity implements View
      * @param context: reward-flow context
      */
     protected void printThenExit(RewardsFlowContext context) {
-        // Dereferences store without a null check, so callers must ensure a store is loaded.
-        if (store.features.guestRewardsPrintSupported && context != null && context.hasPrintableContent()) {
+        // Without a loaded store nothing is printed and the flow restarts directly.
+        if (store != null && store.features.guestRewardsPrintSupported && context != null && context.hasPrintableContent()) {
             doPrint(context);
         } else {
             if (context != null && context.isFromOperator) {
