@@ -193,16 +193,16 @@ public class RewardsGainChooseRewardActivity extends RewardsBaseActivity {
             }
         });
 
-        // Must come after the split views are looked up and splitData is non-null, because
-        // updateSplit touches both. The estimated points may still be null here, and
-        // updatePointsEarned returns early in that case.
-        updateSplit(splitData.getTotalParties(), splitData.getCurrentIndex());
-
         // top header
         final TextView tv = findViewById(R.id.amount_spent);
         final String amountStr = Utils.getCurrencyString(flowContext.totalBillAmount, ((RewardsApplication) (getApplication())).getStoreLocale());
         tv.setText(amountStr);
         tv.setTextColor(getResources().getColor(R.color.rewards_secondary_label_color));
+
+        // Must come after the split views are looked up and splitData is non-null, because
+        // updateSplit touches both. The estimated points may still be null here, and
+        // updatePointsEarned returns early in that case.
+        updateSplit(splitData.getTotalParties(), splitData.getCurrentIndex());
 
         // points button
         pointsBtn = findViewById(R.id.points_button);
@@ -370,8 +370,8 @@ public class RewardsGainChooseRewardActivity extends RewardsBaseActivity {
 
         final TextView tv = findViewById(R.id.amount_spent);
         // This writes the per-party share into the same header onCreate fills with the full bill.
-        // Because onCreate calls updateSplit before its own header code, the full bill is shown
-        // until updatePointsEarned runs again.
+        // Because onCreate calls updateSplit after its own header code, the per-party share
+        // replaces the full bill.
         final String amountStr = Utils.getCurrencyString(flowContext.totalBillAmount / partySize, ((RewardsApplication) (getApplication())).getStoreLocale());
         tv.setText(amountStr);
 
@@ -432,7 +432,7 @@ public class RewardsGainChooseRewardActivity extends RewardsBaseActivity {
         if (partySize <= 1) {
             // no split
             splitLabel.setVisibility(View.GONE);
-            splitRewards.setVisibility(View.GONE);
+            splitRewards.setVisibility(View.VISIBLE);
             splitAdd.setVisibility(View.GONE);
             splitStop.setVisibility(View.GONE);
         } else {
