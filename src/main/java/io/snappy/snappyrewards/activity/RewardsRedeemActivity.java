@@ -3,6 +3,7 @@ package io.snappy.snappyrewards.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -140,7 +141,9 @@ public class RewardsRedeemActivity extends RewardsBaseActivity {
                 // Both the Done action and an unspecified action start the redeem. Returning true
                 // consumes the event.
                 if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_DONE) {
-                    onCustomRedeem();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        onCustomRedeem();
+                    }
                     return true;
                 }
                 return false;
@@ -316,6 +319,8 @@ public class RewardsRedeemActivity extends RewardsBaseActivity {
                     return;
                 }
                 punchCardContainer.setVisibility(View.GONE);
+                refreshLayout.setRefreshing(false);
+                hideLoading();
             }
         });
     }
