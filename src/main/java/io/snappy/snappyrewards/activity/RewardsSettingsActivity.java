@@ -27,6 +27,8 @@ import java.util.List;
 
 public class RewardsSettingsActivity extends SettingActivity {
 
+    private boolean printerQueueRowShown;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,6 +74,12 @@ public class RewardsSettingsActivity extends SettingActivity {
                             rApp.terminatePrintThread();
                         } else {
                             new AlertDialog.Builder(RewardsSettingsActivity.this).setMessage(R.string.terminate_print_thread)
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        @Override
+                                        public void onCancel(DialogInterface dialog) {
+                                            buttonView.setChecked(true);
+                                        }
+                                    })
                                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -96,7 +104,8 @@ public class RewardsSettingsActivity extends SettingActivity {
             adapter.add(item);
         }
         // Shown only while a print thread exists. The size is read once, when the list is built.
-        if ((store != null) && (store.features.guestRewardsPrintSupported) && (rApp.getPrintThread() != null)) {
+        printerQueueRowShown = (store != null) && (store.features.guestRewardsPrintSupported) && (rApp.getPrintThread() != null);
+        if (printerQueueRowShown) {
             adapter.addTitle(getString(R.string.printer_queue_setting));
             List<TextInfo> infos = new ArrayList<TextInfo>();
             final int queueSize = rApp.getPrintThread().getPrintTasks().size();
@@ -206,7 +215,7 @@ public class RewardsSettingsActivity extends SettingActivity {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Position 6 must stay the printer queue row. Any row added or removed before it, whether
         // by super.populateSettingList or by the conditional print rows, shifts this index.
-        if ((position != 6)) {
+        if ((position != 6) || !printerQueueRowShown) {
             super.onItemClick(parent, view, position, id);
             return;
         }
