@@ -137,6 +137,9 @@ public class ScanCPActivity extends AbstractNewScanQRCodeActivity {
                             // please follow the URL format: [schema]//domain name + coupon redeem root + couponCode
                             // for example: http://shop.example/app/coupon/redeem/ABC
                             String couponCode = getCouponCodeFromCouponPathParams(uri.getPath());
+                            if (couponCode == null) {
+                                return null;
+                            }
                             String couponReferer = getCouponRefererFromCouponPathParams(uri.getPath());
                             query = "code=" + couponCode;
                             if (couponReferer != null) {
