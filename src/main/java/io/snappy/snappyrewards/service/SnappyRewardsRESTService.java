@@ -1,6 +1,7 @@
 package io.snappy.snappyrewards.service;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -593,7 +594,7 @@ public class SnappyRewardsRESTService {
 		//Create request
 		SnappyRequest request = new SnappyRequest.Builder(
 				"https://api.rewards.example/v1/rewards/estimate?amount=" + amount + "&orderType=" + itemTypeEnum.toString() +
-						(category ==null ? "" : ("&category=" + category))).addHeader(HEADDER_USER_TOKEN, loginToken).languageCode(SnappySingleton.getLanguageCode()).build();
+						(category ==null ? "" : ("&category=" + Uri.encode(category)))).addHeader(HEADDER_USER_TOKEN, loginToken).languageCode(SnappySingleton.getLanguageCode()).build();
 
 		//Send request
 		SnappyRESTClient.genericGet(context, request, wrapCallback(context, callback), RewardPoints[].class);
