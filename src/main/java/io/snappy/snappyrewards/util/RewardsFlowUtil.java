@@ -337,6 +337,10 @@ public class RewardsFlowUtil {
                         return;
                     }
                     if (response == null) {
+                        activity.hideLoading();
+                        if (onFail != null) {
+                            onFail.onCallback(null);
+                        }
                         Toast.makeText(activity, R.string.error_earn_rewards_later, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -385,9 +389,9 @@ public class RewardsFlowUtil {
     public static void startOperatorMembershipPayFlow(final SnappyActivity activity, final RewardsFlowContext flowContext, final boolean wantToBeMember, final boolean chargeCard) {
         OperatorStartMembershipPayRequest request = new OperatorStartMembershipPayRequest();
         request.customerId = flowContext.getCheckedInCustomerId();
-        // The bill amount is sent in hundredths. The cast truncates toward zero, so 12.50 becomes
-        // 1250 and 12.349 becomes 1234.
-        request.amount = (long) (flowContext.totalBillAmount * 100.0);
+        // The bill amount is sent in hundredths, rounded to the nearest one, so 12.50 becomes
+        // 1250 and 0.29 becomes 29.
+        request.amount = Math.round(flowContext.totalBillAmount * 100.0);
         SnappyRewardsRESTService.initiateMembershipPayment(activity, request, new SnappyRequestCallback<Void>() {
             @Override
             public void onSuccess(Void nothing, Header[] headers, int statusCode) {
