@@ -186,7 +186,7 @@ public class PhoneNumberView extends ConstraintLayout implements View.OnClickLis
         if (isDecimalPad) {
             buttonHelp.setText(".");
         } else {
-            buttonHelp.setText("\\?");
+            buttonHelp.setText("?");
         }
     }
 
