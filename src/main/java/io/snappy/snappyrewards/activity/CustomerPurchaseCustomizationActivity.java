@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -132,7 +133,9 @@ public class CustomerPurchaseCustomizationActivity extends RewardsBaseActivity {
 		// Done action. Returning true consumes the event.
 		customAmountField.setOnEditorActionListener((editText, actionId, event) -> {
 			if(actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
-				doNext();
+				if(event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+					doNext();
+				}
 				return true;
 			} else {
 				return false;
@@ -584,8 +587,8 @@ public class CustomerPurchaseCustomizationActivity extends RewardsBaseActivity {
 
 			CustomerPurchaseRequest request = new CustomerPurchaseRequest();
 			request.senderName = user.name;
-			// The cast truncates toward zero, so 25.50 becomes 2550 cents.
-			request.amountInCents = (long) (amountValue * 100);
+			// Rounded to the nearest cent, so 25.50 becomes 2550 cents and 1.15 becomes 115.
+			request.amountInCents = Math.round(amountValue * 100);
 			request.telephone = user.telephone;
 			request.email = email;
 
@@ -628,8 +631,8 @@ public class CustomerPurchaseCustomizationActivity extends RewardsBaseActivity {
 			Double amountValue = NumberFormat.getCurrencyInstance(((RewardsApplication) getApplication()).getStoreLocale()).parse(amount).doubleValue();
 
 			CustomerPurchaseRequest request = new CustomerPurchaseRequest();
-			// The amount is truncated to whole cents in the same way as in the gift card purchase.
-			request.amountInCents = Double.valueOf(amountValue * 100).longValue();
+			// The amount is rounded to whole cents in the same way as in the gift card purchase.
+			request.amountInCents = Math.round(amountValue * 100);
 			request.telephone = user.telephone;
 
 			showLoading();
