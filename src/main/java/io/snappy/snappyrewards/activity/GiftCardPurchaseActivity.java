@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -110,7 +111,9 @@ public class GiftCardPurchaseActivity extends RewardsBaseActivity {
         amountField.setOnEditorActionListener((v, id, event) -> {
             // Submits on the custom IME action, on IME_NULL (a hardware enter) or on Done.
             if (id == R.id.membership_deposit_ime || id == EditorInfo.IME_NULL || id == EditorInfo.IME_ACTION_DONE) {
-                onNext();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    onNext();
+                }
                 return true;
             }
             return false;
