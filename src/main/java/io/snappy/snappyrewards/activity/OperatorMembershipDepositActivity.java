@@ -1,6 +1,7 @@
 package io.snappy.snappyrewards.activity;
 
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -89,7 +90,9 @@ public class OperatorMembershipDepositActivity extends OperatorBaseActivity {
         amountField.setOnEditorActionListener((v, actionId, event) -> {
             // IME_NULL covers a hardware Enter key, alongside the layout's own action id and Done.
             if (actionId == R.id.membership_deposit_ime || actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
-                onDeposit();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    onDeposit();
+                }
                 return true;
             }
             return false;
