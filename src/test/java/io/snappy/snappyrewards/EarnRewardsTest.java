@@ -196,6 +196,7 @@ public class EarnRewardsTest {
         int before = StubControl.requests().size();
         startEarning("S1001", "30");
         RewardsGainChooseRewardActivity choose = Screens.next(RewardsGainChooseRewardActivity.class);
+        assertEquals(View.VISIBLE, choose.findViewById(R.id.choose_rewards_split_rewards).getVisibility());
         choose.findViewById(R.id.choose_rewards_split_rewards).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

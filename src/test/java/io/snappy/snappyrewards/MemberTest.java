@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -99,6 +100,21 @@ public class MemberTest {
         assertEquals(105.0, member("4165550161").get("balance").getAsDouble(), 0.001);
         assertTrue(Screens.visibleTexts(done.getWindow().getDecorView()).toString(),
                 Screens.visibleTexts(done.getWindow().getDecorView()).contains("$105.00"));
+    }
+
+    @Test
+    public void enterKeyInTheAmountDepositsOnce() {
+        RewardsFlowUtil.startMembershipDepositFlow(loginMain(), new RewardsFlowContext(), true);
+        MembershipDepositLoginActivity login = Screens.next(MembershipDepositLoginActivity.class);
+        enterPhone(login, "4165550161");
+        enterCode(login, "4165550161");
+        EditText amount = Screens.next(MembershipDepositSummaryActivity.class).findViewById(R.id.enter_amount_field);
+        amount.setText("60");
+        // a hardware Enter: the field gets its key down, then its key up
+        amount.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        amount.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Screens.next(MembershipDepositDoneActivity.class);
+        assertEquals(105.0, member("4165550161").get("balance").getAsDouble(), 0.001);
     }
 
     @Test

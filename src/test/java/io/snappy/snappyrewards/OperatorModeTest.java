@@ -156,6 +156,21 @@ public class OperatorModeTest {
     }
 
     @Test
+    public void requestEditedWithoutRetypingKeepsItsCents() {
+        OperatorMainActivity main = operatorMain();
+        appCall(main, (c, cb) -> SnappyRewardsRESTService.checkInCustomer(c, "4165550101", cb));
+        appCall(main, (c, cb) -> SnappyRewardsRESTService.customerGiftcardPurchase(c, request("4165550101", 4025, null), cb));
+        refresh(main);
+
+        OperatorCustomerPurchaseRequestActivity gift = openRow(main, 1, 2, OperatorCustomerPurchaseRequestActivity.class);
+        gift.findViewById(R.id.edit_button).performClick();
+        gift.findViewById(R.id.confirm_button).performClick();
+        Screens.next(OperatorPurchaseRequestDoneActivity.class);
+        JsonArray cards = CustomerKioskTest.standIn("S1001", "4165550101").getAsJsonArray("giftCards");
+        assertEquals(40.25, cards.get(cards.size() - 1).getAsJsonObject().get("amount").getAsDouble(), 0.001);
+    }
+
+    @Test
     public void operatorDepositsToAMembersBalance() {
         OperatorMainActivity main = operatorMain();
         io.snappy.common.util.SnappySingleton.getStore().settings.rwSettings.depositOnOperatorMode = true;
@@ -200,6 +215,20 @@ public class OperatorModeTest {
         assertTrue(Screens.waitUntil(again::isFinishing));
         assertEquals("APPROVED", pendingPayment().get("status").getAsString());
         assertEquals(30.0, CustomerKioskTest.standIn("S1001", "4165550101").get("balance").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void twoTabletPaymentAsksForTheBillToTheCent() {
+        OperatorMainActivity main = operatorMain();
+        appCall(main, (c, cb) -> SnappyRewardsRESTService.checkInCustomer(c, "4165550101", cb));
+        OperatorCustomerDetailActivity detail = openFirstRow(main, OperatorCustomerDetailActivity.class);
+        detail.findViewById(R.id.menu).performClick();
+        Screens.choose(Screens.popupMenu(), R.id.membership_pay);
+        RewardsGainEnterAmountActivity enter = Screens.next(RewardsGainEnterAmountActivity.class);
+        ((EditText) enter.findViewById(R.id.enter_amount_field)).setText("1.15");
+        enter.findViewById(R.id.enter_amount_confirm).performClick();
+        Screens.next(OperatorWaitingMembershipPayActivity.class);
+        assertEquals(115, pendingPayment().get("amount").getAsLong());
     }
 
     // ------------------------------------------------------------------ helpers

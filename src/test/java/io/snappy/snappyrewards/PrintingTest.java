@@ -208,6 +208,10 @@ public class PrintingTest {
         assertStatus(noEpson, "Unable to connect to printer");
         tsc.printerPort = "9";
         assertStatus(tsc, "Unable to connect to printer");
+        said[0] = null;
+        PrintService.print(Screens.app(), tsc, gainReceipt(), callback(said));
+        assertTrue(Screens.waitUntil(() -> said[0] != null));
+        assertTrue(said[0], said[0].startsWith("Unable to print"));
         PrinterConfiguration noXprinter = xprinter();
         noXprinter.printerIP = "127.0.0.2";
         assertStatus(noXprinter, "Unable to connect to printer");
