@@ -56,9 +56,9 @@ public class RewardsLoginActivity extends RewardsBaseActivity {
     mStoreIDView = findViewById(R.id.storeid);
     mPasswordView = findViewById(R.id.password);
     mPasswordView.setOnEditorActionListener((textView, id, keyEvent) -> {
-      // Login starts from the custom login action, IME_NULL or action id 6; any other action falls
+      // Login starts from the custom login action, IME_NULL or Done; any other action falls
       // through to default handling.
-      if (id == R.id.login || id == EditorInfo.IME_NULL || id == 6) {
+      if (id == R.id.login || id == EditorInfo.IME_NULL || id == EditorInfo.IME_ACTION_DONE) {
         attemptLogin();
         return true;
       }

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -291,10 +292,9 @@ public class PrinterSettingActivity extends SnappyActivity {
         filterOption.setDeviceType(1);
         filterOption.setEpsonFilter(0);
         try {
-            // A value of -1 is PackageManager.PERMISSION_DENIED. On API 31 and up, Bluetooth
-            // scanning needs this permission, so the method asks for it and returns before either
-            // search starts or the progress dialog shows.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == -1 && Build.VERSION.SDK_INT >= 31) {
+            // On API 31 and up, Bluetooth scanning needs this permission, so the method asks for
+            // it and returns before either search starts or the progress dialog shows.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN}, 2);
                 return;
             }

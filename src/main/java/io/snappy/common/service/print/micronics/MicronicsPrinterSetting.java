@@ -2,6 +2,7 @@ package io.snappy.common.service.print.micronics;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -91,11 +92,11 @@ public class MicronicsPrinterSetting {
     public static List<PrinterConfiguration> find(Activity context, PrinterConfiguration.PORT_TYPE portType){
         List<PrinterConfiguration> printers = new ArrayList();
 
-        // On Android 12 and later, Bluetooth search needs both scan and connect grants; -1 is
-        // PackageManager.PERMISSION_DENIED. With a null portType this also skips the Ethernet and
-        // USB searches. The caller must call again once the user grants the permissions.
+        // On Android 12 and later, Bluetooth search needs both scan and connect grants. With a null
+        // portType this also skips the Ethernet and USB searches. The caller must call again once
+        // the user grants the permissions.
         if((portType == PrinterConfiguration.PORT_TYPE.BLUETOOTH || portType == null)
-                && (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == -1 || ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == -1)
+                && (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED)
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions(context, new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 2);
 

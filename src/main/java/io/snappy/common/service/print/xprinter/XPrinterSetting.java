@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -24,12 +25,12 @@ public class XPrinterSetting {
         List<PrinterConfiguration> devices = new ArrayList<>();
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        // From Android 12, both scan and connect permissions are needed; -1 is PERMISSION_DENIED.
+        // From Android 12, both scan and connect permissions are needed.
         // If either is missing, both are requested with request code 2 and an empty list is
         // returned, so the caller must call again after the grant.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-                (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) == -1 ||
-                ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == -1)) {
+                (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED ||
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED)) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH_SCAN,Manifest.permission.BLUETOOTH_CONNECT}, 2);
         } else {
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
