@@ -244,7 +244,7 @@ public class HomeTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Records a transaction of the day in the stand-in (for flows whose endpoints come with other issues). */
+    /** Records a transaction of the day in the stand-in, as the flow of that kind would. */
     private static void event(String storeId, String kind, double amount, int count) {
         com.google.gson.JsonObject body = new com.google.gson.JsonObject();
         body.addProperty("storeId", storeId);

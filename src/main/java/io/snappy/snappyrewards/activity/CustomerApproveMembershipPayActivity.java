@@ -68,7 +68,7 @@ public class CustomerApproveMembershipPayActivity extends RewardsBaseActivity {
         if (store.settings.membershipSettings.customMembershipName == null) {
             amountText.setText(Utils.getCurrencyString(user.pendingPayment.amount / 100.0, Utils.getLocaleFromString(store.getLocale())));
         } else {
-            amountText.setText(String.format("%.0f", (double) user.pendingPayment.amount / 100.0));
+            amountText.setText(String.format("%.0f", user.pendingPayment.amount / 100.0));
         }
         amountText.setTextColor(getResources().getColor(R.color.rewards_secondary_label_color));
 

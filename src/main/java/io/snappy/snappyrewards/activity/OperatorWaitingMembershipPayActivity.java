@@ -196,7 +196,7 @@ public class OperatorWaitingMembershipPayActivity extends OperatorBaseActivity {
 					Utils.showOkDialog(OperatorWaitingMembershipPayActivity.this,
 							getString(R.string.membership_pay_proceed_title),
 							getString(R.string.two_tablet_membership_pay_success,
-									Utils.getCurrencyString((double) checkedInUser.user.pendingPayment.tip / 100.0, Utils.getLocaleFromString(store.getLocale()))),
+									Utils.getCurrencyString(checkedInUser.user.pendingPayment.tip / 100.0, Utils.getLocaleFromString(store.getLocale()))),
 							() -> {
 
 								setResult(Activity.RESULT_OK);
