@@ -130,7 +130,8 @@ public class CustomerKioskTest {
         checkedIn.findViewById(R.id.giftcard_button).performClick();
         CustomerPurchaseCustomizationActivity gift = Screens.next(CustomerPurchaseCustomizationActivity.class);
         EditText amount = gift.findViewById(R.id.custom_field);
-        assertTrue(Screens.waitUntil(() -> amount.getVisibility() == View.VISIBLE));
+        ViewGroup giftPresets = gift.findViewById(R.id.left_column_buttons);
+        assertTrue(Screens.waitUntil(() -> giftPresets.getChildCount() > 0));
         gift.findViewById(R.id.continue_btn).performClick();
         assertEquals(gift.getString(R.string.error_amount_empty), ShadowToast.getTextOfLatestToast());
         amount.setText("5");
