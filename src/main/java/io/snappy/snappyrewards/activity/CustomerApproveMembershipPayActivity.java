@@ -23,6 +23,7 @@ import io.snappy.snappyrewards.model.RewardsCheckinResponse;
 import io.snappy.snappyrewards.model.StoreCheckedInUser;
 import io.snappy.snappyrewards.service.SnappyRewardsRESTService;
 import io.snappy.snappyrewards.util.RewardsFlowUtil;
+import io.snappy.snappyrewards.util.RewardsUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,14 +85,14 @@ public class CustomerApproveMembershipPayActivity extends RewardsBaseActivity {
 
         approveBtn.setOnClickListener(v -> {
             // With no tips configured, approve at once with a zero tip. Otherwise the tip screen
-            // (request 100) gets the amount in whole units.
+            // gets the amount in whole units.
             Tip[] tips = store.getTips();
             if (tips == null || tips.length == 0) {
                 approvePayment(0.0);
             } else {
                 Intent newIntent = new Intent(CustomerApproveMembershipPayActivity.this, MembershipPayChooseTipActivity.class);
                 newIntent.putExtra("spendingAmount", (user.pendingPayment.amount / 100.0));
-                startActivityForResult(newIntent, 100);
+                startActivityForResult(newIntent, MembershipPaySummaryActivity.INTENT_REQUEST_CODE_TIP);
             }
         });
 
@@ -168,13 +169,13 @@ public class CustomerApproveMembershipPayActivity extends RewardsBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Approve only when the tip screen returns RESULT_OK with data. Otherwise the customer
         // stays here to choose again. Returns without calling super.
-        if (requestCode == 100) {
+        if (requestCode == MembershipPaySummaryActivity.INTENT_REQUEST_CODE_TIP) {
             if (resultCode == RESULT_OK && data != null) {
                 approvePayment(data.getDoubleExtra("tipAmount", 0.0));
             }
             return;
         }
-        else if (requestCode == 117) {
+        else if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_COUNTDOWNACTIVITY) {
             // The idle handler was cleared when the countdown opened, so it is rebuilt first.
             // RESULT_CANCELED means the customer touched the countdown to stay. Any other result
             // means it timed out, so sign out.
@@ -194,7 +195,7 @@ public class CustomerApproveMembershipPayActivity extends RewardsBaseActivity {
 
     void startCountDownActivity(){
         Intent countDownActivity = new Intent(this, CountDownActivity.class);
-        startActivityForResult(countDownActivity, 117);
+        startActivityForResult(countDownActivity, RewardsUtil.INTENT_REQUEST_CODE_COUNTDOWNACTIVITY);
         // Drops the handler so resetIdleTimer does nothing while the countdown is showing, until
         // initIdleHandler runs again.
         clearTimer();

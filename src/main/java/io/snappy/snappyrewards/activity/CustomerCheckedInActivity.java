@@ -467,16 +467,16 @@ public class CustomerCheckedInActivity extends RewardsBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result of the idle countdown. The idle timer is restarted in every case, but the session
         // is only ended when the countdown was not cancelled.
-        if (requestCode == 117) {
+        if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_COUNTDOWNACTIVITY) {
             initIdleHandler();
             if (resultCode != RESULT_CANCELED) {
                 onSignOut();
             }
-        } else if (requestCode == 123) {
-            // Only restarts the idle timer, which was cleared before the screen that returns this
+        } else if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_CUSTOMER_PURCHASE || requestCode == RewardsUtil.INTENT_REQUEST_CODE_CUSTOMER_MEMBERSHIP_PAY_APPROVE) {
+            // Only restarts the idle timer, which was cleared before the screen that returns either
             // code was started.
             initIdleHandler();
-        } else if (requestCode == 127) {
+        } else if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_CUSTOMER_MEMBERSHIP_PAY_VALIDATE) {
             // Result of mobile validation. The returned token is kept on user, so the next
             // membershipPayApproval goes straight to the approval screen.
             initIdleHandler();
@@ -497,11 +497,11 @@ public class CustomerCheckedInActivity extends RewardsBaseActivity {
 
     /**
      * The timer is cleared so the countdown cannot be started twice. It is re-initialized when the
-     * countdown returns with code 117.
+     * countdown returns.
      */
     void startCountDownActivity() {
         Intent intent = new Intent(this, CountDownActivity.class);
-        startActivityForResult(intent, 117);
+        startActivityForResult(intent, RewardsUtil.INTENT_REQUEST_CODE_COUNTDOWNACTIVITY);
         clearTimer();
     }
 
@@ -560,14 +560,14 @@ public class CustomerCheckedInActivity extends RewardsBaseActivity {
 
     private void membershipPayApproval(StoreCheckedInUser checkedInUser) {
         // Without an auth token the customer must first validate their mobile number. That screen
-        // returns through request code 127.
+        // returns through INTENT_REQUEST_CODE_CUSTOMER_MEMBERSHIP_PAY_VALIDATE.
         clearTimer();
         if (TextUtils.isEmpty(user.authToken)) {
             Intent intent = CustomerMobileValidationActivity.getCreateIntent(CustomerCheckedInActivity.this, user, checkedInUser);
-            startActivityForResult(intent, 127);
+            startActivityForResult(intent, RewardsUtil.INTENT_REQUEST_CODE_CUSTOMER_MEMBERSHIP_PAY_VALIDATE);
         } else {
             Intent intent = CustomerApproveMembershipPayActivity.getCreateIntent(CustomerCheckedInActivity.this, user, checkedInUser);
-            startActivityForResult(intent, 123);
+            startActivityForResult(intent, RewardsUtil.INTENT_REQUEST_CODE_CUSTOMER_MEMBERSHIP_PAY_APPROVE);
         }
     }
 

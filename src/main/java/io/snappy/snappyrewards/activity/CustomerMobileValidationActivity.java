@@ -132,8 +132,8 @@ public class CustomerMobileValidationActivity extends RewardsBaseActivity
                             Intent intent = CustomerApproveMembershipPayActivity
                                     .getCreateIntent(CustomerMobileValidationActivity.this,
                                             checkIn, user);
-                            // The request code 126 must match the check in onActivityResult.
-                            startActivityForResult(intent, 126);
+                            // The request code must match the check in onActivityResult.
+                            startActivityForResult(intent, RewardsUtil.INTENT_REQUEST_CODE_CUSTOMER_MEMBERSHIP_PAY_APPROVE);
                         } else {
                             Toast.makeText(CustomerMobileValidationActivity.this,
                                     R.string.error_membership_login, Toast.LENGTH_LONG).show();
@@ -156,7 +156,7 @@ public class CustomerMobileValidationActivity extends RewardsBaseActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 126) {
+        if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_CUSTOMER_MEMBERSHIP_PAY_APPROVE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     Intent returnIntent = new Intent();
@@ -172,10 +172,10 @@ public class CustomerMobileValidationActivity extends RewardsBaseActivity
                 finish();
             }
 
-            // For code 126 a non-OK result leaves this screen open so the PIN can be retried, and
-            // super is skipped.
+            // For the approval screen a non-OK result leaves this screen open so the PIN can be
+            // retried, and super is skipped.
             return;
-        } else if (requestCode == 117) {
+        } else if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_COUNTDOWNACTIVITY) {
             initIdleHandler();
 
             // Any result other than RESULT_CANCELED from the countdown screen means the session
@@ -196,9 +196,9 @@ public class CustomerMobileValidationActivity extends RewardsBaseActivity
 
     void startCountDownActivity() {
         Intent intent = new Intent(this, CountDownActivity.class);
-        startActivityForResult(intent, 117);
+        startActivityForResult(intent, RewardsUtil.INTENT_REQUEST_CODE_COUNTDOWNACTIVITY);
         // The timer stays off while the countdown screen is shown. It is rebuilt only when that
-        // screen returns with request code 117.
+        // screen returns.
         clearTimer();
     }
 
