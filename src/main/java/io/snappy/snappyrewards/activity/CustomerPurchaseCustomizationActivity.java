@@ -41,6 +41,7 @@ import io.snappy.snappyrewards.model.GiftcardSelfcareCustomization;
 import io.snappy.snappyrewards.model.RewardsCheckinResponse;
 import io.snappy.snappyrewards.service.SnappyRewardsRESTService;
 import io.snappy.snappyrewards.util.RewardsFlowUtil;
+import io.snappy.snappyrewards.util.RewardsUtil;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -223,7 +224,7 @@ public class CustomerPurchaseCustomizationActivity extends RewardsBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result of the idle count down screen
-		if(requestCode == 117) {
+		if(requestCode == RewardsUtil.INTENT_REQUEST_CODE_COUNTDOWNACTIVITY) {
 			initIdleHandler();
 			// Restarts the flow from customer check-in.
 			if(resultCode != RESULT_CANCELED) onSignOut();
@@ -238,7 +239,7 @@ public class CustomerPurchaseCustomizationActivity extends RewardsBaseActivity {
 
 	void startCountDownActivity() {
 		Intent intent = new Intent(this, CountDownActivity.class);
-		startActivityForResult(intent, 117);
+		startActivityForResult(intent, RewardsUtil.INTENT_REQUEST_CODE_COUNTDOWNACTIVITY);
 		// Clearing the timer after launching the countdown keeps a second countdown from being
 		// queued. resetIdleTimer does nothing until initIdleHandler runs again.
 		clearTimer();

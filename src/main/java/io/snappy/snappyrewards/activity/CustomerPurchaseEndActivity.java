@@ -9,11 +9,11 @@ import io.snappy.common.util.UIUtils;
 import io.snappy.snappyrewards.R;
 import io.snappy.snappyrewards.model.RewardsCheckinResponse;
 import io.snappy.snappyrewards.util.RewardsFlowUtil;
+import io.snappy.snappyrewards.util.RewardsUtil;
 
 /**
- * Closing screen of a purchase. After 20 s without a touch it opens CountDownActivity (request
- * 117). Any result other than RESULT_CANCELED from that screen restarts the flow at customer
- * check-in.
+ * Closing screen of a purchase. After 20 s without a touch it opens CountDownActivity. Any
+ * result other than RESULT_CANCELED from that screen restarts the flow at customer check-in.
  */
 public class CustomerPurchaseEndActivity extends RewardsBaseActivity {
     public static final String INTENT_REWARDS_USER = "rewardsUser";
@@ -57,9 +57,9 @@ public class CustomerPurchaseEndActivity extends RewardsBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 117 comes only from startCountDownActivity, which cleared the timer. The timer
-        // is re-armed here before deciding whether to sign out.
-        if (requestCode == 117) {
+        // The countdown result comes only from startCountDownActivity, which cleared the timer.
+        // The timer is re-armed here before deciding whether to sign out.
+        if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_COUNTDOWNACTIVITY) {
             initIdleHandler();
             if (resultCode != RESULT_CANCELED) {
                 onSignOut();
@@ -73,7 +73,7 @@ public class CustomerPurchaseEndActivity extends RewardsBaseActivity {
     }
 
     void startCountDownActivity(){
-        startActivityForResult(new Intent(CustomerPurchaseEndActivity.this, CountDownActivity.class), 117);
+        startActivityForResult(new Intent(CustomerPurchaseEndActivity.this, CountDownActivity.class), RewardsUtil.INTENT_REQUEST_CODE_COUNTDOWNACTIVITY);
         // Clearing nulls the handler, so touches on the countdown screen cannot post a second
         // countdown. resetIdleTimer returns early while the handler is null.
         clearTimer();

@@ -230,16 +230,14 @@ public class CustomerWelcomeActivity extends RewardsBaseActivity {
             startActivity(i);
         });
 
-        // Request 101: once the operator password is confirmed with RESULT_OK, the settings menu
-        // opens.
-        findViewById(R.id.setting).setOnClickListener(v-> RewardsUtil.showOperatorPasswordPrompt(this, null, true, 101));
+        // Once the operator password is confirmed with RESULT_OK, the settings menu opens.
+        findViewById(R.id.setting).setOnClickListener(v-> RewardsUtil.showOperatorPasswordPrompt(this, null, true, RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD));
 
-        // No operation password is stored for this store, so the prompt is shown at once under
-        // request 124.
+        // No operation password is stored for this store, so the prompt is shown at once.
         if(RewardsUtil.getOperationPassword(this, store.getStoreId()) == null){
             RewardsUtil.showOperatorPasswordPrompt(this,
                     getString(R.string.enter_operation_password), false, false, null,
-                    124, true);
+                    RewardsUtil.INTENT_REQUEST_CODE_OPERATION_PASSWORD_PROMPT, true);
         }
 
         // Push topics are registered only when Play Services is available. Otherwise a toast
@@ -304,16 +302,16 @@ public class CustomerWelcomeActivity extends RewardsBaseActivity {
                     // The response is tagged with the number that was typed before it is passed
                     // on.
                     data.telephone = telephone;
-                    // A new customer at a store that requires registration goes to registration
-                    // under request 122. On return, the field is cleared and the button is
-                    // re-enabled whatever the result.
+                    // A new customer at a store that requires registration goes to registration.
+                    // On return, the field is cleared and the button is re-enabled whatever the
+                    // result.
                     if(data.isNew && store.features.guestRewardsRegistrationRequired){
                         RewardsFlowContext rewardsFlowContext = new RewardsFlowContext();
                         rewardsFlowContext.userAuthToken = RewardsUtil.getAuthToken(headers);
 
                         Intent i = MembershipRegisterActivity.getCreateIntent(CustomerWelcomeActivity.this, rewardsFlowContext, MembershipRegisterActivity.NEXT_STEP.CHECKED_IN,
                                 data.customerId, rewardsFlowContext.userAuthToken, data);
-                        startActivityForResult(i, 122);
+                        startActivityForResult(i, RewardsUtil.INTENT_REQUEST_CODE_REGISTER);
                         return;
                     }
                     else{
@@ -337,29 +335,29 @@ public class CustomerWelcomeActivity extends RewardsBaseActivity {
     }
 
     /**
-     * Scanner choice, in order: external scanner, then Sunmi scanner (request 113), then a
-     * camera-permission request (102) if the permission is missing, then the built-in camera
-     * scanner. External and camera scans both return under request 103.
+     * Scanner choice, in order: external scanner, then Sunmi scanner, then a camera-permission
+     * request if the permission is missing, then the built-in camera scanner. External and camera
+     * scans both return under the same request code.
      */
     private void onScanQR() {
         if(RewardsUtil.isExternalScanner(this)) {
             Intent saleIntent = new Intent(this, ExternalScannerActivity.class);
-            startActivityForResult(saleIntent, 103);
+            startActivityForResult(saleIntent, RewardsUtil.INTENT_REQUEST_CODE_SCAN_CP_QRCODE);
         } else if (Utils.isSunmiEnabled(this)) {
             Intent intent = new Intent("com.summi.scan");
             intent.setClassName("com.sunmi.sunmiqrcodescanner", "com.sunmi.sunmiqrcodescanner.activity.ScanActivity");
-            startActivityForResult(intent, 113);
+            startActivityForResult(intent, RewardsUtil.INTENT_REQUEST_CODE_SUNMI_QR_SCAN);
         }
         else if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
-                    102);
+                    RewardsUtil.INTENT_REQUEST_CODE_CAMERA_PERMISSION);
         }
         else{
             Intent saleIntent = new Intent(this, ScanCPActivity.class);
-            startActivityForResult(saleIntent, 103);
+            startActivityForResult(saleIntent, RewardsUtil.INTENT_REQUEST_CODE_SCAN_CP_QRCODE);
         }
     }
 
@@ -389,7 +387,7 @@ public class CustomerWelcomeActivity extends RewardsBaseActivity {
 
                             Intent i = MembershipRegisterActivity.getCreateIntent(CustomerWelcomeActivity.this, rewardsFlowContext, MembershipRegisterActivity.NEXT_STEP.CHECKED_IN,
                                     data.customerId, rewardsFlowContext.userAuthToken, data);
-                            startActivityForResult(i, 122);
+                            startActivityForResult(i, RewardsUtil.INTENT_REQUEST_CODE_REGISTER);
                             return;
                         }
                         else{
@@ -424,23 +422,23 @@ public class CustomerWelcomeActivity extends RewardsBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 101){
+        if(requestCode == RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD){
             if (resultCode == RESULT_OK) {
                 onPasswordConfirmed();
             }
         }
-        else if(requestCode == 122){
+        else if(requestCode == RewardsUtil.INTENT_REQUEST_CODE_REGISTER){
             checkInBtn.setEnabled(true);
             phoneField.getInputField().setText("");
         }
-        else if(requestCode == 103){
+        else if(requestCode == RewardsUtil.INTENT_REQUEST_CODE_SCAN_CP_QRCODE){
             if (resultCode == RESULT_OK) {
-                // Request 103 results carry the scan under the extra "qrCodeUrl".
+                // External and camera scan results carry the scan under the extra "qrCodeUrl".
                 QRScanResult scanResult = (QRScanResult) data
                         .getParcelableExtra("qrCodeUrl");
                 onQRCodeScanned(scanResult);
             }
-        } else if (requestCode == 113) {
+        } else if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_SUNMI_QR_SCAN) {
             // The Sunmi scanner returns its results as a list of maps; only the first one is used
             if (data != null) {
                 Bundle bundle = data.getExtras();
