@@ -298,11 +298,11 @@ public class GiftCardPurchaseActivity extends RewardsBaseActivity {
     }
 
     private void onLinkCard() {
-        // Results come back to onActivityResult under 114, as a QRScanResult in "qrCodeUrl", or
-        // under 113, as a list of maps under "data".
+        // Results come back to onActivityResult as a QRScanResult in "qrCodeUrl", or from the
+        // Sunmi scanner as a list of maps under "data".
         RewardsUtil.scanForQR(this,
-                114,
-                113,
+                RewardsUtil.INTENT_REQUEST_CODE_CARD_SCAN,
+                RewardsUtil.INTENT_REQUEST_CODE_SUNMI_QR_SCAN,
                 true,
                 getString(R.string.scan_giftcard_label),
                 getString(R.string.scan_gift_card_instruction));
@@ -340,7 +340,7 @@ public class GiftCardPurchaseActivity extends RewardsBaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (requestCode == 102) {
+        if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_CAMERA_PERMISSION) {
             // If the permission is denied, the screen stays as it is.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -355,13 +355,13 @@ public class GiftCardPurchaseActivity extends RewardsBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 114) {
-            // For 114, only RESULT_OK with data is used. A cancelled scan changes nothing.
+        if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_CARD_SCAN) {
+            // For a card scan, only RESULT_OK with data is used. A cancelled scan changes nothing.
             if (resultCode == RESULT_OK && data != null) {
                 onCardScanned(data.getParcelableExtra("qrCodeUrl"));
             }
-        } else if (requestCode == 113) {
-            // For 113, resultCode is not checked. A non-empty list under "data" is enough.
+        } else if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_SUNMI_QR_SCAN) {
+            // For a Sunmi scan, resultCode is not checked. A non-empty list under "data" is enough.
             if (data != null) {
                 Object dataObj = data.getExtras() == null ? null : data.getExtras().getSerializable("data");
                 if (dataObj instanceof List) {

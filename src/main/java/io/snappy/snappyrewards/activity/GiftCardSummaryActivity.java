@@ -211,7 +211,7 @@ public class GiftCardSummaryActivity extends RewardsBaseActivity {
     private void onPurchaseAnother() {
         if (giftCard != null && !store.features.rewardsStaffFacingMode) {
             // require the operator password before starting another purchase
-            RewardsUtil.showOperatorPasswordPrompt(this, getString(R.string.giftcard_lock_message, Utils.getCurrencyString(giftCard.amount, store)), true, 101);
+            RewardsUtil.showOperatorPasswordPrompt(this, getString(R.string.giftcard_lock_message, Utils.getCurrencyString(giftCard.amount, store)), true, RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD);
         } else {
             doPurchaseAnother();
         }
@@ -233,7 +233,7 @@ public class GiftCardSummaryActivity extends RewardsBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled or failed password prompt leaves the user on this screen.
-        if (requestCode == 101) {
+        if (requestCode == RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD) {
             if (resultCode == RESULT_OK) {
                 doPurchaseAnother();
             }

@@ -281,13 +281,13 @@ public class MainSelectionActivity extends RewardsBaseActivity {
 				getResources().getColor(R.color.rewards_button_backgroundEnd), getResources().getColor(R.color.SnappyDefaultThemeLightGray)));
 		transactionListBtn.setOnClickListener((View.OnClickListener) v-> RewardsFlowUtil.startRewardsSummaryFlow(MainSelectionActivity.this));
 
-		// Staff-facing mode opens settings directly. Otherwise the operator password prompt runs
-		// with request code 101, and onActivityResult handles the result.
+		// Staff-facing mode opens settings directly. Otherwise the operator password prompt runs,
+		// and onActivityResult handles the result.
 		findViewById(R.id.setting).setOnClickListener(v -> {
 			if (store.features.rewardsStaffFacingMode) {
 				onPasswordConfirmed();
 			} else {
-				RewardsUtil.showOperatorPasswordPrompt(this, null, true, 101);
+				RewardsUtil.showOperatorPasswordPrompt(this, null, true, RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD);
 			}
 		});
 		// Topics are registered only when Play Services is available. Otherwise a long toast
@@ -466,9 +466,9 @@ public class MainSelectionActivity extends RewardsBaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 101 matches the code passed to showOperatorPasswordPrompt. It is consumed here and never
+		// Matches the code passed to showOperatorPasswordPrompt. It is consumed here and never
 		// passed to super, and results other than OK are ignored.
-		if (requestCode == 101) {
+		if (requestCode == RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD) {
 			if (resultCode == RESULT_OK)
 				onPasswordConfirmed();
 			return;
