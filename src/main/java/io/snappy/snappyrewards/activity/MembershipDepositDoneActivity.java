@@ -298,13 +298,12 @@ public class MembershipDepositDoneActivity extends RewardsBaseActivity
     }
 
     /**
-     * Results come back through onActivityResult: 114 for the scanner screen and 113 for the
+     * Results come back through onActivityResult, from the scanner screen or from the
      * alternative camera scanner.
      */
     private void onLinkCard()
     {
-        // 114: scan result request code, 113: alternative camera scanner request code
-        RewardsUtil.scanForQR(this, 114, 113, false, null, null);
+        RewardsUtil.scanForQR(this, RewardsUtil.INTENT_REQUEST_CODE_CARD_SCAN, RewardsUtil.INTENT_REQUEST_CODE_SUNMI_QR_SCAN, false, null, null);
     }
 
     /**
@@ -375,7 +374,7 @@ public class MembershipDepositDoneActivity extends RewardsBaseActivity
     {
         switch (requestCode)
         {
-            case 102: // camera permission
+            case RewardsUtil.INTENT_REQUEST_CODE_CAMERA_PERMISSION: // camera permission
                 // Scanning starts again only when the camera permission is granted. A denial does
                 // nothing further.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -393,7 +392,7 @@ public class MembershipDepositDoneActivity extends RewardsBaseActivity
     {
         switch (requestCode)
         {
-            case 114:
+            case RewardsUtil.INTENT_REQUEST_CODE_CARD_SCAN:
                 // The scanner screen must return RESULT_OK. The alternative scanner's result code
                 // is not checked, only the presence of an intent.
                 if (resultCode == Activity.RESULT_OK && intent != null)
@@ -403,7 +402,7 @@ public class MembershipDepositDoneActivity extends RewardsBaseActivity
                 }
 
                 break;
-            case 113:
+            case RewardsUtil.INTENT_REQUEST_CODE_SUNMI_QR_SCAN:
                 if (intent != null)
                 {
                     // Expects a serializable list of maps with "TYPE" and "VALUE" keys. An empty

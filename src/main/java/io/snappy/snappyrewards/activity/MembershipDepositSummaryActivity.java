@@ -304,7 +304,7 @@ public class MembershipDepositSummaryActivity extends RewardsBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 102: {
+            case RewardsUtil.INTENT_REQUEST_CODE_CAMERA_PERMISSION: {
                 // An interrupted permission request yields an empty array. That case, and a
                 // denial, do nothing. Only a grant retries the scan.
                 if (grantResults.length > 0

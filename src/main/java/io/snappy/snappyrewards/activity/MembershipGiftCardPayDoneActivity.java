@@ -98,7 +98,7 @@ public class MembershipGiftCardPayDoneActivity extends RewardsBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Only RESULT_OK on this code leaves the screen. Other results stay here.
-            case 101:
+            case RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD:
                 if (resultCode == RESULT_OK) {
                     doNext();
                 }

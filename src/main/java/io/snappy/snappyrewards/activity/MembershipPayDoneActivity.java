@@ -131,9 +131,9 @@ public class MembershipPayDoneActivity extends RewardsBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // For request 101, only RESULT_OK moves on; any other result stays on this screen.
-            // Other request codes go to super.
-            case 101:
+            // For the operator password prompt, only RESULT_OK moves on; any other result stays
+            // on this screen. Other request codes go to super.
+            case RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD:
                 if (resultCode == Activity.RESULT_OK) {
                     doNext();
                 }
