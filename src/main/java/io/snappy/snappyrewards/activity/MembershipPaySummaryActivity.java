@@ -149,8 +149,8 @@ public class MembershipPaySummaryActivity extends RewardsBaseActivity {
         // These request codes must stay equal to the ones handled in onActivityResult.
         RewardsUtil.scanForQR(
                 this,
-                121,
-                113,
+                RewardsUtil.INTENT_REQUEST_CODE_SCAN_GIFT_CARD,
+                RewardsUtil.INTENT_REQUEST_CODE_SUNMI_QR_SCAN,
                 true,
                 getString(R.string.scan_giftcard_label),
                 getString(R.string.scan_gift_card_instruction)
@@ -161,7 +161,7 @@ public class MembershipPaySummaryActivity extends RewardsBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Camera permission requested for scanning
-            case 102: {
+            case RewardsUtil.INTENT_REQUEST_CODE_CAMERA_PERMISSION: {
                 // The scan is restarted only if the camera permission was granted. A denial or an
                 // empty result leaves the screen as it is.
                 if (grantResults.length > 0
@@ -428,14 +428,14 @@ public class MembershipPaySummaryActivity extends RewardsBaseActivity {
 
                 tryToPay(flowContext.totalBillAmount, tipAmount);
             }
-        } else if (requestCode == 121) {
+        } else if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_SCAN_GIFT_CARD) {
             if (resultCode == RESULT_OK && data != null) {
                 QRScanResult result = data.getParcelableExtra("qrCodeUrl");
                 handleGiftCardQRResult(result);
             }
             // The base class also receives this result after the gift card has been handled.
             super.onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 113) {
+        } else if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_SUNMI_QR_SCAN) {
             // Unlike the other results, this one is used whenever data is present, whatever the
             // result code.
             if (data != null) {

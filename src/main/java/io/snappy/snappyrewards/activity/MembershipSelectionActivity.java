@@ -82,7 +82,7 @@ public class MembershipSelectionActivity extends RewardsBaseActivity {
 
     private void onScanGiftCard() {
         // These request codes must stay equal to the ones handled in onActivityResult.
-        RewardsUtil.scanForQR(this, 121, 113, true,
+        RewardsUtil.scanForQR(this, RewardsUtil.INTENT_REQUEST_CODE_SCAN_GIFT_CARD, RewardsUtil.INTENT_REQUEST_CODE_SUNMI_QR_SCAN, true,
                 getString(R.string.scan_giftcard_label), getString(R.string.scan_gift_card_instruction));
     }
 
@@ -121,8 +121,8 @@ public class MembershipSelectionActivity extends RewardsBaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 102: camera permission asked for by scanForQR; the scan restarts once it is granted.
-        if (requestCode == 102) {
+        // Camera permission asked for by scanForQR; the scan restarts once it is granted.
+        if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_CAMERA_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onScanGiftCard();
             }
@@ -133,12 +133,12 @@ public class MembershipSelectionActivity extends RewardsBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 121) {
+        if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_SCAN_GIFT_CARD) {
             if (resultCode == RESULT_OK && data != null) {
                 QRScanResult result = data.getParcelableExtra("qrCodeUrl");
                 handleGiftCardQRResult(result);
             }
-        } else if (requestCode == 113) {
+        } else if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_SUNMI_QR_SCAN) {
             // Sunmi scanner: only the first scanned code is used.
             Serializable scanned = data == null || data.getExtras() == null ? null : data.getExtras().getSerializable("data");
             if (scanned instanceof List && !((List<?>) scanned).isEmpty()) {

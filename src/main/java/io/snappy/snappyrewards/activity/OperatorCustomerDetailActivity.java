@@ -562,8 +562,8 @@ public class OperatorCustomerDetailActivity extends OperatorBaseActivity impleme
         intent.putExtra("checkInCount", count);
         intent.putExtra("customerInfo", customerInfo);
 
-        // The request code 116 is matched in onActivityResult.
-        startActivityForResult(intent, 116);
+        // The request code is matched in onActivityResult.
+        startActivityForResult(intent, RewardsUtil.INTENT_REQUEST_CODE_REDEEM);
     }
 
     private void doCheckOut() {
@@ -702,7 +702,7 @@ public class OperatorCustomerDetailActivity extends OperatorBaseActivity impleme
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The redeem toast appears only for RESULT_OK with data, and then the details are
         // reloaded.
-        if (requestCode == 116) {
+        if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_REDEEM) {
             if (resultCode == RESULT_OK && data != null) {
                 String itemName = data.getStringExtra("itemName");
                 Toast.makeText(this, getString(R.string.redeem_successful, itemName), Toast.LENGTH_LONG).show();

@@ -151,8 +151,8 @@ public class PunchCardEarnActivity extends RewardsBaseActivity implements PunchC
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// 119 is the request code used in onMore for the number entry screen.
-		if (requestCode == 119) {
+		// Result of the number entry screen started in onMore.
+		if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_PUNCHCARD_MORE) {
 
 			if (resultCode == Activity.RESULT_OK) {
 
@@ -191,6 +191,6 @@ public class PunchCardEarnActivity extends RewardsBaseActivity implements PunchC
 
 		intent.putExtra("sourceId",punchCard.def.code);
 
-		startActivityForResult(intent,119);
+		startActivityForResult(intent,RewardsUtil.INTENT_REQUEST_CODE_PUNCHCARD_MORE);
 	}
 }
