@@ -123,10 +123,10 @@ public class OperatorPasswordActivity extends RewardsBaseActivity {
                         String password = passwordView.getText() == null ? null : passwordView.getText().toString();
                         String loginPassword = RewardsUtil.getLoginPassword(this, SnappySingleton.getStore().getStoreId());
                         if (TextUtils.equals(loginPassword, password)) {
-                            // Request code 124 comes back in onActivityResult, which passes
-                            // RESULT_OK on and finishes this screen.
+                            // The result comes back in onActivityResult, which passes RESULT_OK
+                            // on and finishes this screen.
                             RewardsUtil.showOperatorPasswordPrompt(this, getString(R.string.reset_operational_password),
-                                    true, false, null, 124, true);
+                                    true, false, null, RewardsUtil.INTENT_REQUEST_CODE_OPERATION_PASSWORD_PROMPT, true);
                             dialog.dismiss();
                         }
                         else {
@@ -216,8 +216,8 @@ public class OperatorPasswordActivity extends RewardsBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 124: result of the reset operational password prompt
-        if (requestCode == 124) {
+        // Result of the reset operational password prompt
+        if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_OPERATION_PASSWORD_PROMPT) {
             // Any other result from the reset prompt leaves this screen open for another try.
             if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);

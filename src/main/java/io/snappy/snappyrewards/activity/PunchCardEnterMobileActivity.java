@@ -138,8 +138,8 @@ public class PunchCardEnterMobileActivity extends RewardsMobileValidationBaseAct
     private void showConfirmation(String telephone) {
         Intent intent = new Intent(this, MobileNumberConfirmationActivity.class);
         intent.putExtra(MobileNumberConfirmationActivity.getINTENT_TELEPHONE(), telephone);
-        // Request code 112 must match the case handled in onActivityResult.
-        startActivityForResult(intent, 112);
+        // The request code must match the case handled in onActivityResult.
+        startActivityForResult(intent, RewardsUtil.INTENT_REQUEST_CODE_MOBILE_CONFIRMATION);
     }
 
     @Override
@@ -387,7 +387,7 @@ public class PunchCardEnterMobileActivity extends RewardsMobileValidationBaseAct
 
         switch (requestCode) {
             // Mobile number confirmation
-            case 112:
+            case RewardsUtil.INTENT_REQUEST_CODE_MOBILE_CONFIRMATION:
 
                 // Cancelling the confirmation, or returning no data, leaves the user on this
                 // screen.

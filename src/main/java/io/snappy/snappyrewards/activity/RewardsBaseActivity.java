@@ -283,7 +283,7 @@ public abstract class RewardsBaseActivity extends SnappyActivity implements View
                         showCancel,
                         dismissable,
                         dismissTitle,
-                        104,
+                        RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD_FOR_EXIT,
                         false);
             } else  if(store!=null && context!=null && context.payBillTransaction!=null){
                 // The prompt shows both the amount already paid and the amount still unpaid,
@@ -299,7 +299,7 @@ public abstract class RewardsBaseActivity extends SnappyActivity implements View
                             showCancel,
                             dismissable,
                             dismissTitle,
-                            104,
+                            RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD_FOR_EXIT,
                             false);
                 }else{ //nothing left unpaid
                     RewardsUtil.showOperatorPasswordPrompt(this,
@@ -309,7 +309,7 @@ public abstract class RewardsBaseActivity extends SnappyActivity implements View
                             showCancel,
                             dismissable,
                             dismissTitle,
-                            104,
+                            RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD_FOR_EXIT,
                             false);
                 }
             }else if(store != null && store.features.isMembershipDepositSupported() && context!=null && context.isPaymentFlow){
@@ -318,7 +318,7 @@ public abstract class RewardsBaseActivity extends SnappyActivity implements View
                         showCancel,
                         dismissable,
                         dismissTitle,
-                        104,
+                        RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD_FOR_EXIT,
                         false);
             } else {
                 RewardsUtil.showOperatorPasswordPrompt(this,
@@ -326,7 +326,7 @@ public abstract class RewardsBaseActivity extends SnappyActivity implements View
                         showCancel,
                         dismissable,
                         dismissTitle,
-                        104,
+                        RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD_FOR_EXIT,
                         false);
             }
         }
@@ -372,10 +372,10 @@ public abstract class RewardsBaseActivity extends SnappyActivity implements View
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
-        // 104 is the request code passed to every operator password prompt. OK continues with the
-        // flow context from this activity's intent; any other result keeps the user here. The
+        // Every operator password prompt in onExitToMain uses this request code. OK continues with
+        // the flow context from this activity's intent; any other result keeps the user here. The
         // result is consumed without calling super.
-        if (requestCode == 104) {
+        if (requestCode == RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD_FOR_EXIT) {
             if (resultCode == RESULT_OK) {
                 RewardsFlowContext context = getIntent().getParcelableExtra("flowContext");
                 printThenExit(context);
