@@ -78,8 +78,8 @@ public class RewardsGainEnterAmountActivity extends RewardsBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 125: the operator's two-tablet payment is finished or cancelled.
-        if (requestCode == 125) {
+        // The operator's two-tablet payment is finished or cancelled.
+        if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_OPERATOR_WAIT_MEMBERSHIP_PAY) {
             if (resultCode == RESULT_OK) {
                 RewardsFlowUtil.restartFromOperatorMain(this, null, flowContext.checkedInUser);
             }

@@ -219,7 +219,7 @@ public class RewardsGainEnterMobileActivity extends RewardsMobileValidationBaseA
     private void showConfirmation(String phone) {
         Intent i = new Intent(this, MobileNumberConfirmationActivity.class);
         i.putExtra(MobileNumberConfirmationActivity.getINTENT_TELEPHONE(), phone);
-        startActivityForResult(i, 112);
+        startActivityForResult(i, RewardsUtil.INTENT_REQUEST_CODE_MOBILE_CONFIRMATION);
     }
 
     @Override
@@ -462,7 +462,7 @@ public class RewardsGainEnterMobileActivity extends RewardsMobileValidationBaseA
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Must match the request code used in showConfirmation. A confirmed, non-empty number
         // skips code entry and earns directly, with a fixed value in place of a code.
-        if (requestCode == 112) {
+        if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_MOBILE_CONFIRMATION) {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     String telephone = data.getStringExtra(MobileNumberConfirmationActivity.getINTENT_RESULT_TELEPHONE());

@@ -33,9 +33,9 @@ public class RewardsGainPOSEnterAmountActivity extends RewardsBaseActivity {
         rewardsLabel.setTextColor(getResources().getColor(R.color.rewards_tertiary_label_color));
 
         Button enterButton=findViewById(R.id.enter_amount_manually_button);
-        // A correct operator password returns with request code 101, which opens manual amount
+        // A correct operator password returns to onActivityResult, which opens manual amount
         // entry.
-        enterButton.setOnClickListener(v -> RewardsUtil.showOperatorPasswordPrompt(RewardsGainPOSEnterAmountActivity.this, null, true, 101));
+        enterButton.setOnClickListener(v -> RewardsUtil.showOperatorPasswordPrompt(RewardsGainPOSEnterAmountActivity.this, null, true, RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD));
     }
 
     @Override
@@ -77,7 +77,7 @@ public class RewardsGainPOSEnterAmountActivity extends RewardsBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Reached only after a correct operator password. The same flow context is passed on to
         // manual entry.
-        if (requestCode == 101) {
+        if (requestCode == RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD) {
             if (resultCode == RESULT_OK) {
                 Intent intent = new Intent(this, RewardsGainEnterAmountActivity.class);
                 intent.putExtra("flowContext", flowContext);

@@ -221,8 +221,8 @@ public class RewardsLoginActivity extends RewardsBaseActivity {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Request 124 continues on any result code, including cancel.
-    if (requestCode == 124) {
+    // The operation password prompt continues on any result code, including cancel.
+    if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_OPERATION_PASSWORD_PROMPT) {
       continueToNext();
     }
     else

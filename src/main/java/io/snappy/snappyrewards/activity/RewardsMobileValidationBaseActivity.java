@@ -137,8 +137,8 @@ public abstract class RewardsMobileValidationBaseActivity extends RewardsBaseAct
     scanQRBtn.setText(getScanLabel(this));
     scanQRBtn.setBackground(UIUtils.getButtonBackground(getResources().getColor(R.color.rewards_button_backgroundStart), getResources().getColor(R.color.rewards_button_backgroundEnd), getResources().getColor(R.color.SnappyDefaultThemeLightGray)));
     // Scanner choice order: external scanner, then the Sunmi scanner, then the in-app camera
-    // scanner, which first requests camera permission if missing. Results come back under code 103
-    // for the external and in-app scanners, 113 for Sunmi, and 102 for the permission request.
+    // scanner, which first requests camera permission if missing. The external and in-app scanners
+    // share one request code; Sunmi and the permission request each have their own.
     scanQRBtn.setOnClickListener(view -> {
       if (RewardsUtil.isExternalScanner(this)) {
         Intent intent = new Intent(this, ExternalScannerActivity.class);
@@ -146,15 +146,15 @@ public abstract class RewardsMobileValidationBaseActivity extends RewardsBaseAct
         intent.putExtra("allowPunchCard", allowPunchCardQR);
         intent.putExtra("allowChargeCard", allowChargeCardQR);
         intent.putExtra("allowGiftCard", allowGiftCardQR);
-        startActivityForResult(intent, 103);
+        startActivityForResult(intent, RewardsUtil.INTENT_REQUEST_CODE_SCAN_CP_QRCODE);
       }
       else if (Utils.isSunmiEnabled(this)) {
         Intent sunmiIntent = new Intent("com.summi.scan");
         sunmiIntent.setClassName("com.sunmi.sunmiqrcodescanner", "com.sunmi.sunmiqrcodescanner.activity.ScanActivity");
-        startActivityForResult(sunmiIntent, 113);
+        startActivityForResult(sunmiIntent, RewardsUtil.INTENT_REQUEST_CODE_SUNMI_QR_SCAN);
       }
       else if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 102);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, RewardsUtil.INTENT_REQUEST_CODE_CAMERA_PERMISSION);
       }
       else
         initiateQRSCan();
@@ -198,7 +198,7 @@ public abstract class RewardsMobileValidationBaseActivity extends RewardsBaseAct
     intent.putExtra("allowGiftCard", allowGiftCardQR);
     intent.putExtra("instruction", getScanInstruction());
     intent.putExtra("title", getScanTitle());
-    startActivityForResult(intent, 103);
+    startActivityForResult(intent, RewardsUtil.INTENT_REQUEST_CODE_SCAN_CP_QRCODE);
   }
 
   private void onNext() {
@@ -309,7 +309,7 @@ public abstract class RewardsMobileValidationBaseActivity extends RewardsBaseAct
   @Override
   public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
     // If permission is denied nothing happens and no scan starts.
-    if (requestCode == 102)
+    if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_CAMERA_PERMISSION)
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         initiateQRSCan();
       else
@@ -321,14 +321,14 @@ public abstract class RewardsMobileValidationBaseActivity extends RewardsBaseAct
   @SuppressWarnings("unchecked")
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == 103) {
+    if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_SCAN_CP_QRCODE) {
       if (resultCode == RESULT_OK) {
         // Both scanners in this path return a parsed QRScanResult under "qrCodeUrl"; cancelled
         // scans are ignored.
         onQRCodeScanned(data.getParcelableExtra("qrCodeUrl"));
       }
     }
-    else if (requestCode == 113) {
+    else if (requestCode == RewardsUtil.INTENT_REQUEST_CODE_SUNMI_QR_SCAN) {
       // Sunmi returns a list of maps under "data"; anything else, or an empty list, is ignored.
       if (data != null) {
         Bundle resultBundle = data.getExtras();

@@ -58,9 +58,9 @@ public class RewardsRedeemEndActivity extends RewardsBaseActivity {
             // The operator password is asked only when not in staff-facing mode and the store
             // requires authorization at flow end. Otherwise the flow finishes at once.
             if (!store.features.rewardsStaffFacingMode && store.settings.rwSettings.promptForAuthorizationAtFlowEnd) {
-                // Request code 101 must match the check in onActivityResult, or a confirmed
+                // The request code must match the check in onActivityResult, or a confirmed
                 // password would never finish the flow.
-                RewardsUtil.showOperatorPasswordPrompt(RewardsRedeemEndActivity.this, getString(R.string.redeemed_item_message, itemName), false, 101);
+                RewardsUtil.showOperatorPasswordPrompt(RewardsRedeemEndActivity.this, getString(R.string.redeemed_item_message, itemName), false, RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD);
             } else {
                 onPasswordConfirmed();
             }
@@ -103,16 +103,17 @@ public class RewardsRedeemEndActivity extends RewardsBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 101: operator password prompt
-        if (requestCode == 101) {
-            // A cancelled prompt leaves the customer on this screen. The return keeps code 101
+        // Operator password prompt
+        if (requestCode == RewardsUtil.REQUEST_CODE_OPERATOR_PASSWORD) {
+            // A cancelled prompt leaves the customer on this screen. The return keeps this code
             // away from super.
             if (resultCode == RESULT_OK) {
                 onPasswordConfirmed();
             }
             return;
-        } else if (requestCode == 111) {
-            // Code 111 restarts from main whatever the result code, then still reaches super.
+        } else if (requestCode == RewardsUtil.REQUEST_CODE_PRINT_RECEIPT_FOR_REDEEM) {
+            // The receipt print result restarts from main whatever the result code, then still
+            // reaches super.
             RewardsFlowUtil.restartFromMain(this);
         }
 
