@@ -400,9 +400,9 @@ public class RewardsFlowUtil {
                 // screen.
                 Intent intent = new Intent(activity, OperatorWaitingMembershipPayActivity.class);
                 intent.putExtra(INTENT_FLOW_CONTEXT, flowContext);
-                // Request code 125 must match the code the calling activity checks in
+                // The request code must match the code the calling activity checks in
                 // onActivityResult.
-                activity.startActivityForResult(intent, 125);
+                activity.startActivityForResult(intent, RewardsUtil.INTENT_REQUEST_CODE_OPERATOR_WAIT_MEMBERSHIP_PAY);
             }
 
             @Override
@@ -753,16 +753,16 @@ public class RewardsFlowUtil {
         Intent intent = new Intent(activity, CustomerPurchaseCustomizationActivity.class);
         intent.putExtra(INTENT_CHECKED_IN_USER, checkedInUser);
         intent.putExtra("rewardsType", CustomerPurchaseCustomizationActivity.PURCHASE_TYPE.GIFT_CARD);
-        // Request code 123 is shared with the membership deposit purchase. The result handler
+        // The request code is shared with the membership deposit purchase. The result handler
         // cannot tell the two apart by code alone.
-        activity.startActivityForResult(intent, 123);
+        activity.startActivityForResult(intent, RewardsUtil.INTENT_REQUEST_CODE_CUSTOMER_PURCHASE);
     }
 
     public static void startCustomerMembershipDepositFlow(SnappyActivity activity, RewardsCheckinResponse checkedInUser) {
         Intent intent = new Intent(activity, CustomerPurchaseCustomizationActivity.class);
         intent.putExtra(INTENT_CHECKED_IN_USER, checkedInUser);
         intent.putExtra("rewardsType", CustomerPurchaseCustomizationActivity.PURCHASE_TYPE.MEMBERSHIP_DEPOSIT);
-        activity.startActivityForResult(intent, 123);
+        activity.startActivityForResult(intent, RewardsUtil.INTENT_REQUEST_CODE_CUSTOMER_PURCHASE);
     }
 
     /**
@@ -780,7 +780,7 @@ public class RewardsFlowUtil {
         Intent intent = new Intent(activity, OperatorMembershipDepositActivity.class);
         intent.putExtra(INTENT_FLOW_CONTEXT, flowContext);
         intent.putExtra(INTENT_CHECKED_IN_USER, customer);
-        // Request code 128 must match the code the calling activity checks in onActivityResult.
-        activity.startActivityForResult(intent, 128);
+        // The request code must match the code the calling activity checks in onActivityResult.
+        activity.startActivityForResult(intent, RewardsUtil.INTENT_REQUEST_CODE_OPERATOR_DEPOSIT);
     }
 }
