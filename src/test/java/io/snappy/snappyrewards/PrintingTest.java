@@ -132,7 +132,7 @@ public class PrintingTest {
         choosePrinter(xprinter());
         receipts.findViewById(R.id.rewards_print_button).performClick();
         assertTrue(Screens.waitUntil(receipts::isFinishing));
-        assertTrue(PrinterStub.received().contains("Reward earned: 85 points"));
+        assertTrue(Screens.waitUntil(() -> PrinterStub.received().contains("Reward earned: 85 points")));
     }
 
     @Test
@@ -156,6 +156,7 @@ public class PrintingTest {
         choosePrinter(xprinter());
         queue.findViewById(R.id.print_list_print).performClick();
         assertTrue(Screens.waitUntil(() -> app.getPrintThread().getPrintTasks().isEmpty() && list.getChildCount() == 0));
+        assertTrue(Screens.waitUntil(() -> PrinterStub.received().split("Reward earned: 85 points", -1).length > 2));
         String printed = PrinterStub.received();
         assertEquals(printed, 2, printed.split("Reward earned: 85 points", -1).length - 1);
 
@@ -189,7 +190,7 @@ public class PrintingTest {
         PrintService.print(Screens.app(), epson, gainReceipt(), callback(said));
         assertTrue(Screens.waitUntil(() -> said[0] != null) || Screens.waitUntil(() -> said[0] != null));
         assertEquals("ok", said[0]);
-        assertTrue(PrinterStub.received(), PrinterStub.received().contains("Reward earned: 85 points"));
+        assertTrue(PrinterStub.received(), Screens.waitUntil(() -> PrinterStub.received().contains("Reward earned: 85 points")));
 
         // TSC: a label printer over IP and port
         PrinterStub.clear();
