@@ -61,20 +61,7 @@ public class OperatorPasswordActivity extends RewardsBaseActivity {
 
         final boolean allowCancel = getIntent().getBooleanExtra(INTENT_ALLOW_CANCEL, false);
         final boolean cancelRequirePassword = getIntent().getBooleanExtra(INTENT_CANCEL_REQUIRES_PASSWORD, false);
-        // With cancelRequirePassword set, cancel closes only after the field matches the stored
-        // operator password. A null stored password blocks cancel outright. Closing without
-        // setResult leaves the result as RESULT_CANCELED.
-        cancel.setOnClickListener(view -> {
-
-            if (cancelRequirePassword) {
-                String password = ((RewardsApplication) getApplication()).getPassword();
-                if (password == null || !password.equals(passwordField.getText().toString())) {
-                    Toast.makeText(this, R.string.error_operator_password, Toast.LENGTH_LONG).show();
-                    return;
-                }
-            }
-            finish();
-        });
+        cancel.setOnClickListener(view -> onCancel(cancelRequirePassword));
 
         if (allowCancel) {
             cancel.setVisibility(View.VISIBLE);
@@ -203,15 +190,24 @@ public class OperatorPasswordActivity extends RewardsBaseActivity {
         // Back is swallowed unless cancel is allowed, so the caller can't be left without a result
         // by accident.
         if (getIntent().getBooleanExtra(INTENT_ALLOW_CANCEL, false)) {
-            if (getIntent().getBooleanExtra(INTENT_CANCEL_REQUIRES_PASSWORD, false)) {
-                String password = ((RewardsApplication) getApplication()).getPassword();
-                if (password == null || !password.equals(passwordField.getText().toString())) {
-                    Toast.makeText(this, R.string.error_operator_password, Toast.LENGTH_LONG).show();
-                    return;
-                }
-            }
-            super.onBackPressed();
+            onCancel(getIntent().getBooleanExtra(INTENT_CANCEL_REQUIRES_PASSWORD, false));
         }
+    }
+
+    /**
+     * With cancelRequirePassword set, cancel closes only after the field matches the stored
+     * operator password. A null stored password blocks cancel outright. Closing without setResult
+     * leaves the result as RESULT_CANCELED.
+     */
+    private void onCancel(boolean cancelRequirePassword) {
+        if (cancelRequirePassword) {
+            String password = ((RewardsApplication) getApplication()).getPassword();
+            if (password == null || !password.equals(passwordField.getText().toString())) {
+                Toast.makeText(this, R.string.error_operator_password, Toast.LENGTH_LONG).show();
+                return;
+            }
+        }
+        finish();
     }
 
     @Override
