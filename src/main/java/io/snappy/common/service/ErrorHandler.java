@@ -49,6 +49,10 @@ public class ErrorHandler {
         Process process = null;
         InputStreamReader reader = null;
         CrashReport crashReport = CrashReport.newBuilder();
+        // not logged in = no crash logs, so logcat isn't started either
+        if (context.getStore() == null) {
+            return null;
+        }
         try {
             try {
                 process = Runtime.getRuntime().exec("logcat -d -v time");
@@ -65,19 +69,8 @@ public class ErrorHandler {
                     .setOsType("Android")
                     .setOsVersion(Build.VERSION.SDK_INT + "");
 
-            if (context.getStore() != null) {
-                crashReport.setUserId(context.getUser_2() != null ? context.getUser_2().getUserId() : "")
-                        .setStoreId(context.getStore().getStoreId());
-            } else {
-                // not logged in = no crash logs
-                try {
-                    reader.close();
-                } catch (IOException e2) {
-                    // do nothing
-                }
-                process.destroy();
-                return null;
-            }
+            crashReport.setUserId(context.getUser_2() != null ? context.getUser_2().getUserId() : "")
+                    .setStoreId(context.getStore().getStoreId());
 
             char[] buffer = new char[MAX_LOG_SIZE];
             while (true) {
