@@ -71,7 +71,8 @@ public class TscPrinterAdapter implements SnappyPrintAdapter {
     /**
      * The row is drawn at the yCoor read before the increment. The increment reserves height for
      * the next row: 16 for normal, 24 for large and 28 for largest. With incrementCoor false the
-     * next call draws on the same row.
+     * next call draws on the same row, unless the line wraps: its rest always goes on the rows
+     * below.
      */
     private void printLine(int size, SnappyPrintAdapter.TEXT_SIZE textSize, boolean bold, final SnappyPrintAdapter.ALIGNMENT alignment, String line, boolean red, boolean incrementCoor) {
         line = new String(line.getBytes(), encoding);
@@ -79,32 +80,30 @@ public class TscPrinterAdapter implements SnappyPrintAdapter {
         String x = "";
         String y = yCoor + "";
         int length = 0;
+        int rowHeight;
         switch (textSize) {
             case LARGE: {
-                if (incrementCoor) {
-                    yCoor = yCoor + 24;
-                }
+                rowHeight = 24;
                 length = LARGE_COLUMN_COUNT;
                 font = "2.EFT";
                 break;
             }
             case LARGEST: {
                 length = LARGEST_COLUMN_COUNT;
-                if (incrementCoor) {
-                    yCoor = yCoor + 28;
-                }
+                rowHeight = 28;
 
                 font = "3.EFT";
                 break;
             }
             default: {
                 length = NORMAL_COLUMN_COUNT;
-                if (incrementCoor) {
-                    yCoor = yCoor + 16;
-                }
+                rowHeight = 16;
                 font = "1.EFT";
                 break;
             }
+        }
+        if (incrementCoor || line.length() > length) {
+            yCoor = yCoor + rowHeight;
         }
         // Right-aligned text is anchored at x 400 and everything else at x 30.
         if (alignment == SnappyPrintAdapter.ALIGNMENT.RIGHT) {
@@ -123,9 +122,6 @@ public class TscPrinterAdapter implements SnappyPrintAdapter {
             }
             int used = line.startsWith(wordWrap, start) ? wordWrap.length() : wordWrap.length() - 1;
             printer.sendcommand("TEXT " + x + "," + y + ",\"" + font + "\",0,1,1," + alignment.toTscAlignmentString() + "\"" + wordWrap + "\"\r\n");
-            if (!incrementCoor) {
-                yCoor += textSize == SnappyPrintAdapter.TEXT_SIZE.LARGE ? 24 : textSize == SnappyPrintAdapter.TEXT_SIZE.LARGEST ? 28 : 16;
-            }
             printLines(size, textSize, bold, alignment, line.substring(start + used), red);
         } else {
             printer.sendcommand("TEXT " + x + "," + y + ",\"" + font + "\",0,1,1," + alignment.toTscAlignmentString() + "\"" + line + "\"\r\n");
