@@ -192,14 +192,7 @@ public class OperatorModeTest {
 
     @Test
     public void twoTabletPaymentIsStartedCancelledThenStartedAndApproved() {
-        OperatorMainActivity main = operatorMain();
-        appCall(main, (c, cb) -> SnappyRewardsRESTService.checkInCustomer(c, "4165550101", cb));
-        OperatorCustomerDetailActivity detail = openFirstRow(main, OperatorCustomerDetailActivity.class);
-
-        detail.findViewById(R.id.menu).performClick();
-        Screens.choose(Screens.popupMenu(), R.id.membership_pay);
-        RewardsGainEnterAmountActivity enter = Screens.next(RewardsGainEnterAmountActivity.class);
-        ((EditText) enter.findViewById(R.id.enter_amount_field)).setText("20");
+        RewardsGainEnterAmountActivity enter = paymentAmountEntered("20");
 
         enter.findViewById(R.id.enter_amount_confirm).performClick();
         OperatorWaitingMembershipPayActivity waiting = Screens.next(OperatorWaitingMembershipPayActivity.class);
@@ -219,19 +212,25 @@ public class OperatorModeTest {
 
     @Test
     public void twoTabletPaymentAsksForTheBillToTheCent() {
-        OperatorMainActivity main = operatorMain();
-        appCall(main, (c, cb) -> SnappyRewardsRESTService.checkInCustomer(c, "4165550101", cb));
-        OperatorCustomerDetailActivity detail = openFirstRow(main, OperatorCustomerDetailActivity.class);
-        detail.findViewById(R.id.menu).performClick();
-        Screens.choose(Screens.popupMenu(), R.id.membership_pay);
-        RewardsGainEnterAmountActivity enter = Screens.next(RewardsGainEnterAmountActivity.class);
-        ((EditText) enter.findViewById(R.id.enter_amount_field)).setText("1.15");
+        RewardsGainEnterAmountActivity enter = paymentAmountEntered("1.15");
         enter.findViewById(R.id.enter_amount_confirm).performClick();
         Screens.next(OperatorWaitingMembershipPayActivity.class);
         assertEquals(115, pendingPayment().get("amount").getAsLong());
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** A checked-in member's two-tablet payment, from the customer's menu to the amount typed in. */
+    private static RewardsGainEnterAmountActivity paymentAmountEntered(String amount) {
+        OperatorMainActivity main = operatorMain();
+        appCall(main, (c, cb) -> SnappyRewardsRESTService.checkInCustomer(c, "4165550101", cb));
+        OperatorCustomerDetailActivity detail = openFirstRow(main, OperatorCustomerDetailActivity.class);
+        detail.findViewById(R.id.menu).performClick();
+        Screens.choose(Screens.popupMenu(), R.id.membership_pay);
+        RewardsGainEnterAmountActivity enter = Screens.next(RewardsGainEnterAmountActivity.class);
+        ((EditText) enter.findViewById(R.id.enter_amount_field)).setText(amount);
+        return enter;
+    }
 
     private static OperatorMainActivity operatorMain() {
         return operatorMain("S1001", "alice", "1234");
