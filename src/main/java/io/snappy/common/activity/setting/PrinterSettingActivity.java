@@ -168,36 +168,41 @@ public class PrinterSettingActivity extends SnappyActivity {
     }
 
     /**
-     * Runs on the calling thread. The port is closed after the status check whether or not the
-     * printer answered.
+     * The port is opened and checked on a background thread, and the row or the error is shown on
+     * the UI thread. The port is closed after the status check whether or not the printer
+     * answered.
      */
     private void searchTscPrinter(String ip, int port) {
         adapter.data.clear();
         adapter.notifyDataSetChanged();
 
-        TscWifiActivity command = new TscWifiActivity();
-        command.openport(ip,port);
+        new Thread(() -> {
+            TscWifiActivity command = new TscWifiActivity();
+            command.openport(ip,port);
 
-        // status "-1" means the printer could not be reached
-        if(!"-1".equals(command.status())) {
-            PrinterConfiguration conf = new PrinterConfiguration(PrinterConfiguration.ADAPTOR_TYPE.TSC, null, PrinterConfiguration.PORT_TYPE.ETHERNET);
-            conf.printerIP = ip;
-            // Stored as text, e.g. 9100 becomes "9100".
-            conf.printerPort = port+"";
-            conf.printerCategory = oldConfig.printerCategory;
+            // status "-1" means the printer could not be reached
+            if(!"-1".equals(command.status())) {
+                PrinterConfiguration conf = new PrinterConfiguration(PrinterConfiguration.ADAPTOR_TYPE.TSC, null, PrinterConfiguration.PORT_TYPE.ETHERNET);
+                conf.printerIP = ip;
+                // Stored as text, e.g. 9100 becomes "9100".
+                conf.printerPort = port+"";
+                conf.printerCategory = oldConfig.printerCategory;
 
-            adapter.data.add(conf);
-            adapter.notifyDataSetChanged();
-        }
-        else {
-            UIUtils.showTapToDismissSnackbar(
-                    PrinterSettingActivity.this,
-                    rootView,
-                    getString(R.string.printer_error, getString(R.string.tsc_printer)),
-                    R.color.snack_bar_failure_color);
-        }
+                runOnUiThread(() -> {
+                    adapter.data.add(conf);
+                    adapter.notifyDataSetChanged();
+                });
+            }
+            else {
+                runOnUiThread(() -> UIUtils.showTapToDismissSnackbar(
+                        PrinterSettingActivity.this,
+                        rootView,
+                        getString(R.string.printer_error, getString(R.string.tsc_printer)),
+                        R.color.snack_bar_failure_color));
+            }
 
-        command.closeport();
+            command.closeport();
+        }).start();
     }
 
     /**
