@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +87,18 @@ public class PrintingTest {
 
         row.performClick();
         assertTrue(printers.isFinishing());
+        // a search still pending when its screen closes releases the printer service
+        ActivityController<PrinterSettingActivity> left = Robolectric.buildActivity(PrinterSettingActivity.class,
+                PrinterSettingActivity.getCreateIntent(Screens.app(), new PrinterConfiguration((String) null))).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
+        AlertDialog ipAgain = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ipAgain.findViewById(R.id.input_ip_address)).setText("127.0.0.1");
+        assertTrue(Screens.waitUntil(() -> shadowOf(Screens.app()).getBoundServiceConnections().isEmpty()));
+        ipAgain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();                   // the OK button's listener
+        assertEquals(1, shadowOf(Screens.app()).getBoundServiceConnections().size());
+        left.pause().stop().destroy();
+        assertTrue(shadowOf(Screens.app()).getBoundServiceConnections().isEmpty());
         PrinterConfiguration chosen = SnappySingleton.getPrinterConfiguration(Screens.app()).defaultConfig;
         assertEquals(PrinterConfiguration.ADAPTOR_TYPE.XPRINTER, chosen.adaptorType);
         assertEquals("127.0.0.1", chosen.printerIP);

@@ -76,9 +76,9 @@ public class PrinterSettingActivity extends SnappyActivity {
 
     /**
      * Holds the connection of the latest XPrinter search, and every unbind call reads it, so
-     * starting a new search replaces the connection they unbind.
+     * starting a new search replaces the connection they unbind. It is null once unbound.
      */
-    private static ServiceConnection conn;
+    private ServiceConnection conn;
 
     public static Intent getCreateIntent(Context context, PrinterConfiguration oldPrinterConfig) {
         Intent intent = new Intent(context, PrinterSettingActivity.class);
@@ -161,6 +161,15 @@ public class PrinterSettingActivity extends SnappyActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A search still pending when the screen closes is unbound here.
+        unbindXPrinter();
+    }
+
+    private void unbindXPrinter() {
+        if(conn != null) {
+            unbindService(conn);
+            conn = null;
+        }
     }
 
     private void updatePrinterList() {
@@ -239,12 +248,12 @@ public class PrinterSettingActivity extends SnappyActivity {
                             myBinder.disconnectCurrentPort(new UIExecute() {
                                 @Override
                                 public void onSuccess() {
-                                    unbindService(conn);
+                                    unbindXPrinter();
                                 }
 
                                 @Override
                                 public void onFailed() {
-                                    unbindService(conn);
+                                    unbindXPrinter();
                                 }
                             });
                         }
@@ -252,7 +261,7 @@ public class PrinterSettingActivity extends SnappyActivity {
                         @Override
                         public void onFailed() {
                             hideLoading();
-                            unbindService(conn);
+                            unbindXPrinter();
                             UIUtils.showTapToDismissSnackbar(
                                     PrinterSettingActivity.this,
                                     rootView,
@@ -268,7 +277,7 @@ public class PrinterSettingActivity extends SnappyActivity {
                 // Losing the service counts as a failed search: it unbinds, hides the loading view
                 // and shows the error.
                 Log.e("disbinder","disconnected");
-                unbindService(conn);
+                unbindXPrinter();
                 hideLoading();
                 UIUtils.showTapToDismissSnackbar(
                         PrinterSettingActivity.this,
