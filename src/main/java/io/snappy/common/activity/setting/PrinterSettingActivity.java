@@ -581,7 +581,7 @@ public class PrinterSettingActivity extends SnappyActivity {
 
     /**
      * Holds the activity weakly so a pending search does not keep a closed screen alive. Both
-     * callbacks return early once it is gone.
+     * callbacks, and the model-name callbacks, return early once it is gone.
      */
     private static class PortSearchTask extends AsyncTask<Integer, Void, List<PrinterConfiguration>> {
         WeakReference<PrinterSettingActivity> contextRef;
@@ -658,6 +658,9 @@ public class PrinterSettingActivity extends SnappyActivity {
                         adapter.getPrinterModelName(contextRef.get(), new GenericCallback<String, String>() {
                             @Override
                             public void onSuccess(String result) {
+                                if(contextRef.get() == null)
+                                    return;
+
                                 p.printerModel = result;
                                 contextRef.get().adapter.notifyDataSetChanged();
                                 if (contextRef.get().mProgressDialog != null) {
@@ -673,6 +676,9 @@ public class PrinterSettingActivity extends SnappyActivity {
 
                             @Override
                             public void onError(String error) {
+                                if(contextRef.get() == null)
+                                    return;
+
                                 Toast.makeText(contextRef.get(), error, Toast.LENGTH_LONG).show();
                                 if (contextRef.get().mProgressDialog != null) {
                                     contextRef.get().mProgressDialog.dismiss();
