@@ -180,6 +180,13 @@ public class PrintingTest {
         queue.findViewById(R.id.print_list_clear).performClick();
         assertTrue(app.getPrintThread().getPrintTasks().isEmpty());
         assertEquals(0, list.getAdapter().getItemCount());
+
+        // a closed queue screen no longer listens for the print thread's changes
+        long listening = queueListeners();
+        ActivityController<PrinterQueueActivity> another = Robolectric.buildActivity(PrinterQueueActivity.class).setup();
+        assertEquals(listening + 1, queueListeners());
+        another.pause().stop().destroy();
+        assertEquals(listening, queueListeners());
     }
 
     @Test
@@ -247,6 +254,11 @@ public class PrintingTest {
     }
 
     // ------------------------------------------------------------------
+
+    private static long queueListeners() {
+        return shadowOf(Screens.app()).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction("printThreadDataChange")).count();
+    }
 
     /** An earn flow at table 12 for a $42.50 bill from its phone step: the stand-in earns 2 points per dollar. */
     private static void endEarnFlow() {

@@ -169,6 +169,11 @@ class PrinterQueueActivity : SnappyActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterReceiver(printThreadDataReceiver)
+    }
+
     private fun updateList() {
         if(printAdaptor != null) {
             printAdaptor?.setData(application?.printThread?.printTasks)
