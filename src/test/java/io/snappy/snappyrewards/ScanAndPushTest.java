@@ -97,6 +97,10 @@ public class ScanAndPushTest {
         ScanCPActivity again = Screens.start(scan.intent);
         again.handleResult(new Result("hello", null, null, BarcodeFormat.QR_CODE));
         assertFalse(again.isFinishing());
+        // nor does a code of a kind its caller doesn't allow
+        ScanCPActivity noCoupons = Screens.start(new Intent(scan.intent).putExtra(ScanCPActivity.INTENT_ALLOW_COUPON, false));
+        noCoupons.handleResult(new Result("https://shop.example/app/coupon/redeem?code=WELCOME5", null, null, BarcodeFormat.QR_CODE));
+        assertFalse(noCoupons.isFinishing());
         HashMap<String, Object> sunmi = new HashMap<>();
         sunmi.put("TYPE", "QR_CODE");
         sunmi.put("VALUE", "hello");

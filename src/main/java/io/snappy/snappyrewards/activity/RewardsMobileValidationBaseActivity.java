@@ -339,8 +339,7 @@ public abstract class RewardsMobileValidationBaseActivity extends RewardsBaseAct
           for (Map<String, Object> m : resultList) {
             String aType = (String) m.get("TYPE");
             String aValue = (String) m.get("VALUE");
-            // Gift cards are always refused on this path, whatever allowGiftCardQR says.
-            QRScanResult code = ScanCPActivity.filterQRCode(aValue, BarcodeFormat.QR_CODE, allowCouponQR, allowPunchCardQR, allowChargeCardQR, false);
+            QRScanResult code = ScanCPActivity.filterQRCode(aValue, BarcodeFormat.QR_CODE, allowCouponQR, allowPunchCardQR, allowChargeCardQR, allowGiftCardQR);
             if (code == null)
               Toast.makeText(this, R.string.invalid_qr_code, Toast.LENGTH_LONG).show();
             else

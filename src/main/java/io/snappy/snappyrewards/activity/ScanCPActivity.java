@@ -92,7 +92,8 @@ public class ScanCPActivity extends AbstractNewScanQRCodeActivity {
 
     /**
      * Returns null for a QR code that matches no marker, fails URI parsing or lacks required
-     * parameters. Markers are found with contains, so they may sit anywhere in the text, and the
+     * parameters, and for a coupon, punch card, charge card or gift card code whose allow flag is
+     * false. Markers are found with contains, so they may sit anywhere in the text, and the
      * first matching branch wins. For example, a URL holding both "/app/user/" and "/al/" is read
      * by the first branch. contents must not be null.
      */
@@ -124,6 +125,9 @@ public class ScanCPActivity extends AbstractNewScanQRCodeActivity {
                     }
                     return null;
                 } else if (contents.contains(COUPON_QR_CODE_ROOT)) {
+                    if (!allowCoupon) {
+                        return null;
+                    }
                     try {
                         URI uri = new URI(contents);
                         // getQuery returns the decoded query, so an escaped & or = inside a value
@@ -153,6 +157,9 @@ public class ScanCPActivity extends AbstractNewScanQRCodeActivity {
                     }
                     return result;
                 } else if (contents.contains(PUNCH_CARD_QR_CODE_ROOT)) {
+                    if (!allowPunchCard) {
+                        return null;
+                    }
                     try {
                         URI uri = new URI(contents);
                         String query = uri.getQuery();
@@ -174,6 +181,9 @@ public class ScanCPActivity extends AbstractNewScanQRCodeActivity {
                     }
                     return result;
                 } else if (contents.contains(CHARGE_CARD_QR_ROOT)) {
+                    if (!allowChargeCard) {
+                        return null;
+                    }
                     try {
                         URI uri = new URI(contents);
                         String query = uri.getQuery();
@@ -215,6 +225,9 @@ public class ScanCPActivity extends AbstractNewScanQRCodeActivity {
                     }
                     return null;
                 } else if (contents.contains(GIFT_CARD_QR_ROOT)) {
+                    if (!allowGiftCard) {
+                        return null;
+                    }
                     try {
                         URI uri = new URI(contents);
                         String query = uri.getQuery();
