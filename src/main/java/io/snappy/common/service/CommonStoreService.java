@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.RequestParams;
+
 import io.snappy.common.model.Lineup;
 import io.snappy.common.model.SimpleGuest;
-import io.snappy.common.model.Store;
 import io.snappy.common.model.WaitingListLineupParams;
 import io.snappy.common.model.WaitingListResponse;
 import io.snappy.common.util.HttpUtils;
@@ -56,8 +58,16 @@ public class CommonStoreService {
     }
 
     public static void getWaitingList(Context context, Date filterDate, WAITINGLIST_STATUS which, String tableCategory, SnappyRequestCallback<List<Lineup>> callback) {
-        SnappyRequest snappyRequest = new SnappyRequest.Builder("https://api.example/v1/bp/lineup").build();
-        SnappyRESTClient.genericGet(context, snappyRequest, callback, Store.class);
+        RequestParams params = new RequestParams();
+        if (!TextUtils.isEmpty(tableCategory)) {
+            params.put("tableCategory", tableCategory);
+        }
+        if (filterDate != null) {
+            params.put("lineupDate", Utils.converterDateToISO8601String(filterDate));
+        }
+        params.put("status", which.name());
+        SnappyRequest snappyRequest = new SnappyRequest.Builder("https://api.example/v1/bp/lineup").params(params).build();
+        SnappyRESTClient.genericGet(context, snappyRequest, callback, new TypeToken<List<Lineup>>() {}.getType());
 
     }
 
