@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import io.snappy.common.model.CrashReport;
+import io.snappy.common.model.SimpleGuest;
+import io.snappy.common.service.ServerException;
+import io.snappy.common.service.UICallBack;
 import io.snappy.snappyrewards.activity.MainSelectionActivity;
 import io.snappy.snappyrewards.activity.RewardsLoginActivity;
 import stubserver.StubControl;
@@ -46,6 +49,23 @@ public class StaffLoginTest {
         assertEquals("1234", prefs.getString("FOODYMON_PASSWORD", null));
         assertFalse(prefs.getString("FOODYMON_TOKEN", "").isEmpty());
         assertEquals("S1001", ((RewardsApplication) Screens.app()).getStore().getStoreId());
+    }
+
+    @Test
+    public void guestBookThatCannotBeLoadedReportsTheError() {
+        MainSelectionActivity main = Screens.start(Screens.login("S1001", "alice", "1234"));
+        ServerException[] failed = new ServerException[1];
+        // the guest book's host isn't served here, so the request fails
+        ((RewardsApplication) Screens.app()).getStore().getGuests(main, new UICallBack<List<SimpleGuest>>() {
+            public void onPostExecute(List<SimpleGuest> result) {
+            }
+            public void onPostError(ServerException error) {
+                failed[0] = error;
+            }
+            public void onPreExecute() {
+            }
+        }, true);
+        assertTrue(Screens.waitUntil(() -> failed[0] != null));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import cz.msebera.android.httpclient.Header;
 
 import io.snappy.common.service.CommonStoreService;
+import io.snappy.common.service.ServerException;
 import io.snappy.common.service.UICallBack;
 import io.snappy.common.util.AsyncRequestableObject;
 import io.snappy.common.util.ErrorREST;
@@ -280,7 +281,8 @@ public class Store {
 
     /**
      * Transient, so serialization skips it. On success the list and the telephone map are rebuilt
-     * together. A null response leaves the existing cache as it was and no callback is made.
+     * together. A null response leaves the existing cache as it was and no callback is made; a
+     * failed request hands its error to the waiting callbacks.
      */
     private transient AsyncRequestableObject<List<SimpleGuest>> guestBook = new AsyncRequestableObject<List<SimpleGuest>>() {
         @Override
@@ -308,7 +310,7 @@ public class Store {
 
                 @Override
                 public void onError(ErrorREST errorREST) {
-
+                    onRequestFailed(new ServerException(errorREST.errorCode, errorREST.getMessage()));
                 }
             });
         }

@@ -2,6 +2,7 @@ package io.snappy.common.util;
 
 import android.app.Activity;
 
+import io.snappy.common.service.ServerException;
 import io.snappy.common.service.UICallBack;
 
 import java.util.ArrayList;
@@ -10,7 +11,8 @@ import java.util.List;
 /**
  * Data loaded from the server on demand. getData starts a request and queues the callback;
  * the subclass's request calls onRequestReturned, which hands the data to every queued callback
- * and starts the expiry clock. A request that fails leaves the callbacks queued for the next one.
+ * and starts the expiry clock. A request that fails calls onRequestFailed, which hands the error
+ * to every queued callback.
  */
 public abstract class AsyncRequestableObject<T> {
     private static final long EXPIRY_MILLIS = 10 * 60 * 1000;
@@ -19,7 +21,7 @@ public abstract class AsyncRequestableObject<T> {
     private long returnedAt = 0;
 
     /**
-     * Starts the request; it must end with onRequestReturned on the main thread.
+     * Starts the request; it must end with onRequestReturned or onRequestFailed on the main thread.
      */
     public abstract void initiateRequest(Activity activity);
 
@@ -29,6 +31,14 @@ public abstract class AsyncRequestableObject<T> {
         waitingCallbacks.clear();
         for (UICallBack<T> callback : callbacks) {
             callback.onPostExecute(data);
+        }
+    }
+
+    protected void onRequestFailed(ServerException error) {
+        List<UICallBack<T>> callbacks = new ArrayList<>(waitingCallbacks);
+        waitingCallbacks.clear();
+        for (UICallBack<T> callback : callbacks) {
+            callback.onPostError(error);
         }
     }
 
