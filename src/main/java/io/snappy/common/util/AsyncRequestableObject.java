@@ -27,19 +27,24 @@ public abstract class AsyncRequestableObject<T> {
 
     protected void onRequestReturned(T data) {
         returnedAt = System.currentTimeMillis();
-        List<UICallBack<T>> callbacks = new ArrayList<>(waitingCallbacks);
-        waitingCallbacks.clear();
-        for (UICallBack<T> callback : callbacks) {
+        for (UICallBack<T> callback : takeWaitingCallbacks()) {
             callback.onPostExecute(data);
         }
     }
 
     protected void onRequestFailed(ServerException error) {
-        List<UICallBack<T>> callbacks = new ArrayList<>(waitingCallbacks);
-        waitingCallbacks.clear();
-        for (UICallBack<T> callback : callbacks) {
+        for (UICallBack<T> callback : takeWaitingCallbacks()) {
             callback.onPostError(error);
         }
+    }
+
+    /**
+     * Empties the queue before any callback runs, so a callback that asks again queues anew.
+     */
+    private List<UICallBack<T>> takeWaitingCallbacks() {
+        List<UICallBack<T>> callbacks = new ArrayList<>(waitingCallbacks);
+        waitingCallbacks.clear();
+        return callbacks;
     }
 
     /**
