@@ -71,11 +71,7 @@ public class PrintingTest {
         clickRow(settings.findViewById(R.id.setting_list), 1);
         PrinterSettingActivity printers = Screens.next(PrinterSettingActivity.class);
 
-        AlertDialog interfaces = (AlertDialog) ShadowDialog.getLatestDialog();
-        interfaces.getListView().performItemClick(null, 4, 4);          // "Connect to XPrinter (LAN)"
-        AlertDialog ipDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ipDialog.findViewById(R.id.input_ip_address)).setText("127.0.0.1");
-        ipDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        xprinterIpDialog("127.0.0.1").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         RecyclerView list = printers.findViewById(R.id.printer_list);
         assertTrue(Screens.waitUntil(() -> list.getChildCount() == 1));
@@ -90,9 +86,7 @@ public class PrintingTest {
         // a search still pending when its screen closes releases the printer service
         ActivityController<PrinterSettingActivity> left = Robolectric.buildActivity(PrinterSettingActivity.class,
                 PrinterSettingActivity.getCreateIntent(Screens.app(), new PrinterConfiguration((String) null))).setup();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
-        AlertDialog ipAgain = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ipAgain.findViewById(R.id.input_ip_address)).setText("127.0.0.1");
+        AlertDialog ipAgain = xprinterIpDialog("127.0.0.1");
         assertTrue(Screens.waitUntil(() -> shadowOf(Screens.app()).getBoundServiceConnections().isEmpty()));
         ipAgain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).runOneTask();                   // the OK button's listener
@@ -254,6 +248,14 @@ public class PrintingTest {
     }
 
     // ------------------------------------------------------------------
+
+    /** On a printer screen's interface dialog, chooses "Connect to XPrinter (LAN)" and types the IP into the dialog it opens. */
+    private static AlertDialog xprinterIpDialog(String ip) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
+        AlertDialog ipDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ipDialog.findViewById(R.id.input_ip_address)).setText(ip);
+        return ipDialog;
+    }
 
     private static long queueListeners() {
         return shadowOf(Screens.app()).getRegisteredReceivers().stream()
